@@ -1,0 +1,25 @@
+package com.cyriro.base
+
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+
+open class BaseBottomSheet : BottomSheetDialogFragment() {
+
+  val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
+
+  private var viewCache: HashMap<Int, View>? = null
+
+  fun getBaseActivity(): BaseActivity {
+    return activity as BaseActivity
+  }
+
+  fun clearViewCache() {
+    viewCache?.clear()
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    clearViewCache()
+  }
+}

@@ -1,0 +1,107 @@
+package com.cyriro.cache
+
+import com.cyriro.App
+import com.cyriro.analytics.AnalyticsTracker
+import com.cyriro.api.parse.FetchQotdRequest
+import com.cyriro.api.parse.FetchQotdResponse
+import com.cyriro.api.parse.ParseCloudAnswer
+import com.cyriro.api.parse.ParseCloudQotdExam
+import com.cyriro.api.parse.ParseCloudQuestion
+import com.cyriro.data.Question
+import com.cyriro.json.toJson
+import com.cyriro.model.PerformanceReport
+import com.cyriro.model.QuestionMetric
+import com.cyriro.model.QuestionRecord
+import com.cyriro.platform.FlaggedQuestions
+import com.cyriro.sort.RecordComparator
+import io.reactivex.Completable
+import io.reactivex.Single
+import java.util.Date
+
+object QotdRepository : BaseRepository() {
+    fun fetchQotd(): Single<QuestionMetric> = Single.defer {
+        val userId = SessionManager.restoreCurrentUser()?.sessionToken
+        val currentUserAppMetadata = SessionManager.getUserAppMetadata()
+        val currentExamId = App.get().brandConfigHelper.examGuid
+        val currentContentVersion = currentUserAppMetadata?.currentContentVersion
+
+        if (userId == null || currentUserAppMetadata == null || currentExamId == null || currentContentVersion == null) {
+            if (userId == null) throw RuntimeException("Session token is null")
+            if (currentUserAppMetadata == null) throw RuntimeException("UserAppMetadata doesn't exist")
+            if (currentExamId == null) throw RuntimeException("examGuid is null")
+            throw RuntimeException("contentVersion is null")
+        } else {
+            val request = FetchQotdRequest(currentExamId, currentContentVersion, Date())
+            val response = App.get().parseCloud.fetchQotd(userId, request).blockingGet().toJson()
+            val result = FetchQotdResponse.parse(response).result.first()
+
+            val question = QuestionCache.getQuestionBySerial(result.questionSerial).blockingGet()
+
+            val metrics = QuestionMetricsManager.getAllMetrics().blockingGet()
+            val metric = metrics.getValue(result.questionSerial)
+
+            metric.isQotdAttempted = true
+            metric.qotdDate = Date()
+            metric.lastSeen = Date()
+
+            QuestionMetricsManager.saveMetric(metric)
+
+            Single.just(QuestionMetric(question, metric))
+        }
+    }
+
+    fun submitAnswer(question: Question, answer: String, correct: Boolean, dateAnswered: Date): Completable {
+        return Completable.defer {
+            val examGuid = App.get().brandConfigHelper.examGuid
+            val classicQuestion = question.isClassic
+            val flaggedSignature = FlaggedQuestions.isFlagged(question.serial)
+            val answerChoice = question.getAnswerLabel(answer)
+
+            if (answerChoice.isEmpty()) {
+                AnalyticsTracker.trackUnknownAnswerChoice(question.serial, answer)
+            }
+
+            val exam = ParseCloudQotdExam(examGuid, dateAnswered, userId)
+            val q = ParseCloudQuestion(classicQuestion,
+                    flaggedSignature, question.isFree, question.knowledgeArea, question.serial)
+            val a = ParseCloudAnswer(dateAnswered, correct,
+                    true, answer, answerChoice, q)
+
+            AnswerRecordRepository.recordQotdAnswer(exam, a)
+            Completable.complete()
+        }
+    }
+
+    fun fetchRecords(limit: Int): Single<PerformanceReport> {
+        return Single.defer {
+            val answerRecords = AnswerRecordRepository.loadLocalRecords().blockingGet().filter { it.isQotDAnswer }
+            val questionRecords = mutableListOf<QuestionRecord>()
+
+            val questions = QuestionCache.getQuestionsSingle().blockingGet()
+            val questionMetrics = QuestionMetricsManager.getAllMetrics().blockingGet()
+
+            answerRecords.forEach { answerRecord ->
+                val matchingQuestion = questions[answerRecord.questionSerial]
+                val matchingQuestionMetrics = questionMetrics[answerRecord.questionSerial]
+
+                if (matchingQuestion != null && matchingQuestionMetrics != null) {
+                    val questionRecord = QuestionRecord(matchingQuestion, answerRecord, matchingQuestionMetrics)
+
+                    questionRecords.add(questionRecord)
+                }
+            }
+
+            val qotdAttempts = mutableListOf<QuestionMetrics>()
+
+            questionMetrics.values.forEach { metrics ->
+                if (metrics.isQotdAttempted) {
+                    qotdAttempts.add(metrics)
+                }
+            }
+
+            questionRecords.sortWith(RecordComparator(limit))
+
+            Single.just(PerformanceReport(qotdAttempts, questionRecords))
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyriro.cache
+
+import com.parse.ParseClassName
+import com.parse.ParseObject
+
+@ParseClassName("Receipt")
+class Receipt2 : ParseObject()

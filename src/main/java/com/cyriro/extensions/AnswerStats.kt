@@ -1,0 +1,25 @@
+package com.cyriro.extensions
+
+import com.cyriro.model.ExamWithQuestions
+
+fun ExamWithQuestions.answeredCount(): Int {
+    return questions.count { it.isSubmitted && it.answersJson != null }
+}
+
+fun ExamWithQuestions.areAllQuestionsAnswered(): Boolean {
+    return questions.all { it.isSubmitted && it.answersJson != null }
+}
+
+fun ExamWithQuestions.furthestQuestionAnswered(): Int {
+    val allQuestions = questions
+    // Index of the first question that has an answer, or 0 if none has.
+    return allQuestions.indices.firstOrNull { allQuestions[it].answersJson != null } ?: 0
+}
+
+fun ExamWithQuestions.progress(): Int {
+    if (questions.isEmpty()) {
+        return 100
+    }
+
+    return ((answeredCount().toDouble() / questions.size.toDouble()) * 100.0).toInt()
+}

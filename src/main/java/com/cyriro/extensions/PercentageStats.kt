@@ -1,0 +1,11 @@
+package com.cyriro.extensions
+
+import com.cyriro.cache.Exam
+import com.cyriro.platform.ExamFormatter
+import kotlin.math.roundToInt
+
+fun List<Exam>.averagePercentageCorrect(): Int {
+    return if (this.isNotEmpty()) (this
+        .map { exam -> ExamFormatter.getExamScore(exam) }
+        .reduce { i1, i2 -> i1 + i2 } / this.size * 100).roundToInt() else 0
+}

@@ -1,0 +1,402 @@
+package com.cyriro.feature.settings
+
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.material.snackbar.Snackbar
+import com.mikepenz.aboutlibraries.Libs
+import com.mikepenz.aboutlibraries.LibsBuilder
+import com.cyriro.App
+import com.cyriro.R
+import com.cyriro.base.BaseActivity
+import com.cyriro.cache.AppUser
+import com.cyriro.cache.QuestionCache
+import com.cyriro.cache.ReminderFrequencies
+import com.cyriro.cache.SessionManager
+import com.cyriro.cache.UserAppMetadata
+import com.cyriro.events.AccountChangedEvent
+import com.cyriro.events.NavigationResetEvent
+import com.cyriro.events.NavigationSignUpEvent
+import com.cyriro.extensions.bindCompletableToLifecycle
+import com.cyriro.extensions.bindToLifecycle
+import com.cyriro.extensions.clearNewTaskAndNew
+import com.cyriro.extensions.displayName
+import com.cyriro.extensions.launchActivity
+import com.cyriro.feature.login.AuthActivity
+import com.cyriro.feature.profile.ProfileActivity
+import com.cyriro.feature.version.RemoteContentUpdateActivity
+import com.cyriro.feature.version.VersionAdapter
+import com.cyriro.platform.CustomTabsLauncher
+import com.cyriro.platform.DateUtils
+import com.cyriro.platform.EventBusHelper
+import com.cyriro.platform.NetworkChecker
+import com.cyriro.platform.NotificationScheduler
+import com.cyriro.platform.UserSessionManager
+import com.cyriro.ui.DialogFactory
+import com.cyriro.ui.SpacingItemDecoration
+import com.cyriro.ui.TapTargetListener
+import com.cyriro.update.UpdateManager
+import com.cyriro.update.Version
+import com.cyriro.update.VersionManifest
+import g.c.q
+import kotlinx.android.synthetic.main.activity_settings.*
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import java.text.DateFormat
+import java.util.Calendar
+import java.util.Date
+
+class SettingsActivity : BaseActivity() {
+
+    companion object {
+
+        fun newIntent(context: Context): Intent {
+            return Intent(context, SettingsActivity::class.java)
+        }
+
+        private val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
+
+        private val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+    }
+
+    private lateinit var adapterVersions: VersionAdapter
+
+    private var user: UserAppMetadata? = null
+
+    private var versionManifest: VersionManifest? = null
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.activity_settings, container, false)
+    }
+
+    override fun setupView(view: View, savedInstanceState: Bundle?) {
+        toolbar.setTitle(R.string.nav_settings)
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+        toolbar.inflateMenu(R.menu.open_source_licenses)
+        toolbar.setOnMenuItemClickListener { item ->
+            if (item.itemId == R.id.action_open_source_licenses) {
+                val dialog = LibsBuilder()
+                dialog.e(true)
+                dialog.i("Study Anywhere, Anytime")
+                dialog.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                dialog.f(true)
+                dialog.a(com.mikepenz.aboutlibraries.j.a(ContextCompat.getColor(this, R.color.background_blue), ContextCompat.getColor(this, R.color.background_blue_darker)))
+                dialog.withFields(R.string::class.java.fields)
+                dialog.a(this)
+                true
+            } else {
+                false
+            }
+        }
+        adapterVersions = VersionAdapter { version ->
+            p.a.a.a("Clicked version %s", version.version)
+            if (isDifferentFromInstalled(version)) {
+                val isPatch = UpdateManager.isPatchUpdate(user!!.version, version.version!!)
+                if (isPatch) {
+                    performMinorUpdate(version)
+                } else {
+                    val manifest = versionManifest!!
+                    val latestCompatible = UpdateManager.pickLatestCompatible(version, manifest.versions)
+                    confirmMajorInstall(latestCompatible)
+                }
+            }
+        }
+        listVersions.layoutManager = LinearLayoutManager(this)
+        listVersions.adapter = adapterVersions
+        listVersions.addItemDecoration(SpacingItemDecoration(this))
+        listVersions.isNestedScrollingEnabled = false
+        refreshDisplayedValues()
+        loadCurrentUser()
+        fetchVersionManifest()
+        switchQotdReminder.setOnCheckedChangeListener { switch, isChecked ->
+            NotificationScheduler.setQotdReminderEnabled(currentProfile, isChecked)
+            updateQotdTimeVisibility()
+        }
+        buttonQotdReminder.setOnClickListener {
+            switchQotdReminder.toggle()
+        }
+        accountCard.setOnClickListener {
+            val intentProfile = ProfileActivity.newIntent(this)
+            startActivityForResult(intentProfile, 2)
+        }
+        buttonStudyReminderFrequency.setOnClickListener {
+            val intent = ReminderFrequencyActivity.newIntent(this, currentProfile.studyTimeFrequency)
+            startActivityForResult(intent, 1)
+        }
+        buttonStudyNotificationTime.setOnClickListener {
+            pickStudyNotificationTime()
+        }
+        buttonScheduledExamDate.setOnClickListener {
+            pickScheduledExamDate()
+        }
+        buttonQotdNotificationTime.setOnClickListener {
+            DialogFactory.showQotdTimePicker(this, currentProfile) {
+                refreshDisplayedValues()
+            }
+        }
+        buttonTermsOfService.setOnClickListener { CustomTabsLauncher(this).openTermsOfService() }
+        buttonPrivacyPolicy.setOnClickListener { CustomTabsLauncher(this).openPrivacyPolicy() }
+        buttonResetProgress.setOnClickListener {
+            val b = MaterialDialog.Builder(this)
+            b.d("Confirm Reset")
+            b.a("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
+            b.c("Reset My Progress")
+            b.b(R.string.cancel)
+            b.b(MaterialDialog.SingleButtonCallback { _, _ -> resetProgress() })
+            b.c()
+        }
+        buttonLogout.setOnClickListener {
+            val b = MaterialDialog.Builder(this)
+            b.d(R.string.logout)
+            b.a(R.string.logout_confirmation)
+            b.c(R.string.yes)
+            b.b(MaterialDialog.SingleButtonCallback { _, _ -> logOut() })
+            b.b(R.string.cancel)
+            b.c()
+        }
+        profileView.bindProfile(false, currentUser)
+        if (repository.shouldShowResetProgressTutorial) {
+            repository.shouldShowResetProgressTutorial = false
+            showResetProgressTutorial()
+        }
+        EventBusHelper.register(this)
+    }
+
+    // Scrolls to the bottom of the settings and highlights the reset progress option
+    private fun showResetProgressTutorial() {
+        EventBus.getDefault().b(NavigationResetEvent())
+        scrollView.postDelayed({
+            scrollView.b(0, Integer.MAX_VALUE)
+            scrollView.postDelayed({
+                val target = TapTarget.forView(findViewById<View>(R.id.text_reset_progress), "Reset Progress", "You can now reset your progress")
+                target.a(R.color.background_blue)
+                target.b(86)
+                TapTargetView.showFor(this, target, TapTargetListener())
+            }, 500)
+        }, 500)
+    }
+
+    private fun updateQotdTimeVisibility() {
+        buttonQotdNotificationTime.visibility = if (switchQotdReminder.isChecked) View.VISIBLE else View.GONE
+    }
+
+    private fun refreshDisplayedValues() {
+        val examDate = currentProfile.scheduledExamDate
+        if (examDate == null) {
+            textScheduledExamDate.text = getString(R.string.tap_to_set)
+        } else {
+            textScheduledExamDate.text = dateFormat.format(examDate)
+        }
+        showStudyReminderFrequency(currentProfile.studyTimeFrequency)
+        val studyTime = DateUtils.toCalendar(currentProfile.studyNotificationTime)
+        textStudyNotificationTime.text = timeFormat.format(studyTime.time)
+        switchQotdReminder.setCheckedUntriggered(currentProfile.qotdReminderEnabled)
+        val qotdTime = currentProfile.qotdNotificationTime
+        if (qotdTime == null) {
+            textQotdNotificationFrequency.text = "None"
+        } else {
+            val qotdCalendar = DateUtils.toCalendar(qotdTime.toLong())
+            textQotdNotificationFrequency.text = timeFormat.format(qotdCalendar.time)
+        }
+        updateQotdTimeVisibility()
+        updateProfileName()
+        buttonLogout.visibility = if (currentUser.authType != AppUser.AuthType.NONE) View.VISIBLE else View.GONE
+    }
+
+    private fun updateProfileName() {
+        textProfileName.text = currentUser.displayName ?: resources.getString(R.string.account_information)
+    }
+
+    private fun loadCurrentUser() {
+        QuestionCache.getMetadataSingle().bindToLifecycle(this).subscribe({ s ->
+            showLastVersionCheck(s)
+        }, { e ->
+            p.a.a.a(e)
+        })
+    }
+
+    private fun fetchVersionManifest() {
+        progressVersions.visibility = View.VISIBLE
+        val manifestSingle = App.get().versionChecker.fetchManifest(true).a { versionManifest ->
+            user = QuestionCache.getMetadataSingle().a()
+            q.a(versionManifest)
+        }
+        manifestSingle
+                .bindToLifecycle(this)
+                .subscribe({ manifest ->
+                    versionManifest = manifest
+                    progressVersions.visibility = View.GONE
+                    val installedVersion = user!!.version
+                    val versions = manifest.versions
+                    if (versions == null || versions.isEmpty()) {
+                        textVersions.visibility = View.VISIBLE
+                        textVersions.setText(R.string.versions_empty)
+                    } else {
+                        adapterVersions.updateVersions(installedVersion, versions)
+                    }
+                    user!!.lastVersionCheckDate = Date()
+                    showLastVersionCheck(user!!)
+                }) { e ->
+                    p.a.a.a(e)
+                    progressVersions.visibility = View.GONE
+                    textVersions.visibility = View.VISIBLE
+                    textVersions.setText(R.string.version_load_error)
+                }
+    }
+
+    private fun logOut() {
+        val dialog = DialogFactory.showLoadingDialog(this, getString(R.string.logging_out), false)
+        UserSessionManager.logOut()
+                .bindCompletableToLifecycle(this)
+                .subscribe({
+                    dialog.dismiss()
+                    val intentLogin = AuthActivity.newIntent(this, "sign up deferred")
+                    intentLogin.clearNewTaskAndNew()
+                    startActivity(intentLogin)
+                    finish()
+                }) { e ->
+                    dialog.dismiss()
+                    p.a.a.a(e, "Failed to log out")
+                    Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
+                }
+    }
+
+    private fun pickScheduledExamDate() {
+        DialogFactory.showExamDatePicker(this, supportFragmentManager, currentProfile, { refreshDisplayedValues() }, { refreshDisplayedValues() })
+    }
+
+    private fun pickStudyNotificationTime() {
+        val time = currentProfile.studyNotificationTime
+        val dateInfoStudyTime = DateUtils.toCalendar(time)
+        val cal = Calendar.getInstance()
+        cal.time = dateInfoStudyTime.time
+        TimePickerDialog(this, { _, hour, minute ->
+            val dateInfo = DateUtils.toTimeOfDayMillis(hour, minute)
+            currentProfile.studyNotificationTime = dateInfo
+            SessionManager.saveUserAppMetadata(currentProfile)
+            NotificationScheduler.rescheduleStudyReminder(currentProfile)
+            if (currentProfile.studyTimeFrequency == 0) {
+                saveStudyReminderFrequency(1)
+            }
+            refreshDisplayedValues()
+        }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false).show()
+    }
+
+    private fun resetProgress() {
+        if (!NetworkChecker.isConnected(this)) {
+            showSnackbar("You must be connected to the internet to reset progress", Snackbar.LENGTH_LONG)
+            return
+        }
+        val dialog = DialogFactory.showLoadingDialog(this, "Wiping data...", false)
+        configStore.wipeProgress()
+                .bindCompletableToLifecycle(this)
+                .subscribe({
+                    dialog.dismiss()
+                    Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).l()
+                }) { e ->
+                    p.a.a.a(e)
+                    dialog.dismiss()
+                    showSnackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
+                }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            1 -> if (resultCode == Activity.RESULT_OK) {
+                val frequency = data!!.getIntExtra("reminder_frequency", 0)
+                saveStudyReminderFrequency(frequency)
+                refreshDisplayedValues()
+            }
+            2 -> if (resultCode == Activity.RESULT_OK) {
+                updateProfileName()
+                refreshDisplayedValues()
+                profileView.bindProfile(true, currentUser)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        EventBusHelper.unregister(this)
+        super.onDestroy()
+    }
+
+    @Suppress("UNUSED")
+    @Subscribe
+    fun onEvent(event: AccountChangedEvent) {
+        refreshDisplayedValues()
+    }
+
+    @Suppress("UNUSED")
+    @Subscribe
+    fun onEvent(event: NavigationSignUpEvent) {
+        refreshDisplayedValues()
+    }
+
+    private fun saveStudyReminderFrequency(frequency: Int) {
+        currentProfile.studyTimeFrequency = frequency
+        SessionManager.saveUserAppMetadata(currentProfile)
+        NotificationScheduler.rescheduleStudyReminder(currentProfile)
+    }
+
+    private fun showStudyReminderFrequency(frequency: Int) {
+        val text = ReminderFrequencies.getDisplayText(this, frequency)
+        textStudyReminderFrequency.text = text
+    }
+
+    private fun performMinorUpdate(version: Version) {
+        val dialog = DialogFactory.showLoadingDialog(this, getString(R.string.updating), false)
+        val versionChecker = App.get().versionChecker
+        versionChecker.selectVersion(version.version!!)
+                .bindCompletableToLifecycle(this)
+                .subscribe({
+                    dialog.dismiss()
+                    Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).l()
+                    fetchVersionManifest()
+                }) { e ->
+                    p.a.a.a(e)
+                    dialog.dismiss()
+                    Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).l()
+                }
+    }
+
+    private fun confirmMajorInstall(version: Version) {
+        val b = MaterialDialog.Builder(this)
+        b.d("Confirm Installation")
+        b.a("Installing a new version overwrites previous exam history. Do you want to continue?")
+        b.c(R.string.update_positive)
+        b.b(MaterialDialog.SingleButtonCallback { _, _ ->
+            val activity = this@SettingsActivity
+            val manifest = versionManifest!!
+            val intent = RemoteContentUpdateActivity.createIntent(activity, manifest, version)
+            this@SettingsActivity.launchActivity(intent)
+        })
+        b.b(R.string.cancel)
+        b.c()
+    }
+
+    private fun showLastVersionCheck(user: UserAppMetadata) {
+        val date = user.lastVersionCheckDate
+        val text = if (date == null) {
+            String.format(getString(R.string.last_checked), getString(R.string.never))
+        } else {
+            String.format(getString(R.string.last_checked), DateUtils.dateTimeFormat().format(date))
+        }
+        textLastVersionCheck.text = text
+    }
+
+    private fun isDifferentFromInstalled(version: Version): Boolean {
+        return version.version != user!!.version
+    }
+}

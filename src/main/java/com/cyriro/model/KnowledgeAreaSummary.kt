@@ -1,0 +1,14 @@
+package com.cyriro.model
+
+import com.cyriro.cache.Exam
+
+class KnowledgeAreaSummary(val knowledgeArea: String, val total: Int, val answered: Int, val correct: Int) {
+
+    val questionRecords = mutableListOf<QuestionRecord>()
+    val topics = mutableSetOf<Exam>()
+
+    fun addQuestionRecord(questionRecord: QuestionRecord) {
+        questionRecords.add(questionRecord)
+        topics += questionRecord.answerRecord.exam!!
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyriro.platform
+
+import com.cyriro.App
+
+open class Delegate {
+
+    open fun onSetup() {}
+
+    open fun onResize(width: Int, height: Int) {}
+
+    open fun onAppAttached(app: App) {}
+
+    companion object {
+
+        fun create(name: String): Delegate {
+            return Class.forName(name).newInstance() as Delegate
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyriro.session
+
+import com.cyriro.App
+import com.cyriro.cache.QuestionCache
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import java.util.concurrent.Callable
+
+internal object CurrentSessionCallable: Callable<CompletableSource> {
+
+    override fun call(): Completable {
+        val metadata = QuestionCache.metadataResult.value.value()
+
+        if (metadata != null) {
+            App.getInstance().versionChecker.checkVersion(metadata.version).blockingAwait()
+        }
+        return Completable.complete()
+    }
+}
