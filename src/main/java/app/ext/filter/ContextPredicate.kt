@@ -2,10 +2,10 @@ package app.ext.filter
 
 import android.content.Context
 import android.content.Intent
-import g.c.x.i_2
+import io.reactivex.functions.Function
 
-internal class ContextPredicate(private val applicationContext: Context) : i_2<Intent, Boolean> {
-    override fun a(it: Intent): Boolean {
+internal class ContextPredicate(private val applicationContext: Context) : Function<Intent, Boolean> {
+    override fun apply(it: Intent): Boolean {
         return Filters.isAllowed(applicationContext)
     }
 }

@@ -4,24 +4,24 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
-import g.c.l_2
-import g.c.m_2
-import g.c.x.f_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Cancellable
 
 internal class BroadcastObservable(
     private val context: Context,
     private val intentFilter: IntentFilter,
     private val permission: String?,
     private val handler: Handler?
-): m_2<Intent>{
+): ObservableOnSubscribe<Intent>{
 
-    override fun a(e: l_2<Intent>) {
+    override fun subscribe(e: ObservableEmitter<Intent>) {
 
         val receiver = EmitterReceiver(e)
 
         context.registerReceiver(receiver, intentFilter, permission, handler)
 
-        e.a(object: f_2 {
+        e.setCancellable(object: Cancellable {
             override fun cancel() {
                 context.unregisterReceiver(receiver)
             }

@@ -1,15 +1,15 @@
 package com.cyriro.http
 
-import g.c.q
-import g.c.x.i_2
-import k.g0
+import io.reactivex.Single
+import io.reactivex.functions.Function
+import okhttp3.ResponseBody
 import java.io.IOException
 
-internal object BodyBytesMapper : i_2<g0, q<ByteArray>> {
+internal object BodyBytesMapper : Function<ResponseBody, Single<ByteArray>> {
     @Throws(IOException::class)
-    override fun a(body: g0): q<ByteArray> {
-        val file = body.f()
+    override fun apply(body: ResponseBody): Single<ByteArray> {
+        val file = body.bytes()
         body.close()
-        return q.a(file)
+        return Single.just(file)
     }
 }

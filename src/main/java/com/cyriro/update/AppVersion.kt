@@ -1,5 +1,7 @@
 package com.cyriro.update
 
+import timber.log.Timber
+
 class AppVersion private constructor() {
     var major: Int = 0
     var minor: Int = 0
@@ -16,7 +18,7 @@ class AppVersion private constructor() {
                 newVersion.patch = Integer.parseInt(vers[2])
                 newVersion.versionCode = versionCode(newVersion).toLong()
             } catch (t: Exception) {
-                p.a.a.a(t)
+                Timber.e(t)
                 // Unparseable input falls back to 1.0.0
                 newVersion.major = 1
                 newVersion.minor = 0

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import com.cyriro.clepbiology.R
 
 class BeeperViewPager : ViewPager {
 

@@ -1,8 +1,8 @@
 package com.cyriro.api.facebook
 
 import com.cyriro.shared.MoshiProvider
-import g.c.q
-import n.x.a.h_2
+import io.reactivex.Single
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
@@ -10,7 +10,7 @@ object FacebookClient {
     private val facebookService: FacebookService by lazy {
         val retrofit = Retrofit.Builder().apply {
             baseUrl("https://graph.facebook.com/v2.12/")
-            addCallAdapterFactory(h_2.a())
+            addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             addConverterFactory(MoshiConverterFactory.create(MoshiProvider.get()))
         }.build()
         retrofit.create(FacebookService::class.java)
@@ -21,15 +21,15 @@ object FacebookClient {
         this.accessToken = accessToken
     }
 
-    fun fetchPicture(): q<PictureResponse> {
+    fun fetchPicture(): Single<PictureResponse> {
         return facebookService.getPicture(accessToken)
     }
 
-    fun fetchMe(): q<MeResponse> {
+    fun fetchMe(): Single<MeResponse> {
         return facebookService.getMe(accessToken)
     }
 
-    fun fetchUser(userId: String): q<UserResponse> {
+    fun fetchUser(userId: String): Single<UserResponse> {
         return facebookService.getUser(userId, accessToken)
     }
 }

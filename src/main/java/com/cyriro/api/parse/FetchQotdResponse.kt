@@ -1,12 +1,12 @@
 package com.cyriro.api.parse
 
-import com.cyriro.shared.moshi.MoshiProvider
+import com.cyriro.shared.MoshiProvider
 import org.json.JSONObject
 
 data class FetchQotdResponse (val result: List<QotdQuestion>) {
     companion object {
         fun parse(jsonObject: JSONObject): FetchQotdResponse {
-            val moshi = MoshiProvider.moshi()
+            val moshi = MoshiProvider.get()
             val adapter = moshi.adapter(QotdQuestion::class.java)
             val jsonArray = jsonObject.getJSONArray("result")
             val list = mutableListOf<QotdQuestion>()
