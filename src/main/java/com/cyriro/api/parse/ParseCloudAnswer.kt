@@ -7,9 +7,9 @@ import java.util.Date
 @JsonClass(generateAdapter = true)
 data class ParseCloudAnswer(
     @Json(name = "dateAnswered") val dateAnswered: Date,
-    @Json(name = "isCorrectAnswer") val isCorrect: Boolean,
-    @Json(name = "isQotDAnswer") val tracker: Boolean,
-    @Json(name = "selectedAnswer") val answerCode: String,
-    @Json(name = "selectedAnswerText") val answerText: String,
+    @Json(name = "isCorrect") val isCorrect: Boolean,
+    @Json(name = "tracker") val tracker: Boolean,
+    @Json(name = "answerCode") val answerCode: String,
+    @Json(name = "answerText") val answerText: String,
     @Json(name = "question") val question: ParseCloudQuestion
 )

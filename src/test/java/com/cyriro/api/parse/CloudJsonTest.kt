@@ -47,7 +47,7 @@ class CloudJsonTest {
         assertEquals("1970-01-01T00:00:00.000Z", json.getJSONObject("exam").getString("examDate"))
         assertEquals(1200L, json.getJSONObject("exam").getLong("examPeriodSecs"))
         val written = json.getJSONArray("answers").getJSONObject(0)
-        assertEquals(true, written.getBoolean("isCorrectAnswer"))
+        assertEquals(true, written.getBoolean("isCorrect"))
         assertEquals("BIO-7", written.getJSONObject("question").getString("questionSerial"))
     }
 
