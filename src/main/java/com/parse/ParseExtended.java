@@ -14,4 +14,9 @@ public final class ParseExtended {
     public static Map<String, Map<String, String>> getUserAuthData(ParseUser user) {
         return user.getAuthData();
     }
+
+    /** Decodes JSON as Parse Server sends it (objects, pointers, dates, arrays) into SDK objects. */
+    public static Object decode(Object json) {
+        return ParseDecoder.get().decode(json);
+    }
 }

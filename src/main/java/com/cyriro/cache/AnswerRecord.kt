@@ -3,7 +3,7 @@ package com.cyriro.cache
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
-import com.lanvivex.synthesize.getListValue
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("TEPAnswerRecord")
 class AnswerRecord : ParseObject() {
@@ -12,7 +12,7 @@ class AnswerRecord : ParseObject() {
         get() = getString("selectedAnswerText")
 
     val selectedAnswers:List<String>
-        get() = getListValue("selectedAnswers")
+        get() = getListOrEmpty("selectedAnswers")
 
     val isCorrectAnswer:Boolean
         get() = getBoolean("isCorrectAnswer")
@@ -35,6 +35,7 @@ class AnswerRecord : ParseObject() {
             return ParseQuery.getQuery<AnswerRecord>("TEPAnswerRecord").apply {
                 whereEqualTo("user", user)
                 whereEqualTo("examType", appId)
+                include("exam")
             }
         }
     }

@@ -9,7 +9,7 @@ import com.cyriro.api.parse.RecordQotdAnswerRequest
 import com.cyriro.api.parse.RecordQotdAnswerResponse
 import com.cyriro.api.parse.RecordQuizAnswersRequest
 import com.cyriro.api.parse.RecordQuizAnswersResponse
-import com.cyriro.extensions.toJsonObject
+import com.cyriro.json.toJson
 import com.cyriro.platform.storage.LocalStore
 import com.lanvivex.synthesize.findAll
 import com.lanvivex.synthesize.findSingle
@@ -27,7 +27,7 @@ object AnswerRecordRepository : BaseRepository() {
         cachedAnswerRecords.clear()
     }
 
-    fun fetchCloudRecords(): Single<List<AnswerRecord>> = AnswerRecord.createQuery(currentUser,userId).findSingle()
+    fun fetchCloudRecords(): Single<List<AnswerRecord>> = AnswerRecord.createQuery(currentUser,appId).findSingle()
 
     fun loadLocalRecords():Single<List<AnswerRecord>> {
         return Single.defer {
@@ -35,7 +35,7 @@ object AnswerRecordRepository : BaseRepository() {
                 when{
                     // Fill the in-memory cache from the local pin on first use
                     cachedAnswerRecords.isEmpty() -> {
-                        val query = AnswerRecord.createQuery(currentUser,userId).apply {
+                        val query = AnswerRecord.createQuery(currentUser,appId).apply {
                             fromPin("AnswerRecord")
                         }
                         val records:List<AnswerRecord> = query.findAll().toList()
@@ -53,7 +53,7 @@ object AnswerRecordRepository : BaseRepository() {
     fun syncRecords():Single<Boolean>{
         return Single.defer {
             synchronized(lock){
-                Timber.a("start sync answer records")
+                Timber.d("start sync answer records")
                 try{
                     val timeNow = System.currentTimeMillis()
 
@@ -64,10 +64,10 @@ object AnswerRecordRepository : BaseRepository() {
                     LocalStore.replaceAll("AnswerRecord", cloudRecords)
 
                     Timber.tag("PerfMatters")
-                    Timber.a("Sync answer records - ${(System.currentTimeMillis() - timeNow)}ms")
+                    Timber.d("Sync answer records - ${(System.currentTimeMillis() - timeNow)}ms")
                     Single.just(true)
                 }catch (e:Exception){
-                    Timber.a(e)
+                    Timber.e(e)
                     Single.just(false)
                 }
             }
@@ -89,17 +89,17 @@ object AnswerRecordRepository : BaseRepository() {
         val userAppMetadata = SessionManager.getUserAppMetadata()
         if(session != null && userAppMetadata != null){
             val payload = RecordQotdAnswerRequest(cloudQotdExam, cloudAnswer)
-            val body = App.get().parseCloud.postRecordQotdAnswer(session, payload).blockingGet()
-            val response = RecordQotdAnswerResponse.fromJson(body.toJsonObject())
+            val body = App.instance.parseCloud.postRecordQotdAnswer(session, payload).blockingGet()
+            val response = RecordQotdAnswerResponse.fromJson(body.toJson())
 
             userAppMetadata.qotdAnswerDate = response.questionMetrics.qotdDate
             userAppMetadata.incrementAttemptedQotDAnswers()
             if (response.answer.isCorrectAnswer) userAppMetadata.incrementCorrectQotDAnswers()
             SessionManager.saveUserAppMetadata(userAppMetadata)
-            cachedAnswerRecords.add(response.answer)
+            if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.add(response.answer)
 
             response.answer.pin("AnswerRecord")
-            QuestionMetricsManager.saveMetric(response.questionMetrics)
+            QuestionMetricCache.saveMetric(response.questionMetrics)
 
         }else {
             throw session?.let {
@@ -114,22 +114,22 @@ object AnswerRecordRepository : BaseRepository() {
 
         if(session != null && userAppMetadata != null) {
             val payload = RecordQuizAnswersRequest(cloudExam, cloudAnswers)
-            val body = App.get().parseCloud.postRecordQuizAnswers(session, payload).blockingGet()
-            val response = RecordQuizAnswersResponse.fromJson(body.toJsonObject())
+            val body = App.instance.parseCloud.postRecordQuizAnswers(session, payload).blockingGet()
+            val response = RecordQuizAnswersResponse.fromJson(body.toJson())
 
             val serialsNotViewed = response.questionMetrics.map(QuestionMetrics::questionSerial)
-            val numberOfQuestionsSeen = QuestionMetricsManager.getMetrics(serialsNotViewed).blockingGet()
-                    .filter { it.hasViewed().not() }
+            val numberOfQuestionsSeen = QuestionMetricCache.getMetricsForIds(serialsNotViewed).blockingGet()
+                    .filter { it.hasViewed.not() }
 
             userAppMetadata.incrementQuestionsSeen(numberOfQuestionsSeen.size)
 
             SessionManager.saveUserAppMetadata(userAppMetadata)
-            cachedAnswerRecords.addAll(response.answers)
+            if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.addAll(response.answers)
 
             LocalStore.saveAll("AnswerRecord", response.answers)
             ExamRepository.saveExam(response.exam)
             ExamRepository.saveExamHistory(response.examHistory)
-            QuestionMetricsManager.saveMetrics(response.questionMetrics)
+            QuestionMetricCache.saveMetrics(response.questionMetrics)
 
             return response.exam
 

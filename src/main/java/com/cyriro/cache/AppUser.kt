@@ -9,7 +9,7 @@ import java.util.Date
 class AppUser : ParseUser() {
     val loginProvider: LoginProvider
         get() {
-            val authData = com.lanvivex.synthesize.c_2.a(this)
+            val authData = com.lanvivex.synthesize.ParseHelper.getUserAuthData(this)
 
             val twitter = authData["twitter"]
             val facebook = authData["facebook"]

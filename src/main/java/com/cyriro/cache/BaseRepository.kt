@@ -9,13 +9,13 @@ import com.cyriro.App
 abstract class BaseRepository {
 
     protected val appId: String
-        get() = App.getInstance().cyriRo.appId
+        get() = App.instance.cyriRo.appId
 
     protected val currentUser: AppUser
-        get() = UserRepository.getCurrentUser()!!
+        get() = SessionManager.restoreCurrentUser()!!
 
     protected val currentProfile: UserAppMetadata
-        get() = UserRepository.getCurrentProfile()!!
+        get() = SessionManager.getUserAppMetadata()!!
 
     // Resets local state.
     open fun reset() {

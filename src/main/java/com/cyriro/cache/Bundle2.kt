@@ -2,14 +2,14 @@ package com.cyriro.cache
 
 import com.parse.ParseClassName
 import com.parse.ParseObject
-import com.lanvivex.synthesize.getListValue
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("Bundle")
 class Bundle2 : ParseObject() {
 
     val exams:List<ExamMetadata>
         get(){
-            return getListValue("exams")
+            return getListOrEmpty("exams")
         }
 
     fun hasExamType(examType: String?): Boolean {

@@ -12,7 +12,7 @@ object CurrentMetadata {
     fun loadMetadata(): Single<KillSwitch?> {
         return Single.defer {
             try {
-                val kills = KillSwitch.fetchAll().first
+                val kills = KillSwitch.buildQuery().first
                 metadata = kills
                 Single.just(metadata)
             } catch (e: ParseException) {

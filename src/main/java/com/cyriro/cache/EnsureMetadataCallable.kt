@@ -1,22 +1,22 @@
 package com.cyriro.cache
 
-import g.c.b
-import g.c.e_2
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
 import java.util.concurrent.Callable
 
-internal object EnsureMetadataCallable : Callable<e_2> {
-    override fun call(): e_2 {
-        val result: b
+internal object EnsureMetadataCallable : Callable<CompletableSource> {
+    override fun call(): CompletableSource {
+        val result: Completable
         if (SessionManager.restoreCurrentUser() != null) {
-            val userAppMetadata = SessionManager.loadUserAppMetadata().a()
-            if (userAppMetadata.b()) {
-                SessionManager.userAppMetadata = userAppMetadata.a()
-                result = b.c()
+            val userAppMetadata = SessionManager.loadUserAppMetadata().blockingGet()
+            if (userAppMetadata.hasValue) {
+                SessionManager.userAppMetadata = userAppMetadata.get()
+                result = Completable.complete()
             } else {
-                result = b.a(Exception("No metadata"))
+                result = Completable.error(Exception("No metadata"))
             }
         } else {
-            result = b.a(Exception("No user"))
+            result = Completable.error(Exception("No user"))
         }
         return result
     }

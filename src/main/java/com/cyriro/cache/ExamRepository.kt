@@ -15,9 +15,10 @@ import com.cyriro.model.ExamWithQuestions
 import com.cyriro.platform.FlaggedQuestions
 import com.cyriro.platform.AnswerChecker
 import com.cyriro.platform.storage.LocalStore
-import com.cyriro.query.QueryLoader
 import com.cyriro.sort.NullsFirstDateComparator
-import f.b.g.c_2
+import com.cyriro.utils.firstOptional
+import com.lanvivex.synthesize.findAll
+import com.lanvivex.synthesize.findSingle
 import io.reactivex.Completable
 import io.reactivex.Single
 import timber.log.Timber
@@ -26,6 +27,7 @@ import java.util.Date
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.Callable
+import lib.common.util.Optional
 
 object ExamRepository : BaseRepository() {
 
@@ -40,7 +42,7 @@ object ExamRepository : BaseRepository() {
 
     private val examQuery: ParseQuery<Exam>
         get() {
-            val query = Exam.queryByUser(currentUser, appId)
+            val query = Exam.createQuery(currentUser, appId)
             query.orderByDescending("examDate")
             return query
         }
@@ -56,7 +58,7 @@ object ExamRepository : BaseRepository() {
 
     fun observeExams(): Single<List<Exam>> {
         val query = examQuery
-        return com.lanvivex.synthesize.b.b(query)
+        return query.findSingle()
     }
 
     fun loadCachedExams(): Single<List<Exam>> {
@@ -64,7 +66,7 @@ object ExamRepository : BaseRepository() {
     }
 
 
-    fun loadInProgressExam(): Single<c_2<ExamWithQuestions>> {
+    fun loadInProgressExam(): Single<Optional<ExamWithQuestions>> {
         return Single.defer(LoadInProgressExamCallable)
     }
 
@@ -87,7 +89,7 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun addCachedExam(exam: Exam) {
-        cachedExams.add(exam)
+        if (cachedExams.isNotEmpty()) cachedExams.add(exam)
     }
 
     fun saveInProgressExam(
@@ -135,9 +137,9 @@ object ExamRepository : BaseRepository() {
     ) : Callable<Single<ExamWithQuestions>> {
         override fun call(): Single<ExamWithQuestions> {
             val metricsMap =
-                QuestionRepository.getMetricsMap().blockingGet()
+                QuestionCache.metadataSingle.blockingGet()
             val includedKnowledgeAreas: List<String> =
-                config.includedKnowledgeAreas ?: metricsMap.subjects
+                config.includedKnowledgeAreas ?: metricsMap.knowledgeAreas
             val inProgressExam = InProgressExam()
             val examGuid = UUID.randomUUID().toString()
             inProgressExam.id = examGuid
@@ -147,11 +149,11 @@ object ExamRepository : BaseRepository() {
             val unansweredQuestionsInRange: MutableList<QuestionMetrics> = ArrayList()
             val questionSerials = config.questionSerials
             if (questionSerials != null) {
-                val metrics = QuestionMetricCache.getRecordsForExam(questionSerials).blockingGet()
+                val metrics = QuestionMetricCache.getMetricsForIds(questionSerials).blockingGet()
                 unansweredQuestionsInRange.addAll(metrics)
             } else {
-                unansweredQuestionsInRange.addAll(QuestionMetricCache.getAllMetrics().blockingGet().values.filter { metric ->
-                    isQuestionEligible(metric, premiumStatus, config.trackQuestionsAnswered, includedKnowledgeAreas)
+                unansweredQuestionsInRange.addAll(QuestionMetricCache.loadAllMetrics().blockingGet().values.filter { metric ->
+                    isQuestionEligible(metric, premiumStatus, config.flaggedQuestionsOnly, includedKnowledgeAreas)
                 })
             }
 
@@ -172,8 +174,8 @@ object ExamRepository : BaseRepository() {
             sample.withIndex().mapTo(inProgressExamQuestions) { (index, metric) ->
                 val inProgressExamQuestion = InProgressExamQuestion()
                 inProgressExamQuestion.questionId = metric.questionSerial
-                inProgressExamQuestion.examId = inProgressExam.id
-                inProgressExamQuestion.order = index
+                inProgressExamQuestion.setExamId(inProgressExam.id)
+                inProgressExamQuestion.setOrder(index)
                 inProgressExamQuestion.seed = rand.nextLong()
                 inProgressExamQuestion
             }
@@ -188,17 +190,17 @@ object ExamRepository : BaseRepository() {
 
     }
 
-    private object LoadInProgressExamCallable : Callable<Single<c_2<ExamWithQuestions>>> {
-        override fun call(): Single<c_2<ExamWithQuestions>> {
-            var optionalExamWithQuestions = c_2<ExamWithQuestions>()
-            val inProgressExamOptional = QueryLoader.load(InProgressExam.query())
-            if (inProgressExamOptional.b()) {
-                val exam = inProgressExamOptional.a()
+    private object LoadInProgressExamCallable : Callable<Single<Optional<ExamWithQuestions>>> {
+        override fun call(): Single<Optional<ExamWithQuestions>> {
+            var optionalExamWithQuestions = Optional<ExamWithQuestions>()
+            val inProgressExamOptional = InProgressExam.createQuery().firstOptional()
+            if (inProgressExamOptional.hasValue) {
+                val exam = inProgressExamOptional.get()!!
                 val examId = exam.id
-                val query = InProgressExamQuestion.queryFor(examId)
+                val query = InProgressExamQuestion.createQueryForExam(examId)
                 val inProgressExamQuestions = query.find()
                 val examWithQuestions = ExamWithQuestions(exam, inProgressExamQuestions)
-                optionalExamWithQuestions = c_2(examWithQuestions)
+                optionalExamWithQuestions = Optional(examWithQuestions)
             }
             return Single.just(optionalExamWithQuestions)
         }
@@ -212,7 +214,7 @@ object ExamRepository : BaseRepository() {
         override fun call(): Single<Exam> {
             val cloudInProgressExam =
                     ParseCloudExam(
-                        App.getInstance().getBrandConfigHelper().getUserId(),
+                        App.instance.brandConfigHelper.examGuid,
                         exam.creationDate, exam.examMode,
                         exam.durationSeconds,
                         appId,
@@ -224,7 +226,7 @@ object ExamRepository : BaseRepository() {
                 it.questionId
             }
             val questionRecords =
-                    QuestionRepository.getMetricsFor(questionIds).blockingGet()
+                    QuestionCache.getQuestionsBySerials(questionIds).blockingGet()
 
             val parseCloudAnswers = ArrayList<ParseCloudAnswer>()
 
@@ -238,7 +240,7 @@ object ExamRepository : BaseRepository() {
                                     metrics,
                                     it
                             )
-                    val answerCode = metrics.getAnswer(it)
+                    val answerCode = metrics.getAnswerLabel(it)
                     val isFlagged =
                             FlaggedQuestions.isFlagged(metrics.serial)
                     if (answerCode.isEmpty()) {
@@ -266,10 +268,10 @@ object ExamRepository : BaseRepository() {
                 }
             }
 
-            val gradedExam = ExamGrader.gradeExam(cloudInProgressExam, parseCloudAnswers)
+            val gradedExam = AnswerRecordRepository.recordQuizAnswers(cloudInProgressExam, parseCloudAnswers)!!
 
             clearLocalExams()
-                    .a()
+                    .blockingAwait()
 
             return Single.just(gradedExam)
         }
@@ -281,7 +283,7 @@ object ExamRepository : BaseRepository() {
                 if (cachedExams.isEmpty()) {
                     val query = examQuery
                     query.fromPin("Exam")
-                    val exams = com.lanvivex.synthesize.b.a(query).toMutableList()
+                    val exams = query.findAll().toMutableList()
 
                     // Sort by exam date, oldest first
                     if (exams.size > 1) {
@@ -304,18 +306,18 @@ object ExamRepository : BaseRepository() {
 
     private object SyncExamsCallable : Callable<Single<Boolean>> {
         override fun call(): Single<Boolean> {
-            Timber.a("start sync exams")
+            Timber.d("start sync exams")
             return try {
                 val timeStart = System.currentTimeMillis()
                 val cloudExams = observeExams().blockingGet()
                 cachedExams.clear()
                 cachedExams.addAll(cloudExams)
-                LocalStore.put("Exam", cloudExams)
+                LocalStore.replaceAll("Exam", cloudExams)
                 Timber.tag("PerfMatters")
-                Timber.a("Sync exams - ${System.currentTimeMillis() - timeStart}ms")
+                Timber.d("Sync exams - ${System.currentTimeMillis() - timeStart}ms")
                 Single.just(true)
             } catch (e: Exception) {
-                Timber.a(e)
+                Timber.e(e)
                 Single.just(false)
             }
         }

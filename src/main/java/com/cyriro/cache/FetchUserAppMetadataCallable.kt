@@ -2,23 +2,23 @@ package com.cyriro.cache
 
 import com.parse.ParseException
 import com.cyriro.exceptions.NoUserException
-import com.cyriro.helpers.LocalStore
-import g.c.q
+import com.cyriro.platform.storage.LocalStore
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
-internal class FetchUserAppMetadataCallable(private val user: User?) : Callable<q<UserAppMetadata>> {
+internal class FetchUserAppMetadataCallable(private val user: AppUser?) : Callable<Single<UserAppMetadata>> {
     @Throws(ParseException::class, NoUserException::class)
-    override fun call(): q<UserAppMetadata> {
+    override fun call(): Single<UserAppMetadata> {
         if (user == null) throw NoUserException()
         if (user.objectId == null) user.save()
-        val query = UserAppMetadata.query(user.objectId, SessionManager.getDeviceId())
+        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getDeviceId())
         try {
-            return q.a<UserAppMetadata>(query.first)
+            return Single.just<UserAppMetadata>(query.first)
         } catch (e: ParseException) {
             if (e.code == ParseException.OBJECT_NOT_FOUND) {
                 val metadata = SessionManager.getUserAppMetadataFor(user)
-                LocalStore.saveObject("UserAppMetadata", metadata)
-                return q.a<UserAppMetadata>(metadata)
+                LocalStore.save("UserAppMetadata", metadata)
+                return Single.just<UserAppMetadata>(metadata)
             } else {
                 throw e
             }

@@ -1,13 +1,13 @@
 package com.cyriro.cache
 
 import com.cyriro.utils.firstOptionalAsSingle
-import f.b.g.c_2
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import lib.common.util.Optional
 
-internal class FetchUserAppMetadataForCallable(private val user: User) : Callable<q<c_2<UserAppMetadata>>> {
-    override fun call(): q<c_2<UserAppMetadata>> {
-        val query = UserAppMetadata.query(user.objectId, SessionManager.getDeviceId())
+internal class FetchUserAppMetadataForCallable(private val user: AppUser) : Callable<Single<Optional<UserAppMetadata>>> {
+    override fun call(): Single<Optional<UserAppMetadata>> {
+        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getDeviceId())
         return query.firstOptionalAsSingle()
     }
 }

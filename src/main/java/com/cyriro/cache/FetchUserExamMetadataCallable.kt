@@ -3,22 +3,22 @@ package com.cyriro.cache
 import com.parse.ParseException
 import com.cyriro.App
 import com.cyriro.exceptions.NoUserException
-import f.b.g.c_2
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import lib.common.util.Optional
 
-internal object FetchUserExamMetadataCallable : Callable<q<c_2<UserExamMetadata>>> {
+internal object FetchUserExamMetadataCallable : Callable<Single<Optional<UserExamMetadata>>> {
     @Throws(ParseException::class, NoUserException::class)
-    override fun call(): q<c_2<UserExamMetadata>> {
+    override fun call(): Single<Optional<UserExamMetadata>> {
         val user = SessionManager.currentUser
-        val examGuid = App.get().brandConfigHelper.examGuid
+        val examGuid = App.instance.brandConfigHelper.examGuid
         if (user != null && examGuid != null) {
-            val query = UserExamMetadata.queryForUserApp(user, examGuid)
+            val query = UserExamMetadata.queryForUserExam(user, examGuid)
             try {
-                return q.a<c_2<UserExamMetadata>>(c_2(query.first))
+                return Single.just<Optional<UserExamMetadata>>(Optional(query.first))
             } catch (e: ParseException) {
                 if (e.code == ParseException.OBJECT_NOT_FOUND) {
-                    return q.a<c_2<UserExamMetadata>>(c_2())
+                    return Single.just<Optional<UserExamMetadata>>(Optional())
                 } else {
                     throw e
                 }

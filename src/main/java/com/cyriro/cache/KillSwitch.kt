@@ -4,6 +4,7 @@ import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.cyriro.App
+import com.lanvivex.synthesize.getListOrEmpty
 import java.util.Date
 
 @ParseClassName("AndroidLegacyKillSwitch")
@@ -15,7 +16,7 @@ class KillSwitch : ParseObject() {
 
     val isAllowBypass get() = getBoolean("allowBypass")
 
-    val bulletList: List<String> get() = com.lanvivex.synthesize.a.a(this, "bulletList")
+    val bulletList: List<String> get() = getListOrEmpty("bulletList")
 
     val helpUrl get() = getString("helpUrl")!!
 
@@ -26,7 +27,7 @@ class KillSwitch : ParseObject() {
     companion object {
         fun buildQuery(): ParseQuery<KillSwitch> {
             return ParseQuery.getQuery(KillSwitch::class.java).apply {
-                whereEqualTo("packageName", App.get().packageName)
+                whereEqualTo("packageName", App.instance.packageName)
             }
         }
     }

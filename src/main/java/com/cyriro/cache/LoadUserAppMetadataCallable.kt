@@ -3,26 +3,27 @@ package com.cyriro.cache
 import com.parse.ParseException
 import com.parse.ParseQuery
 import com.cyriro.utils.firstOptional
-import f.b.g.c_2
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import lib.common.util.Optional
+import timber.log.Timber
 
-internal object LoadUserAppMetadataCallable : Callable<q<c_2<UserAppMetadata>>> {
+internal object LoadUserAppMetadataCallable : Callable<Single<Optional<UserAppMetadata>>> {
     @Throws(ParseException::class)
-    override fun call(): q<c_2<UserAppMetadata>> {
+    override fun call(): Single<Optional<UserAppMetadata>> {
         synchronized(SessionManager.lock) {
             if (SessionManager.userAppMetadata == null) {
                 val query = ParseQuery.getQuery<UserAppMetadata>("TEUserAppMetadata")
                 query.fromPin("UserAppMetadata")
                 val metadata = query.firstOptional()
-                if (metadata.b()) {
-                    SessionManager.userAppMetadata = metadata.a()
+                if (metadata.hasValue) {
+                    SessionManager.userAppMetadata = metadata.get()
                 }
-                p.a.a.a("Returning pin user app metadata")
-                return q.a(metadata)
+                Timber.d("Returning pin user app metadata")
+                return Single.just(metadata)
             }
-            p.a.a.a("Returning cached user app metadata")
-            return q.a(c_2(SessionManager.userAppMetadata))
+            Timber.d("Returning cached user app metadata")
+            return Single.just(Optional(SessionManager.userAppMetadata))
         }
 
     }

@@ -6,23 +6,23 @@ import com.parse.ParseUser
 import com.cyriro.exceptions.NetworkException
 import com.cyriro.platform.NetworkChecker
 import com.cyriro.extensions.EmailValidator
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 internal class LogInCallable(
     private val context: Context,
     private val username: String,
     private val password: String
-) : Callable<q<User>> {
+) : Callable<Single<AppUser>> {
     @Throws(ParseException::class, NetworkException::class)
-    override fun call(): q<User> {
-        if (!NetworkChecker.isOnline(context)) {
+    override fun call(): Single<AppUser> {
+        if (!NetworkChecker.isConnected(context)) {
             throw NetworkException()
         }
 
-        val user: User
+        val user: AppUser
         try {
-            user = ParseUser.logIn(username, password) as User
+            user = ParseUser.logIn(username, password) as AppUser
         } catch (e: ParseException) {
             val existingEmailAccount = SessionManager.callHasAccountForEmail(username)
             if (existingEmailAccount == null) {
@@ -31,15 +31,15 @@ internal class LogInCallable(
                 if (existingEmailAccount == username) throw e
                 val user = ParseUser.logIn(existingEmailAccount, password)
                 if (!EmailValidator.isValidEmail(existingEmailAccount)) {
-                    user.email = existingEmailAccount.toLowerCase()
-                    user.username = existingEmailAccount.toLowerCase()
+                    user.email = username.toLowerCase()
+                    user.username = username.toLowerCase()
                     user.save()
                 }
 
-                return q.a<User>(user as User)
+                return Single.just<AppUser>(user as AppUser)
             }
         }
 
-        return q.a<User>(user)
+        return Single.just<AppUser>(user)
     }
 }

@@ -22,7 +22,7 @@ object QotdRepository : BaseRepository() {
     fun fetchQotd(): Single<QuestionMetric> = Single.defer {
         val userId = SessionManager.restoreCurrentUser()?.sessionToken
         val currentUserAppMetadata = SessionManager.getUserAppMetadata()
-        val currentExamId = App.get().brandConfigHelper.examGuid
+        val currentExamId = App.instance.brandConfigHelper.examGuid
         val currentContentVersion = currentUserAppMetadata?.currentContentVersion
 
         if (userId == null || currentUserAppMetadata == null || currentExamId == null || currentContentVersion == null) {
@@ -32,19 +32,19 @@ object QotdRepository : BaseRepository() {
             throw RuntimeException("contentVersion is null")
         } else {
             val request = FetchQotdRequest(currentExamId, currentContentVersion, Date())
-            val response = App.get().parseCloud.fetchQotd(userId, request).blockingGet().toJson()
+            val response = App.instance.parseCloud.fetchQotd(userId, request).blockingGet().toJson()
             val result = FetchQotdResponse.parse(response).result.first()
 
             val question = QuestionCache.getQuestionBySerial(result.questionSerial).blockingGet()
 
-            val metrics = QuestionMetricsManager.getAllMetrics().blockingGet()
+            val metrics = QuestionMetricCache.loadAllMetrics().blockingGet()
             val metric = metrics.getValue(result.questionSerial)
 
             metric.isQotdAttempted = true
             metric.qotdDate = Date()
             metric.lastSeen = Date()
 
-            QuestionMetricsManager.saveMetric(metric)
+            QuestionMetricCache.saveMetric(metric)
 
             Single.just(QuestionMetric(question, metric))
         }
@@ -52,7 +52,7 @@ object QotdRepository : BaseRepository() {
 
     fun submitAnswer(question: Question, answer: String, correct: Boolean, dateAnswered: Date): Completable {
         return Completable.defer {
-            val examGuid = App.get().brandConfigHelper.examGuid
+            val examGuid = App.instance.brandConfigHelper.examGuid
             val classicQuestion = question.isClassic
             val flaggedSignature = FlaggedQuestions.isFlagged(question.serial)
             val answerChoice = question.getAnswerLabel(answer)
@@ -61,7 +61,7 @@ object QotdRepository : BaseRepository() {
                 AnalyticsTracker.trackUnknownAnswerChoice(question.serial, answer)
             }
 
-            val exam = ParseCloudQotdExam(examGuid, dateAnswered, userId)
+            val exam = ParseCloudQotdExam(examGuid, dateAnswered, appId)
             val q = ParseCloudQuestion(classicQuestion,
                     flaggedSignature, question.isFree, question.knowledgeArea, question.serial)
             val a = ParseCloudAnswer(dateAnswered, correct,
@@ -78,7 +78,7 @@ object QotdRepository : BaseRepository() {
             val questionRecords = mutableListOf<QuestionRecord>()
 
             val questions = QuestionCache.getQuestionsSingle().blockingGet()
-            val questionMetrics = QuestionMetricsManager.getAllMetrics().blockingGet()
+            val questionMetrics = QuestionMetricCache.loadAllMetrics().blockingGet()
 
             answerRecords.forEach { answerRecord ->
                 val matchingQuestion = questions[answerRecord.questionSerial]

@@ -5,7 +5,7 @@ import com.parse.ParseObject
 import com.cyriro.clepbiology.R
 import com.cyriro.data.DatabaseHolder
 import com.cyriro.data.Question
-import com.cyriro.extensions.CurrentExamStore
+import com.cyriro.exceptions.NoUserException
 import com.cyriro.extensions.toQuestion
 import com.cyriro.model.KnowledgeAreaCounts
 import com.cyriro.model.QuestionCounts
@@ -14,10 +14,11 @@ import com.cyriro.platform.AssetCopier
 import com.cyriro.platform.Decryptor
 import com.cyriro.platform.FlaggedQuestions
 import com.cyriro.platform.ImageFolders
-import com.cyriro.platform.LocalStore
+import com.cyriro.platform.storage.LocalStore
 import com.cyriro.shared.Export
-import com.cyriro.shared.json.MoshiProvider
+import com.cyriro.shared.MoshiProvider
 import com.cyriro.update.UpdateManager
+import com.cyriro.utils.firstOptional
 import io.reactivex.Single
 import lib.common.util.Optional
 import okio.Okio
@@ -41,7 +42,7 @@ object QuestionCache : BaseRepository() {
     }
 
     fun clearLocalDatabase() {
-        DatabaseHolder.database2.questionDao().deleteAll()
+        DatabaseHolder.database.questionDao.deleteAll()
     }
 
     fun unpinMetadata() {
@@ -55,7 +56,7 @@ object QuestionCache : BaseRepository() {
             synchronized(cacheLock) {
                 if (cachedQuestions.isEmpty()) {
                     val perf = System.currentTimeMillis()
-                    val questionsFromDB = DatabaseHolder.database2.questionDao().all
+                    val questionsFromDB = DatabaseHolder.database.questionDao.getAll()
                     replaceCachedQuestions(questionsFromDB)
                     Timber.tag("PerfMatters")
                     Timber.d("Question from DB - ${System.currentTimeMillis() - perf}ms")
@@ -74,7 +75,7 @@ object QuestionCache : BaseRepository() {
                 cachedMetadata?.let {
                     Single.just(it)
                 } ?: run {
-                    val metadata = QuestionsMetadata.all().first
+                    val metadata = QuestionsMetadata.createQuery().first
                     cachedMetadata = metadata
                     Single.just(metadata)
                 }
@@ -88,7 +89,7 @@ object QuestionCache : BaseRepository() {
                 cachedMetadata?.let {
                     Single.just(Optional(it))
                 } ?: run {
-                    Single.just(CurrentExamStore.load(QuestionsMetadata.all()).apply {
+                    Single.just(QuestionsMetadata.createQuery().firstOptional().apply {
                         if (hasValue) cachedMetadata = get()
                     })
                 }
@@ -119,7 +120,7 @@ object QuestionCache : BaseRepository() {
             for (question in cachedQuestions.values) {
                 if (knowledgeAreas.contains(question.knowledgeArea)) {
                     questionsCount++
-                    if (FlaggedQuestions.instance.isFlagged(question.serial)) {
+                    if (FlaggedQuestions.isFlagged(question.serial)) {
                         questionsViewed++
                     }
                 }
@@ -153,11 +154,11 @@ object QuestionCache : BaseRepository() {
                 val questionSet = loadExportResult(context).blockingGet()
                 userAppMetadata.currentContentVersion = questionSet.metadata.version
                 LocalStore.save("UserAppMetadata", userAppMetadata)
-                QuestionMetricCache.instance.refreshMetrics(questionSet.questions)
+                QuestionMetricCache.refreshMetrics(questionSet.questions)
                 Single.just(questionSet.metadata)
             } else {
-                // Without a user and its app metadata nothing is emitted
-                Single.never()
+                // Without a user and its app metadata there is nothing to load for
+                Single.error(NoUserException())
             }
         }
     }
@@ -218,7 +219,7 @@ object QuestionCache : BaseRepository() {
                     item.knowledgeArea?.let { knowledgeAreas.add(it) }
                 }
         val questions = cachedQuestions.values
-        DatabaseHolder.database2.questionDao().insertAll(questions)
+        DatabaseHolder.database.questionDao.insertAll(questions)
         return ImportResult(questions, ArrayList(knowledgeAreas))
     }
 

@@ -12,8 +12,11 @@ import com.cyriro.model.KnowledgeAreaSummary
 import com.cyriro.model.QuestionRecord
 import com.cyriro.platform.PremiumManager
 import com.cyriro.platform.storage.LocalStore
+import com.lanvivex.synthesize.findAll
+import com.lanvivex.synthesize.findSingle
 import io.reactivex.Single
 import java.util.concurrent.Callable
+import timber.log.Timber
 
 object QuestionMetricCache : BaseRepository() {
 
@@ -26,9 +29,9 @@ object QuestionMetricCache : BaseRepository() {
             val exams = ExamRepository.loadCachedExams().blockingGet()
 
             val availableQuestions = QuestionCache.getQuestionsSingle().blockingGet().values
-                    .filter { isQuestionAvailable(it, PremiumManager.currentStatus()) }
+                    .filter { isQuestionAvailable(it, PremiumManager.status) }
 
-            val answerRecords = AnswerRecordManager.getAnswerRecords().blockingGet()
+            val answerRecords = AnswerRecordRepository.loadLocalRecords().blockingGet()
             val correctAnswersForType = answerRecords.filter { it.isCorrectAnswer }
             val uniqueCorrectAnswersForType = correctAnswersForType.distinctBy { it.questionSerial }
             val totalUniqueAnswersForType = answerRecords.distinctBy { it.questionSerial }
@@ -36,7 +39,7 @@ object QuestionMetricCache : BaseRepository() {
             val numberCorrect = uniqueCorrectAnswersForType.size
             val numberAnswered = totalUniqueAnswersForType.size
             val numberAvailable = availableQuestions.size
-            val averageCorrect = averagePercentageCorrect(exams)
+            val averageCorrect = exams.averagePercentageCorrect()
 
             return Single.just(ExamStats(numberCorrect, numberAnswered, numberAvailable, averageCorrect))
         }
@@ -49,7 +52,7 @@ object QuestionMetricCache : BaseRepository() {
                     val query = ParseQuery.getQuery<QuestionMetrics>("TEPQuestionMetrics")
                     query.fromPin(PIN_LABEL)
 
-                    val metrics = com.lanvivex.synthesize.b.a(query)
+                    val metrics = query.findAll()
                     putAllMetrics(metrics)
                     loaded = true
                 }
@@ -70,14 +73,14 @@ object QuestionMetricCache : BaseRepository() {
     private object SubjectListCallable : Callable<Single<List<KnowledgeAreaSummary>>> {
         override fun call(): Single<List<KnowledgeAreaSummary>> {
             val allQuestionsMap = QuestionCache.getQuestionsSingle().blockingGet()
-            val availableQuestions = allQuestionsMap.values.filter { isQuestionAvailable(it, PremiumManager.currentStatus()) }
+            val availableQuestions = allQuestionsMap.values.filter { isQuestionAvailable(it, PremiumManager.status) }
 
             val questionsForKA = mutableMapOf<String, MutableList<Question>>()
             for (question in availableQuestions) {
                 questionsForKA.getOrPut(question.knowledgeArea) { mutableListOf() }.add(question)
             }
 
-            val allRecords = AnswerRecordManager.getAnswerRecords().blockingGet()
+            val allRecords = AnswerRecordRepository.loadLocalRecords().blockingGet()
             val recordsForType = allRecords.filter { it.exam != null }
             val metricsMap = QuestionMetricCache.loadAllMetrics().blockingGet()
 
@@ -103,7 +106,7 @@ object QuestionMetricCache : BaseRepository() {
                         val uniqueCorrect = correctAnswers.distinctBy { it.questionSerial }.size
                         val totalUniqueAnswers = currentRecords.distinctBy { it.questionSerial }.size
 
-                        KnowledgeAreaSummary(subject, questions.size, uniqueCorrect, totalUniqueAnswers)
+                        KnowledgeAreaSummary(subject, questions.size, totalUniqueAnswers, uniqueCorrect)
                                 .apply {
                                     records.forEach { record ->
                                         addQuestionRecord(record)
@@ -129,7 +132,7 @@ object QuestionMetricCache : BaseRepository() {
                     }
                     .map { it.serial }
 
-            val allRecords = AnswerRecordManager.getAnswerRecords().blockingGet()
+            val allRecords = AnswerRecordRepository.loadLocalRecords().blockingGet()
                     .filter { allQuestions.contains(it.questionSerial) }
 
             val answeredQuestions = allRecords.distinctBy { it.questionSerial }.size
@@ -151,10 +154,10 @@ object QuestionMetricCache : BaseRepository() {
 
                     ParseObject.pinAllInBackground(PIN_LABEL, cloudMetrics)
 
-                    p.a.a.a("PerfMatters")
-                    p.a.a.a("Fetch question metrics - ${System.currentTimeMillis() - startMetrics}ms", *emptyArray<Any>())
+                    Timber.tag("PerfMatters")
+                    Timber.d("Fetch question metrics - ${System.currentTimeMillis() - startMetrics}ms", *emptyArray<Any>())
 
-                    p.a.a.a("Got metrics from sync, generating the rest", *emptyArray<Any>())
+                    Timber.d("Got metrics from sync, generating the rest", *emptyArray<Any>())
                     val allQuestions = QuestionCache.getQuestionsSingle().blockingGet()
                     for (question in allQuestions.values) {
                         if (cachedQuestionMetrics[question.serial] == null) {
@@ -165,11 +168,11 @@ object QuestionMetricCache : BaseRepository() {
 
                     loaded = true
 
-                    p.a.a.a("PerfMatters")
-                    p.a.a.a("Sync question metrics - ${System.currentTimeMillis() - startTime}ms", *emptyArray<Any>())
+                    Timber.tag("PerfMatters")
+                    Timber.d("Sync question metrics - ${System.currentTimeMillis() - startTime}ms", *emptyArray<Any>())
                     Single.just(true)
                 } catch (e: Exception) {
-                    p.a.a.a(e)
+                    Timber.e(e)
                     Single.just(false)
                 }
             }
@@ -189,14 +192,13 @@ object QuestionMetricCache : BaseRepository() {
                 (0 until count).forEach { index ->
                     if (index < locked.size) {
                         allMetrics.add(locked[index].apply {
-                            isFreeAndSpecial = true
+                            setFreeAndSpecial(true)
                         })
                     }
                 }
 
-                // Clear the profile's unlock flag and refresh its app metadata
-                currentProfile.isUnlocked = false
-                SessionManager.fetchUserAppMetadataFor(currentProfile)
+                // Refresh the profile's app metadata
+                SessionManager.fetchUserAppMetadataFor(currentUser)
                 saveMetrics(allMetrics)
             }
 
@@ -218,9 +220,10 @@ object QuestionMetricCache : BaseRepository() {
         loaded = false
     }
 
-    fun getCachedMetrics(): Map<String, QuestionMetrics> = cachedQuestionMetrics
+    val metricsMap: Map<String, QuestionMetrics>
+        get() = cachedQuestionMetrics
 
-    private fun putAllMetrics(metrics: Collection<QuestionMetrics>) {
+    fun putAllMetrics(metrics: Collection<QuestionMetrics>) {
         metrics.forEach {
             cachedQuestionMetrics[it.questionSerial] = it
         }
@@ -254,7 +257,7 @@ object QuestionMetricCache : BaseRepository() {
     }
 
 
-    fun fetchMetrics(): Single<List<QuestionMetrics>> = com.lanvivex.synthesize.b.b(QuestionMetrics.queryFor(user, userId))
+    fun fetchMetrics(): Single<List<QuestionMetrics>> = QuestionMetrics.buildQuery(currentUser, appId).findSingle()
     fun getExamStats(): Single<ExamStats> = Single.defer(ExamStatsCallable)
 
     fun loadAllMetrics(): Single<Map<String, QuestionMetrics>> = Single.defer(LoadMetricsCallable)
@@ -275,13 +278,13 @@ object QuestionMetricCache : BaseRepository() {
         return QuestionMetrics().apply {
             questionSerial = question.serial
             knowledgeArea = question.knowledgeArea
-            user = QuestionMetricCache.user
+            setUser(currentUser)
             hasViewed = false
             isQotdAttempted = false
-            isFreeAndSpecial = question.isFree
+            setFreeAndSpecial(question.isFree)
             isClassic = question.isClassic
             experienceCount = 0
-            examType = QuestionMetricCache.userId
+            setExamType(appId)
         }
     }
 

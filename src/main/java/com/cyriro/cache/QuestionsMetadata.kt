@@ -3,6 +3,7 @@ package com.cyriro.cache
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.lanvivex.synthesize.getListOrEmpty
 import java.util.Date
 
 @ParseClassName("QuestionsMetadata")
@@ -25,7 +26,7 @@ class QuestionsMetadata : ParseObject {
         }
 
     val knowledgeAreas: List<String>
-        get() = com.lanvivex.synthesize.a.a(this, "knowledgeAreas")
+        get() = getListOrEmpty("knowledgeAreas")
 
     val numberOfQuestions: Int
         get() = getInt("numberOfQuestions")

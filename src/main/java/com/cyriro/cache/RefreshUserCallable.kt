@@ -1,17 +1,18 @@
 package com.cyriro.cache
 
 import com.parse.ParseUser
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import timber.log.Timber
 
-internal object RefreshUserCallable : Callable<q<Boolean>> {
-    override fun call(): q<Boolean> {
+internal object RefreshUserCallable : Callable<Single<Boolean>> {
+    override fun call(): Single<Boolean> {
         return try {
             ParseUser.getCurrentUser()?.fetch()
-            q.a(true)
+            Single.just(true)
         } catch (e: Exception) {
-            p.a.a.a(e)
-            q.a(false)
+            Timber.e(e)
+            Single.just(false)
         }
     }
 }

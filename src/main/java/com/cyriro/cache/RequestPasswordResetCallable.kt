@@ -3,18 +3,18 @@ package com.cyriro.cache
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseUser
-import g.c.b
-import g.c.e_2
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
 import java.util.concurrent.Callable
 
-internal class RequestPasswordResetCallable(private val email: String) : Callable<e_2> {
+internal class RequestPasswordResetCallable(private val email: String) : Callable<CompletableSource> {
     @Throws(ParseException::class, NonEmailUserException::class)
-    override fun call(): b {
+    override fun call(): Completable {
         val type = ParseCloud.callFunction<String>("userType", mapOf("email" to email))
         if (type != "email") {
             throw NonEmailUserException()
         }
         ParseUser.requestPasswordReset(email)
-        return b.c()
+        return Completable.complete()
     }
 }

@@ -6,10 +6,11 @@ import com.parse.ParseException
 import com.parse.ParseUser
 import com.cyriro.App
 import com.cyriro.data.AppPreferences
-import com.cyriro.helpers.LocalStore
-import f.b.g.c_2
-import g.c.b
-import g.c.q
+import com.cyriro.platform.storage.LocalStore
+import io.reactivex.Completable
+import io.reactivex.Single
+import lib.common.util.Optional
+import timber.log.Timber
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -22,13 +23,13 @@ object SessionManager {
 
     internal val lock = Any()
 
-    private val sessionStore = AppPreferences(App.get())
+    private val sessionStore = AppPreferences(App.instance)
 
     internal fun getDeviceId(): String {
-        return App.get().cyriRo.appId
+        return App.instance.cyriRo.appId
     }
 
-    internal var currentUser: User? = null
+    internal var currentUser: AppUser? = null
     internal var userAppMetadata: UserAppMetadata? = null
     internal var userExamMetadata: UserExamMetadata? = null
 
@@ -48,10 +49,10 @@ object SessionManager {
         userExamMetadata = metadata
     }
 
-    fun restoreCurrentUser(): User? {
+    fun restoreCurrentUser(): AppUser? {
         // If we don't have the user in memory, pull from CM
         if (currentUser == null) {
-            val user = ParseUser.getCurrentUser() as? User
+            val user = ParseUser.getCurrentUser() as? AppUser
             val sessionToken = sessionStore.sessionToken
             if (user != null) {
                 // Ensures that CM user is persisted in memory and session store.
@@ -60,10 +61,10 @@ object SessionManager {
                 // If for some reason we don't have a local user, restore
                 // one using the persisted session token
                 try {
-                    p.a.a.a("No local user, restoring from session token")
-                    SessionManager.saveUser(ParseUser.become(sessionToken) as User)
+                    Timber.d("No local user, restoring from session token")
+                    SessionManager.saveUser(ParseUser.become(sessionToken) as AppUser)
                 } catch (e: ParseException) {
-                    p.a.a.a(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -74,57 +75,57 @@ object SessionManager {
     /**
      * Saves a user both to memory and the session store.
      */
-    fun saveUser(user: User?) {
+    fun saveUser(user: AppUser?) {
         if (currentUser?.objectId != user?.objectId) {
             currentUser = user
             sessionStore.sessionToken = user?.sessionToken
         }
     }
 
-    fun signUpAnonymously(): q<User> {
-        p.a.a.a("Creating anonymous user")
+    fun signUpAnonymously(): Single<AppUser> {
+        Timber.d("Creating anonymous user")
         val username = UUID.randomUUID().toString()
         val password = UUID.randomUUID().toString()
         return signUp(username, password)
     }
 
-    fun signUp(username: String, password: String, email: String? = null): q<User> {
-        return q.a(SignUpCallable(username, email, password))
+    fun signUp(username: String, password: String, email: String? = null): Single<AppUser> {
+        return Single.defer(SignUpCallable(username, email, password))
     }
 
-    fun logIn(context: Context, username: String, password: String): q<User> {
-        return q.a(LogInCallable(context, username, password))
+    fun logIn(context: Context, username: String, password: String): Single<AppUser> {
+        return Single.defer(LogInCallable(context, username, password))
     }
 
-    fun requestPasswordReset(email: String): b {
-        return b.a(RequestPasswordResetCallable(email))
+    fun requestPasswordReset(email: String): Completable {
+        return Completable.defer(RequestPasswordResetCallable(email))
     }
 
-    fun usernameExists(username: String): q<Boolean> {
-        return q.a(UsernameExistsCallable(username))
+    fun usernameExists(username: String): Single<Boolean> {
+        return Single.defer(UsernameExistsCallable(username))
     }
 
-    fun fetchUserAppMetadata(user: User?): q<UserAppMetadata> {
-        return q.a(FetchUserAppMetadataCallable(user))
+    fun fetchUserAppMetadata(user: AppUser?): Single<UserAppMetadata> {
+        return Single.defer(FetchUserAppMetadataCallable(user))
     }
 
-    fun fetchUserAppMetadataFor(user: User): q<c_2<UserAppMetadata>> {
-        return q.a(FetchUserAppMetadataForCallable(user))
+    fun fetchUserAppMetadataFor(user: AppUser): Single<Optional<UserAppMetadata>> {
+        return Single.defer(FetchUserAppMetadataForCallable(user))
     }
 
     /**
      * Returns the in-memory user app metadata, falling back to the pinned copy.
      */
-    fun loadUserAppMetadata(): q<c_2<UserAppMetadata>> {
-        return q.a(LoadUserAppMetadataCallable)
+    fun loadUserAppMetadata(): Single<Optional<UserAppMetadata>> {
+        return Single.defer(LoadUserAppMetadataCallable)
     }
 
-    fun fetchUserExamMetadata(): q<c_2<UserExamMetadata>> {
-        return q.a(FetchUserExamMetadataCallable)
+    fun fetchUserExamMetadata(): Single<Optional<UserExamMetadata>> {
+        return Single.defer(FetchUserExamMetadataCallable)
     }
 
-    fun uploadAvatar(user: User, image: File): b {
-        return b.a(UploadAvatarCallable(image, user))
+    fun uploadAvatar(user: AppUser, image: File): Completable {
+        return Completable.defer(UploadAvatarCallable(image, user))
     }
 
     /**
@@ -132,49 +133,49 @@ object SessionManager {
      *
      * @return `True` if the fetch succeeded, `False` if it failed
      */
-    fun refreshUser(): q<Boolean> {
-        return q.a(RefreshUserCallable)
+    fun refreshUser(): Single<Boolean> {
+        return Single.defer(RefreshUserCallable)
     }
 
     /**
      * Fetches the app metadata and pins
      * it for future retrieval.
      */
-    fun syncUserAppMetadata(): q<Boolean> {
-        return q.a(SyncUserAppMetadataCallable)
+    fun syncUserAppMetadata(): Single<Boolean> {
+        return Single.defer(SyncUserAppMetadataCallable)
     }
 
     /**
      * Fetches the exam metadata and pins
      * it for future retrieval.
      */
-    fun syncUserExamMetadata(): q<Boolean> {
-        return q.a(SyncUserExamMetadataCallable)
+    fun syncUserExamMetadata(): Single<Boolean> {
+        return Single.defer(SyncUserExamMetadataCallable)
     }
 
     /**
      * Loads the current user's app metadata into memory if it isn't there yet.
      */
-    fun ensureMetadata(): b {
+    fun ensureMetadata(): Completable {
         if (currentUser != null && userAppMetadata != null) {
-            return b.c()
+            return Completable.complete()
         }
-        return b.a(EnsureMetadataCallable)
+        return Completable.defer(EnsureMetadataCallable)
     }
 
     /**
      * Updates and persists backend user version.
      */
-    fun updateUserVersion(user: User, version: String) {
-        user.currentApp = App.get().cyriRo.appId
-        user.version = version
+    fun updateUserVersion(user: AppUser, version: String) {
+        user.setCurrentApp(App.instance.cyriRo.appId)
+        user.setVersion(version)
         persistUser(user)
     }
 
     /**
      * Persists [user] for future retrieval.
      */
-    fun persistUser(user: User) {
+    fun persistUser(user: AppUser) {
         LocalStore.saveObject(user)
     }
 
@@ -182,14 +183,14 @@ object SessionManager {
      * Persists [UserExamMetadata] for future retrieval.
      */
     fun saveUserExamMetadata(metadata: UserExamMetadata) {
-        LocalStore.saveObject("UserExamMetadata", metadata)
+        LocalStore.save("UserExamMetadata", metadata)
     }
 
     /**
      * Persists [UserAppMetadata] for future retrieval.
      */
     fun saveUserAppMetadata(metadata: UserAppMetadata) {
-        LocalStore.saveObject("UserAppMetadata", metadata)
+        LocalStore.save("UserAppMetadata", metadata)
     }
 
     /**
@@ -197,11 +198,11 @@ object SessionManager {
      */
     fun resetUserAppMetadata(metadata: UserAppMetadata) {
         with(metadata) {
-            questionsSeen = 0
+            setQuestionsSeen(0)
             correctQotDAnswers = 0
-            didPurchasePremium = false
-            didPurchaseClassic = false
-            clearQotDAnswerDate()
+            isDidPurchasePremium = false
+            isDidPurchaseClassic = false
+            clearQotdAnswerDate()
             attemptedQotDAnswers = 0
         }
         saveUserAppMetadata(metadata)
@@ -210,20 +211,20 @@ object SessionManager {
     /**
      * Creates new app metadata with default settings for [user].
      */
-    internal fun getUserAppMetadataFor(user: User): UserAppMetadata {
+    internal fun getUserAppMetadataFor(user: AppUser): UserAppMetadata {
         return UserAppMetadata().apply {
-            userId = user.objectId
-            appId = getDeviceId()
-            questionsAnswered = 0
+            setUserId(user.objectId)
+            setAppId(getDeviceId())
+            put("questionsAnswered", 0)
             attemptedQotDAnswers = 0
             correctQotDAnswers = 0
-            questionsSeen = 0
-            didPurchasePremium = false
-            didPurchaseSubscription = false
-            didPurchaseClassic = false
-            installDate = Date()
-            notificationsEnabled = true
-            soundEnabled = true
+            setQuestionsSeen(0)
+            isDidPurchasePremium = false
+            put("didPurchaseSubscription", false)
+            isDidPurchaseClassic = false
+            setInitialLaunchDate(Date())
+            put("notificationsEnabled", true)
+            put("soundEnabled", true)
         }
     }
 

@@ -1,29 +1,29 @@
 package com.cyriro.cache
 
-import com.cyriro.helpers.LocalStore
-import g.c.q
+import com.cyriro.platform.storage.LocalStore
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 internal class SignUpCallable(
     private val username: String,
     private val email: String?,
     private val password: String
-) : Callable<q<User>> {
-    override fun call(): q<User> {
-        val user = User()
+) : Callable<Single<AppUser>> {
+    override fun call(): Single<AppUser> {
+        val user = AppUser()
         user.username = username
         email?.let { user.email = it }
-        user.password = password
+        user.setPassword(password)
         val task = user.signUpInBackground()
-        task.i()
-        task.b()?.let { throw it }
+        task.waitForCompletion()
+        task.error?.let { throw it }
         LocalStore.saveObject(user)
         SessionManager.currentUser = user
         val userAppMetadata = SessionManager.getUserAppMetadataFor(user)
-        LocalStore.saveObject("UserAppMetadata", userAppMetadata)
+        LocalStore.save("UserAppMetadata", userAppMetadata)
         SessionManager.userAppMetadata = userAppMetadata
-        LocalStore.saveUser(user)
-        return q.a<User>(user)
+        SessionManager.saveUser(user)
+        return Single.just<AppUser>(user)
 
     }
 }

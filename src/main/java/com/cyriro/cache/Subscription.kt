@@ -10,8 +10,8 @@ class Subscription : ParseObject() {
     val examGuid: String?
         get() = getString("examGuid")
 
-    val bundle: Bundle?
-        get() = get("bundle") as Bundle?
+    val bundle: Bundle2?
+        get() = get("bundle") as Bundle2?
 
     val willAutoRenew: Boolean
         get() = getBoolean("willAutoRenew")

@@ -5,10 +5,12 @@ import com.parse.ParseObject
 import com.cyriro.App
 import com.cyriro.platform.storage.LocalStore
 import com.cyriro.update.UpdateManager
+import com.lanvivex.synthesize.findAll
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Function6
 import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 class SyncManager private constructor() {
     lateinit var appId: String
@@ -16,7 +18,7 @@ class SyncManager private constructor() {
     private lateinit var context: Context
 
     private val steps: List<BaseRepository> =
-            listOf(AnswerRecordRepository, ExamRepository, QotdRepository, QuestionCache, QuestionMetricsManager)
+            listOf(AnswerRecordRepository, ExamRepository, QotdRepository, QuestionCache, QuestionMetricCache)
 
     private fun runSteps() {
         steps.forEach(BaseRepository::reset)
@@ -31,7 +33,7 @@ class SyncManager private constructor() {
             SessionManager.syncUserExamMetadata().subscribeOn(Schedulers.io()),
             ExamRepository.syncExams().subscribeOn(Schedulers.io()),
             AnswerRecordRepository.syncRecords().subscribeOn(Schedulers.io()),
-            QuestionMetricsManager.sync().subscribeOn(Schedulers.io()),
+            QuestionMetricCache.sync().subscribeOn(Schedulers.io()),
             Function6 { a: Boolean, b: Boolean, c: Boolean, d: Boolean, e: Boolean, f: Boolean ->
                 a && b && c && d && e && f
             }
@@ -46,12 +48,12 @@ class SyncManager private constructor() {
     }
 
     fun updateMetadataIfStale(): Completable = Completable.defer {
-        val metadata = QuestionCache.getQuestionsMetadata().blockingGet()
+        val metadata = QuestionCache.metadataSingle.blockingGet()
 
         val stale = !checkRemoteVersion().blockingGet()
 
         if (stale) {
-            val metadataDate = metadata.date
+            val metadataDate = metadata.lastSyncDate
             val lastReset = SessionManager.getUserAppMetadata()?.lastProgressResetOrUpgradeDate
 
             val newerResetAvailable = lastReset != null && lastReset.after(metadataDate)
@@ -76,7 +78,7 @@ class SyncManager private constructor() {
     }
 
     fun unpinMetadata() {
-        QuestionMetricsManager.clearPinned()
+        QuestionMetricCache.clearPinned()
         ParseObject.unpinAllInBackground("UserAppMetadata")
         ParseObject.unpinAllInBackground("UserExamMetadata")
     }
@@ -86,9 +88,9 @@ class SyncManager private constructor() {
         ParseObject.unpinAllInBackground("Exam")
         ParseObject.unpinAllInBackground("ExamHistory")
 
-        App.get().subscribeLogged(ExamRepository.clearLocalExams())
+        App.instance.runInBackground(ExamRepository.clearLocalExams())
 
-        QuestionMetricsManager.clearPinned()
+        QuestionMetricCache.clearPinned()
     }
 
     fun clearAllLocalData() {
@@ -96,23 +98,23 @@ class SyncManager private constructor() {
         ParseObject.unpinAllInBackground("Exam")
         ParseObject.unpinAllInBackground("ExamHistory")
 
-        App.get().subscribeLogged(ExamRepository.clearLocalExams())
+        App.instance.runInBackground(ExamRepository.clearLocalExams())
 
         QuestionCache.clearLocalDatabase()
 
         QuestionCache.unpinMetadata()
 
-        QuestionMetricsManager.clearPinned()
+        QuestionMetricCache.clearPinned()
     }
 
-    fun checkRemoteVersion(questionsMetadata: QuestionsMetadata = QuestionCache.getQuestionsMetadata().blockingGet()): Single<Boolean> {
+    fun checkRemoteVersion(questionsMetadata: QuestionsMetadata = QuestionCache.metadataSingle.blockingGet()): Single<Boolean> {
         return Single.defer {
             val currentUser = SessionManager.restoreCurrentUser()!!
             val remoteMetadataResult = SessionManager.fetchUserAppMetadataFor(currentUser).blockingGet()
 
-            if (!remoteMetadataResult.isSuccess) return@defer Single.just(false)
+            if (!remoteMetadataResult.hasValue) return@defer Single.just(false)
 
-            val result = remoteMetadataResult.value
+            val result = remoteMetadataResult.get()!!
             val localVersion = questionsMetadata.version
             var remoteVersion = result.currentContentVersion
 
@@ -127,10 +129,10 @@ class SyncManager private constructor() {
             }
 
             if (!UpdateManager.isSameVersion(localVersion, remoteVersion)) {
-                p.a.a.a("Remote version: %s Local version: %s. Updating to remote version", remoteVersion, localVersion)
+                Timber.d("Remote version: %s Local version: %s. Updating to remote version", remoteVersion, localVersion)
 
-                App.get().versionChecker
-                        .updateToVersion(remoteVersion)
+                App.instance.versionChecker
+                        .switchVersion(remoteVersion)
                         .blockingAwait()
 
                 return@defer Single.just(true)
@@ -168,7 +170,7 @@ class SyncManager private constructor() {
 
                 runSteps()
 
-                QuestionMetricsManager.refreshMetrics(QuestionCache.getQuestionsSingle().blockingGet().values)
+                QuestionMetricCache.refreshMetrics(QuestionCache.getQuestionsSingle().blockingGet().values)
 
                 SessionManager.resetUserAppMetadata(SessionManager.getUserAppMetadata()!!)
 
@@ -185,9 +187,9 @@ class SyncManager private constructor() {
 
         val exams = ExamRepository.observeExams().blockingGet()
 
-        val examHistory = com.lanvivex.synthesize.b.a(ExamHistory.createQuery(currentUser, appId))
+        val examHistory = ExamHistory.createQuery(currentUser, appId).findAll()
 
-        val questionMetrics = QuestionMetricsManager.fetchMetrics().blockingGet()
+        val questionMetrics = QuestionMetricCache.fetchMetrics().blockingGet()
 
         val allResults = mutableListOf<ParseObject>().apply {
             addAll(examHistory)

@@ -1,28 +1,29 @@
 package com.cyriro.cache
 
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import timber.log.Timber
 
-internal object SyncUserAppMetadataCallable : Callable<q<Boolean>> {
-    override fun call(): q<Boolean> {
+internal object SyncUserAppMetadataCallable : Callable<Single<Boolean>> {
+    override fun call(): Single<Boolean> {
         try {
             val startTime = System.currentTimeMillis()
             val user = SessionManager.currentUser
             if (user != null) {
-                val metadata = SessionManager.fetchUserAppMetadataFor(user).a()
-                val appMetadata: UserAppMetadata? = metadata.a()
+                val metadata = SessionManager.fetchUserAppMetadataFor(user).blockingGet()
+                val appMetadata: UserAppMetadata? = metadata.get()
                 if (appMetadata != null) {
                     SessionManager.userAppMetadata = appMetadata
                     appMetadata.pinInBackground("UserAppMetadata")
                 }
-                p.a.a.a("PerfMatters")
-                p.a.a.a("Sync user app metadata - " + (System.currentTimeMillis() - startTime) + "ms")
-                return q.a(true)
+                Timber.tag("PerfMatters")
+                Timber.d("Sync user app metadata - " + (System.currentTimeMillis() - startTime) + "ms")
+                return Single.just(true)
             }
             throw NullPointerException()
         } catch (e: Exception) {
-            p.a.a.a(e)
-            return q.a(false)
+            Timber.e(e)
+            return Single.just(false)
         }
 
     }

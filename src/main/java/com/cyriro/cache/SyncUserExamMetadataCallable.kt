@@ -1,24 +1,25 @@
 package com.cyriro.cache
 
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
+import timber.log.Timber
 
-internal object SyncUserExamMetadataCallable : Callable<q<Boolean>> {
-    override fun call(): q<Boolean> {
+internal object SyncUserExamMetadataCallable : Callable<Single<Boolean>> {
+    override fun call(): Single<Boolean> {
         return try {
             val startTime = System.currentTimeMillis()
-            val result = SessionManager.fetchUserExamMetadata().a()
-            val examMetadata: UserExamMetadata? = result.a()
+            val result = SessionManager.fetchUserExamMetadata().blockingGet()
+            val examMetadata: UserExamMetadata? = result.get()
             if (examMetadata != null) {
                 SessionManager.userExamMetadata = examMetadata
                 examMetadata.pinInBackground("UserExamMetadata")
             }
-            p.a.a.a("PerfMatters")
-            p.a.a.a("Sync user exam metadata - " + (System.currentTimeMillis() - startTime) + "ms")
-            q.a(true)
+            Timber.tag("PerfMatters")
+            Timber.d("Sync user exam metadata - " + (System.currentTimeMillis() - startTime) + "ms")
+            Single.just(true)
         } catch (e: Exception) {
-            p.a.a.a(e)
-            q.a(false)
+            Timber.e(e)
+            Single.just(false)
         }
 
     }

@@ -3,6 +3,9 @@ package com.cyriro.cache
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.lanvivex.synthesize.addToList
+import com.lanvivex.synthesize.getListOrEmpty
+import com.lanvivex.synthesize.removeFromList
 import java.util.Date
 
 @ParseClassName("TEUserAppMetadata")
@@ -232,7 +235,7 @@ class UserAppMetadata : ParseObject() {
         }
 
     var examBuilderKnowledgeAreas: List<String>
-        get() = com.lanvivex.synthesize.a.a(this, "examBuilderKnowledgeAreas")
+        get() = getListOrEmpty("examBuilderKnowledgeAreas")
         set(value) {
             put("examBuilderKnowledgeAreas", value)
         }
@@ -253,11 +256,11 @@ class UserAppMetadata : ParseObject() {
         get() = getBoolean("shouldShowFirstLaunchMessage")
 
     fun addKnowledgeArea(knowledgeArea: String) {
-        com.lanvivex.synthesize.a.a(this, "examBuilderKnowledgeAreas", knowledgeArea)
+        addToList("examBuilderKnowledgeAreas", knowledgeArea)
     }
 
     fun removeKnowledgeArea(knowledgeArea: String) {
-        com.lanvivex.synthesize.a.b(this, "examBuilderKnowledgeAreas", knowledgeArea)
+        removeFromList("examBuilderKnowledgeAreas", knowledgeArea)
     }
 
     fun incrementQuestionsSeen(count: Int) {

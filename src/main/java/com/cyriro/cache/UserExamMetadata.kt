@@ -3,11 +3,12 @@ package com.cyriro.cache
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("UserExamMetadata")
 class UserExamMetadata : ParseObject() {
     var flaggedQuestions: List<String>
-        get() = com.lanvivex.synthesize.a.a(this, "flaggedQuestions")
+        get() = getListOrEmpty("flaggedQuestions")
         set(value) {
             put("flaggedQuestions", value)
         }

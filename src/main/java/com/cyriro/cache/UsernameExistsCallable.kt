@@ -1,13 +1,13 @@
 package com.cyriro.cache
 
 import com.parse.ParseException
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
-internal class UsernameExistsCallable(private val username: String) : Callable<q<Boolean>> {
+internal class UsernameExistsCallable(private val username: String) : Callable<Single<Boolean>> {
     @Throws(ParseException::class)
-    override fun call(): q<Boolean> {
+    override fun call(): Single<Boolean> {
         val existingEmailAccount = SessionManager.callHasAccountForEmail(username)
-        return q.a<Boolean>(existingEmailAccount != null)
+        return Single.just<Boolean>(existingEmailAccount != null)
     }
 }

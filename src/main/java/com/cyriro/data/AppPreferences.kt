@@ -82,6 +82,10 @@ class AppPreferences(context: Context) {
         get() = prefs.getString("session_token", null)
         set(value) = prefs.edit().putString("session_token", value).apply()
 
+    var isPremium: Boolean
+        get() = prefs.getBoolean("is_premium", false)
+        set(value) = prefs.edit().putBoolean("is_premium", value).apply()
+
     var hasSeenOnboarding: Boolean
         get() = prefs.getBoolean("has_seen_onboarding", false)
         set(value) {

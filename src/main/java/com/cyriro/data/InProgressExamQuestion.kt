@@ -3,11 +3,12 @@ package com.cyriro.data
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("InProgressExamQuestion")
 class InProgressExamQuestion : ParseObject() {
     // Single selected answer, stored as the first entry of the answers list
-    var answer: String?
+    var answersJson: String?
         get() = answers.firstOrNull()
         set(value) { answers =
             if (value != null) listOf(value)
@@ -27,7 +28,7 @@ class InProgressExamQuestion : ParseObject() {
         set(value) {put("seed", value)}
 
     var answers: List<String>
-        get() = com.lanvivex.synthesize.a.a(this, "answers")
+        get() = getListOrEmpty("answers")
         set(value) {put("answers", value)}
 
     fun setOrder(value: Int) {

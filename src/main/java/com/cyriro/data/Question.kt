@@ -1,10 +1,15 @@
 package com.cyriro.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "questions")
 data class Question(
-        val serial: String,
+        @PrimaryKey val serial: String,
         val type: String,
-        val isFree: Boolean,
-        val isClassic: Boolean,
+        @ColumnInfo(name = "free") val isFree: Boolean,
+        @ColumnInfo(name = "classic") val isClassic: Boolean,
         val knowledgeArea: String,
         val subCategory: String?,
         val question: String,

@@ -2,8 +2,13 @@ package com.cyriro.data;
 
 import android.database.Cursor;
 
-import androidx.room.l_2;
-import androidx.room.m_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,24 +16,24 @@ import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class QuestionDaoImpl implements QuestionDao {
-  private final androidx.room.i_2 __db;
+  private final RoomDatabase __db;
 
   private final StringListConverter converters = new StringListConverter();
 
-  private final androidx.room.b<Question> __insertionAdapterOfQuestion;
+  private final EntityInsertionAdapter<Question> __insertionAdapterOfQuestion;
 
-  private final m_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public QuestionDaoImpl(androidx.room.i_2 __db) {
+  public QuestionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfQuestion = new androidx.room.b<Question>(__db) {
+    this.__insertionAdapterOfQuestion = new EntityInsertionAdapter<Question>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `questions`(`serial`,`type`,`free`,`classic`,`knowledgeArea`,`subCategory`,`question`,`answer`,`answers`,`explanation`,`passage`,`reference`,`distractors`,`questionImage`,`explanationImage`,`passageImage`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(d.h.a.f_2 stmt, Question value) {
+      public void bind(SupportSQLiteStatement stmt, Question value) {
         if (value.getSerial() == null) {
           stmt.bindNull(1);
         } else {
@@ -109,9 +114,9 @@ public final class QuestionDaoImpl implements QuestionDao {
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new m_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM questions";
         return _query;
       }
@@ -120,53 +125,53 @@ public final class QuestionDaoImpl implements QuestionDao {
 
   @Override
   public void deleteAll() {
-    __db.b();
-    final d.h.a.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteAll.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final Collection<Question> questions) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfQuestion.a(questions);
-      __db.k();
+      __insertionAdapterOfQuestion.insert(questions);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<Question> getAll() {
     final String _sql = "SELECT * FROM questions WHERE type != 'Multiple Correct Response'";
-    final l_2 _statement = l_2.b(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.room.p.b.a(__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfSerial = androidx.room.p.a.a(_cursor, "serial");
-      final int _cursorIndexOfType = androidx.room.p.a.a(_cursor, "type");
-      final int _cursorIndexOfFree = androidx.room.p.a.a(_cursor, "free");
-      final int _cursorIndexOfClassic = androidx.room.p.a.a(_cursor, "classic");
-      final int _cursorIndexOfKnowledgeArea = androidx.room.p.a.a(_cursor, "knowledgeArea");
-      final int _cursorIndexOfSubCategory = androidx.room.p.a.a(_cursor, "subCategory");
-      final int _cursorIndexOfQuestion = androidx.room.p.a.a(_cursor, "question");
-      final int _cursorIndexOfAnswer = androidx.room.p.a.a(_cursor, "answer");
-      final int _cursorIndexOfAnswers = androidx.room.p.a.a(_cursor, "answers");
-      final int _cursorIndexOfExplanation = androidx.room.p.a.a(_cursor, "explanation");
-      final int _cursorIndexOfPassage = androidx.room.p.a.a(_cursor, "passage");
-      final int _cursorIndexOfReference = androidx.room.p.a.a(_cursor, "reference");
-      final int _cursorIndexOfDistractors = androidx.room.p.a.a(_cursor, "distractors");
-      final int _cursorIndexOfQuestionImage = androidx.room.p.a.a(_cursor, "questionImage");
-      final int _cursorIndexOfExplanationImage = androidx.room.p.a.a(_cursor, "explanationImage");
-      final int _cursorIndexOfPassageImage = androidx.room.p.a.a(_cursor, "passageImage");
+      final int _cursorIndexOfSerial = CursorUtil.getColumnIndexOrThrow(_cursor, "serial");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfFree = CursorUtil.getColumnIndexOrThrow(_cursor, "free");
+      final int _cursorIndexOfClassic = CursorUtil.getColumnIndexOrThrow(_cursor, "classic");
+      final int _cursorIndexOfKnowledgeArea = CursorUtil.getColumnIndexOrThrow(_cursor, "knowledgeArea");
+      final int _cursorIndexOfSubCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "subCategory");
+      final int _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+      final int _cursorIndexOfAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "answer");
+      final int _cursorIndexOfAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "answers");
+      final int _cursorIndexOfExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
+      final int _cursorIndexOfPassage = CursorUtil.getColumnIndexOrThrow(_cursor, "passage");
+      final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+      final int _cursorIndexOfDistractors = CursorUtil.getColumnIndexOrThrow(_cursor, "distractors");
+      final int _cursorIndexOfQuestionImage = CursorUtil.getColumnIndexOrThrow(_cursor, "questionImage");
+      final int _cursorIndexOfExplanationImage = CursorUtil.getColumnIndexOrThrow(_cursor, "explanationImage");
+      final int _cursorIndexOfPassageImage = CursorUtil.getColumnIndexOrThrow(_cursor, "passageImage");
       final List<Question> _result = new ArrayList<Question>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Question _item;
@@ -216,7 +221,7 @@ public final class QuestionDaoImpl implements QuestionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 }

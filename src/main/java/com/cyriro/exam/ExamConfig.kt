@@ -40,7 +40,7 @@ data class ExamConfig(var examMode: Int = 1,
                     questionCount = metadata.examBuilderNumberOfQuestions,
                     examMode = metadata.examBuilderTestMode,
                     includedKnowledgeAreas = metadata.examBuilderKnowledgeAreas,
-                    flaggedQuestionsOnly = metadata.examBuilderShowFlaggedQuestions
+                    flaggedQuestionsOnly = metadata.isExamBuilderShowFlaggedQuestions
             )
         }
     }

@@ -9,10 +9,10 @@ import java.util.concurrent.Callable
 internal object CurrentSessionCallable: Callable<CompletableSource> {
 
     override fun call(): Completable {
-        val metadata = QuestionCache.metadataResult.value.value()
+        val metadata = QuestionCache.metadataResult.blockingGet().get()
 
         if (metadata != null) {
-            App.getInstance().versionChecker.checkVersion(metadata.version).blockingAwait()
+            App.instance.cyriRo.checkRemoteVersion(metadata).blockingGet()
         }
         return Completable.complete()
     }

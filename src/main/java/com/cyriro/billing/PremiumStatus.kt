@@ -1,0 +1,5 @@
+package com.cyriro.billing
+
+enum class PremiumStatus {
+    FREE, CLASSIC, ULTIMATE, SUBSCRIPTION
+}

@@ -1,0 +1,5 @@
+package com.cyriro.model
+
+enum class AccessTier {
+    FREE, CLASSIC, ULTIMATE
+}

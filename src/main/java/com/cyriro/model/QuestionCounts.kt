@@ -1,0 +1,3 @@
+package com.cyriro.model
+
+class QuestionCounts(val free: Int, val classic: Int, val ultimate: Int)
