@@ -17,7 +17,7 @@ object AnalyticsTracker {
     private var tracker: Tracker? = null
 
     private fun tierLabel(): String {
-        return when (PremiumManager.getStatus()) {
+        return when (PremiumManager.status) {
             PremiumStatus.CLASSIC -> "classic"
             PremiumStatus.ULTIMATE, PremiumStatus.SUBSCRIPTION -> "premium"
             else -> "non-premium"
@@ -43,19 +43,19 @@ object AnalyticsTracker {
     }
     private fun sendEvent(category: String?, action: String?, label: String? = null, block: ((HitBuilders.EventBuilder) -> Unit)? = null) {
         val event = HitBuilders.EventBuilder().apply {
-            category?.let { this.b(it) }
-            action?.let { this.a(it) }
-            label?.let { this.c(it) }
-            // custom dimension 0 carries the user's premium tier
-            setCustomDimension(0, tierLabel())
+            category?.let { this.setCategory(it) }
+            action?.let { this.setAction(it) }
+            label?.let { this.setLabel(it) }
+            // custom dimension 1 carries the user's premium tier
+            setCustomDimension(1, tierLabel())
         }
         block?.invoke(event)
         this.tracker?.send(event.build())
     }
     fun initialize(context: Context, screenName: String?) {
         this.tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker).apply {
-            screenName?.let { this.h(it) }
-            this.a(true)
+            screenName?.let { this.setScreenName(it) }
+            this.enableAdvertisingIdCollection(true)
         }
     }
     fun trackEmailAuth(isAuthScreen: Boolean) {

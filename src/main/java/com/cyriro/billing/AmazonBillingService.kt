@@ -9,7 +9,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.UserDataResponse
-import p.a.a
+import timber.log.Timber
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -57,7 +57,7 @@ class AmazonBillingService(context: Context) : BillingService {
 
     private inner class PurchasingListenerImpl : PurchasingListener {
         override fun onUserDataResponse(userDataResponse: UserDataResponse) {
-            a.a("onUserDataResponse")
+            Timber.d("onUserDataResponse")
         }
 
         override fun onProductDataResponse(productDataResponse: ProductDataResponse) {
@@ -83,7 +83,7 @@ class AmazonBillingService(context: Context) : BillingService {
                     sku = null
                 }
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> {
-                    a.a("onPurchaseResponse: already purchased")
+                    Timber.d("onPurchaseResponse: already purchased")
                     val skus = ArrayList<String>()
                     skus.add(sku!!)
                     listener?.onPurchasesRestored(skus)
@@ -107,7 +107,7 @@ class AmazonBillingService(context: Context) : BillingService {
                 }
                 PurchaseUpdatesResponse.RequestStatus.FAILED,
                 PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED -> {
-                    a.a("onProductDataResponse: failed, should retry request")
+                    Timber.d("onProductDataResponse: failed, should retry request")
                     listener?.onRestoreFailed(null)
                 }
             }

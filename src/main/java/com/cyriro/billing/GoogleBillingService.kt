@@ -11,8 +11,8 @@ import com.cyriro.App
 import com.cyriro.api.parse.MigratePurchaseRequest
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
-import g.c.q
-import p.a.a
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import java.util.Date
 import java.util.HashMap
 
@@ -28,7 +28,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
         }
         val builder = BillingClient.newBuilder(context)
         builder.setListener { responseCode, purchases ->
-            a.a("onPurchasesUpdated. Response code $responseCode")
+            Timber.d("onPurchasesUpdated. Response code $responseCode")
             when (responseCode) {
                 BillingClient.BillingResponse.OK -> {
                     val purchase = purchases?.firstOrNull()
@@ -82,7 +82,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
 
     override fun restorePurchases() {
         billingClient.queryPurchaseHistoryAsync("inapp") { responseCode, skuList ->
-            a.a("onPurchaseHistoryResponse")
+            Timber.d("onPurchaseHistoryResponse")
             listener?.onPurchasesRestored(skuList?.map { it.sku } ?: emptyList())
         }
     }
@@ -94,8 +94,8 @@ class GoogleBillingService(private val context: Context) : BillingService {
         if (sessionToken != null && appId != null) {
             val request = MigratePurchaseRequest(appId, purchase.packageName, purchase.sku, purchase.purchaseToken)
             App.instance.parseCloud.migratePurchase(sessionToken, request)
-                    .a(q.d())
-                    .c()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
         }
     }
 
@@ -105,7 +105,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
 
     class SetupListener(private val listener: BillingListener) : BillingClientStateListener {
         override fun onBillingSetupFinished(responseCode: Int) {
-            a.a("onBillingSetupFinished $responseCode")
+            Timber.d("onBillingSetupFinished $responseCode")
             if (responseCode == BillingClient.BillingResponse.OK) {
                 listener.onReady()
             }

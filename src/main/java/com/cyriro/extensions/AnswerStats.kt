@@ -3,11 +3,11 @@ package com.cyriro.extensions
 import com.cyriro.model.ExamWithQuestions
 
 fun ExamWithQuestions.answeredCount(): Int {
-    return questions.count { it.isSubmitted && it.answersJson != null }
+    return questions.count { it.submitted && it.answersJson != null }
 }
 
 fun ExamWithQuestions.areAllQuestionsAnswered(): Boolean {
-    return questions.all { it.isSubmitted && it.answersJson != null }
+    return questions.all { it.submitted && it.answersJson != null }
 }
 
 fun ExamWithQuestions.furthestQuestionAnswered(): Int {

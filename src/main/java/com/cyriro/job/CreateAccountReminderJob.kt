@@ -7,7 +7,7 @@ import com.cyriro.App
 class CreateAccountReminderJob : Job() {
 
     override fun onRunJob(params: Params): Result {
-        App.getInstance().prefs.setShowPromptCreateAccount(true)
+        App.getInstance().prefs.setShowCreateAccountCard(true)
         return Result.SUCCESS
     }
 

@@ -1,11 +1,28 @@
 package com.cyriro.job
 
+import com.cyriro.App
+import com.cyriro.platform.NetworkChecker
+import com.cyriro.platform.SupportManager
 import com.evernote.android.job.DailyJob
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-abstract class DailySyncJob : DailyJob() {
+class DailySyncJob : DailyJob() {
+
+    // Syncs once a day like SyncAllJob; a failed day is tried again the next day
+    override fun onRunDailyJob(params: Params): DailyJobResult {
+        if (NetworkChecker.isConnected(context)) {
+            try {
+                App.getInstance().cyriRo.isAllReady().blockingGet()
+                SupportManager.registerUser().blockingGet()
+            } catch (ex: Exception) {
+                Timber.e(ex)
+            }
+        }
+        return DailyJobResult.SUCCESS
+    }
 
     companion object Scheduler {
 
@@ -18,7 +35,7 @@ abstract class DailySyncJob : DailyJob() {
         }
 
         fun isScheduled(): Boolean {
-            return JobManager.instance().getAllJobsForTag("DailySyncJob").isNotEmpty()
+            return JobManager.instance().getAllJobRequestsForTag("DailySyncJob").isNotEmpty()
         }
     }
 }

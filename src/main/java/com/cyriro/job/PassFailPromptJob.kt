@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class PassFailPromptJob : Job() {
 
     override fun onRunJob(params: Params): Result {
-        App.getInstance().prefs.setShowPromptPassFail(true)
+        App.getInstance().prefs.shouldPromptPassFail = true
 
         NotificationHelper.instance.showNotification(context,
                 context.getString(R.string.pass_exam_title),

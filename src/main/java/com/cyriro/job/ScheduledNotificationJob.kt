@@ -58,8 +58,8 @@ class ScheduledNotificationJob : Job() {
             var startMillis = at.timeInMillis - currTime.timeInMillis
 
             if (startMillis <= 0) {
-                Timber.a("Time is before now, adding a day")
-                startMillis = TimeUnit.HOURS.toMillis(24)
+                Timber.d("Time is before now, adding a day")
+                startMillis += TimeUnit.HOURS.toMillis(24)
             }
 
             JobRequest.Builder(tag)

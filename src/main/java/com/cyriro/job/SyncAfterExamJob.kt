@@ -12,32 +12,32 @@ import timber.log.Timber
 class SyncAfterExamJob : Job() {
 
     override fun onRunJob(params: Params): Result {
-        Timber.a("Running SyncAfterExamJob")
+        Timber.d("Running SyncAfterExamJob")
 
         try {
             SessionManager.ensureMetadata().blockingGet()
-            SupportManager.instance.registerUser().blockingGet()
+            SupportManager.registerUser().blockingGet()
 
             SessionManager.getUserAppMetadata()?.let { metadata ->
                 var modified = false
 
-                if (QuestionMetricCache.instance.isAllAnswered(free = true, classic = false, anonymous = false).blockingGet() && !metadata.isExperiencedAllFreeQuestions) {
+                if (QuestionMetricCache.isAllAnswered(free = true, classic = false, ultimate = false).blockingGet() && !metadata.isExperiencedAllFreeQuestions) {
                     metadata.isExperiencedAllFreeQuestions = true
                     modified = true
                 }
 
-                if (QuestionMetricCache.instance.isAllAnswered(free = true, classic = true, anonymous = false).blockingGet() && !metadata.isExperiencedAllClassicQuestions) {
+                if (QuestionMetricCache.isAllAnswered(free = true, classic = true, ultimate = false).blockingGet() && !metadata.isExperiencedAllClassicQuestions) {
                     metadata.isExperiencedAllClassicQuestions = true
                     modified = true
-                    EventBusHelper.instance.post(AllClassicQuestionsExperienceEvent())
+                    EventBusHelper.post(AllClassicQuestionsExperienceEvent())
                 }
 
                 if (modified) {
-                    SessionManager.saveUserAppMetadata(metadata).blockingAwait()
+                    SessionManager.saveUserAppMetadata(metadata)
                 }
             }
         } catch (ex: Exception) {
-            Timber.a(ex)
+            Timber.e(ex)
         }
 
         return Result.SUCCESS

@@ -10,14 +10,14 @@ import timber.log.Timber
 class SyncAllJob : Job() {
 
     override fun onRunJob(params: Params): Result {
-        Timber.a("Running SyncAllJob")
+        Timber.d("Running SyncAllJob")
 
         val context = context
 
-        if (NetworkChecker.instance.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             try {
-                App.getInstance().cyriRo.sync().blockingAwait()
-                SupportManager.instance.registerUser().blockingGet()
+                App.getInstance().cyriRo.isAllReady().blockingGet()
+                SupportManager.registerUser().blockingGet()
             } catch (ex: Exception) {
                 return Result.FAILURE
             }

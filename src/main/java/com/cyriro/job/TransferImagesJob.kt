@@ -12,11 +12,11 @@ class TransferImagesJob : Job() {
         val version = params.extras.getString(KEY_VERSION, null)
 
         if (version != null) {
-            Timber.a("Starting transfer of images for version: " + version)
+            Timber.d("Starting transfer of images for version: " + version)
 
-            val err = App.getInstance().versionChecker.transferImages(version).blockingGet()
+            val err = App.getInstance().versionChecker.syncImages(version).blockingGet()
             if (err != null) {
-                Timber.a(err)
+                Timber.e(err)
             }
         }
 

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager
 
 class CardScaleListener(
     private val viewPager: ViewPager,
-    private val adapter: ExamPageFragment
+    private val adapter: CardAdapter
 ) : ViewPager.OnPageChangeListener {
 
     private var lastOffset = 0f

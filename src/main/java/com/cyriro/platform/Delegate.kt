@@ -10,6 +10,8 @@ open class Delegate {
 
     open fun onAppAttached(app: App) {}
 
+    open fun onLaunchFinished() {}
+
     companion object {
 
         fun create(name: String): Delegate {

@@ -37,7 +37,7 @@ object ExamFormatter {
             it.metric.knowledgeArea == category && it.answerRecord.exam == exam
         }
 
-        val correct = categoryRecords.count { it.answerRecord.isCorrect }
+        val correct = categoryRecords.count { it.answerRecord.isCorrectAnswer }
         val total = categoryRecords.count()
 
         return Tally(correct, total - correct)

@@ -3,12 +3,12 @@ package com.cyriro.platform
 import android.app.Application
 import android.os.Handler
 import com.cyriro.App
-import com.cyriro.api.cyriro.AnswerRecordManager
+import com.cyriro.cache.AnswerRecordRepository
 import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.cache.SessionManager
-import com.cyriro.api.cyriro.User
+import com.cyriro.cache.AppUser
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.event.UnreadCountEvent
@@ -29,27 +29,26 @@ object SupportManager : UnreadConversationCountListener {
         return if (user != null && userAppMetadata != null) {
             val examsTaken = ExamRepository.loadCachedExams().blockingGet().size
 
-            val allAnswers = AnswerRecordManager.loadLocalRecords().blockingGet()
+            val allAnswers = AnswerRecordRepository.loadLocalRecords().blockingGet()
             val set = HashSet<String>()
             val questionsAttempted = allAnswers.filter { set.add(it.questionSerial) }
 
-            val metadata = QuestionCache.getMetadataSingle().blockingGet()
+            val metadata = QuestionCache.metadataSingle.blockingGet()
             val totalFlags: Int = FlaggedQuestions.countFlagged()
-            val accuracies = QuestionMetricCache.getSubjects().blockingGet()
-            accuracies.sortWith(SubjectComparator(true))
-            val bestSubjectName: String = accuracies.firstOrNull()?.name.orEmpty()
-            val worstSubjectName: String = accuracies.lastOrNull()?.name.orEmpty()
+            val accuracies = QuestionMetricCache.getSubjects().blockingGet().sortedWith(SubjectComparator(false))
+            val bestSubjectName: String = accuracies.firstOrNull()?.knowledgeArea.orEmpty()
+            val worstSubjectName: String = accuracies.lastOrNull()?.knowledgeArea.orEmpty()
 
             val scheduledExamDate = userAppMetadata.scheduledExamDate
             UserAttributes.Builder()
                     .withName(user.firstName)
                     .withSignedUpAt(user.createdAt)
                     .withCustomAttribute("Exams Taken", examsTaken)
-                    .withCustomAttribute("Questions Attempted", questionsAttempted)
+                    .withCustomAttribute("Questions Attempted", questionsAttempted.size)
                     .withDateAttribute("Exam Date_at", scheduledExamDate)
                     .withCustomAttribute("Exam Version", metadata.version)
-                    .withCustomAttribute("Premium", PremiumManager.getPremiumStatus() != PremiumStatus.FREE)
-                    .withCustomAttribute("All Free Attempted", userAppMetadata.experiencedAllFreeQuestions)
+                    .withCustomAttribute("Premium", PremiumManager.status != PremiumStatus.FREE)
+                    .withCustomAttribute("All Free Attempted", userAppMetadata.isExperiencedAllFreeQuestions)
                     .withCustomAttribute("Total QOTD Attempted", userAppMetadata.attemptedQotDAnswers)
                     .withCustomAttribute("Progress Resets", userAppMetadata.progressResets)
                     .withCustomAttribute("Best Subject", bestSubjectName)
@@ -59,11 +58,11 @@ object SupportManager : UnreadConversationCountListener {
                     .withCustomAttribute("Total Flags", totalFlags)
                     .withDateAttribute("Signed Up_at", user.signedUpDate)
                     .withDateAttribute("Purchased_at", userAppMetadata.premiumPurchaseDate)
-                    .withCustomAttribute("Purchased Classic", userAppMetadata.didPurchaseClassic)
+                    .withCustomAttribute("Purchased Classic", userAppMetadata.isDidPurchaseClassic)
                     .withCustomAttribute("Purchased Ultimate", userAppMetadata.premiumPurchaseDate != null)
                     .withCustomAttribute("Study Preference", userAppMetadata.studyTimePreference)
                     .withCustomAttribute("Study Notifications", userAppMetadata.studyTimeFrequency != 0)
-                    .withCustomAttribute("QOTD Notifications", userAppMetadata.questionsOfTheDay)
+                    .withCustomAttribute("QOTD Notifications", userAppMetadata.isQuestionsOfTheDay)
                     .apply {
                         userAppMetadata.premiumPurchaseDate?.let {
                             withDateAttribute("Premium Purchase Date_at", it)
@@ -101,7 +100,7 @@ object SupportManager : UnreadConversationCountListener {
             val appId = App.instance.cyriRo.appId
             val userId = "${user.objectId}-$appId"
             val registration = Registration.create().withUserId(userId).withUserAttributes(attributes)
-            if (user.loginProvider == User.LoginProvider.EMAIL) {
+            if (user.loginProvider == AppUser.LoginProvider.EMAIL) {
                 registration.withEmail(user.email)
             }
             Intercom.client().registerIdentifiedUser(registration)
@@ -118,7 +117,7 @@ object SupportManager : UnreadConversationCountListener {
         Intercom.client().addUnreadConversationCountListener(this)
     }
 
-    fun logEvent2(event: String, metaData: Map<String, *>? = null) {
+    fun logEvent(event: String, metaData: Map<String, *>? = null) {
         if (metaData == null) {
             Intercom.client().logEvent(event)
         } else {
@@ -131,7 +130,7 @@ object SupportManager : UnreadConversationCountListener {
         Handler().postDelayed(HelpCenterRunnable, 1000)
     }
 
-    fun setLauncherVisibility2(visibility: Intercom.Visibility) {
+    fun setLauncherVisibility(visibility: Intercom.Visibility) {
         Intercom.client().setLauncherVisibility(visibility)
     }
 }

@@ -6,6 +6,7 @@ import com.cyriro.model.Tutor
 import com.cyriro.cache.SessionManager
 import io.reactivex.Completable
 import io.reactivex.Single
+import timber.log.Timber
 import java.util.concurrent.Callable
 
 class TutorService(val appId: String, val appName: String) {
@@ -35,9 +36,9 @@ class TutorService(val appId: String, val appName: String) {
             val task = ParseCloud.callFunctionInBackground<ArrayList<ParseObject>>(
                     "fetchTutors", parameters)
 
-            task.i()
+            task.waitForCompletion()
 
-            val list = task.c()
+            val list = task.result
 
             if (list != null) {
                 clearTutors()
@@ -47,12 +48,12 @@ class TutorService(val appId: String, val appName: String) {
                 return@Callable Single.just(tutors)
             }
 
-            val exception = task.b()
+            val exception = task.error
 
             if (exception != null) {
-                p.a.a.a(exception)
+                Timber.e(exception)
             } else {
-                p.a.a.b("Invalid response (fetchTutors)")
+                Timber.w("Invalid response (fetchTutors)")
             }
 
             // Default
@@ -67,9 +68,9 @@ class TutorService(val appId: String, val appName: String) {
         val task = ParseCloud.callFunctionInBackground<Boolean>(
                 "areTutorsAvailable", parameters)
 
-        task.i()
+        task.waitForCompletion()
 
-        val available = task.c()
+        val available = task.result
 
         if (available != null) {
             availability = if (available) Availability.AVAILABLE else Availability.UNAVAILABLE
@@ -77,12 +78,12 @@ class TutorService(val appId: String, val appName: String) {
             return@Callable Single.just(availability)
         }
 
-        val exception = task.b()
+        val exception = task.error
 
         if (exception != null) {
-            p.a.a.a(exception)
+            Timber.e(exception)
         } else {
-            p.a.a.b("Invalid response (areTutorsAvailable)")
+            Timber.w("Invalid response (areTutorsAvailable)")
         }
 
         // Default
@@ -132,15 +133,15 @@ class TutorService(val appId: String, val appName: String) {
             }
 
             if (shouldSaveUser) {
-                SessionManager.saveUser(user)
+                SessionManager.persistUser(user)
             }
         }
 
         val task = ParseCloud.callFunctionInBackground<Any>("contactTutor", params)
 
-        task.i()
+        task.waitForCompletion()
 
-        task.b()?.let {
+        task.error?.let {
             throw it
         }
 

@@ -8,22 +8,22 @@ import com.cyriro.App
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.api.AvatarDownloader
 import com.cyriro.api.facebook.FacebookClient
-import com.cyriro.api.cyriro.ExamMetadata
+import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.cache.SessionManager
 import com.cyriro.cache.SubscriptionCache
-import com.cyriro.api.cyriro.User
+import com.cyriro.cache.AppUser as User
+import com.cyriro.cache.UserExamMetadata
 import com.cyriro.api.twitter.TwitterClient
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.NavigationSignUpEvent
-import com.cyriro.extensions.EventPoster
 import com.cyriro.job.CreateAccountReminderJob
 import com.cyriro.update.ContentUpdater
 import com.cyriro.update.UpdateManager
-import com.lanvivex.synthesize.SocialAccountLinker
+import com.lanvivex.synthesize.ParseHelper
 import io.reactivex.Completable
-import org.greenrobot.eventbus.EventBus
+import okhttp3.OkHttpClient
 import timber.log.Timber
 import java.util.Date
 
@@ -37,7 +37,7 @@ object UserSessionManager {
     }
 
     private fun linkFromProviders(user: User): Boolean {
-        val providerData = SocialAccountLinker.link(user)
+        val providerData = ParseHelper.getUserAuthData(user)
         val twitterData = providerData["twitter"]
         val facebookData = providerData["facebook"]
 
@@ -72,8 +72,8 @@ object UserSessionManager {
             }
 
             val pictureResponse = FacebookClient.fetchPicture().blockingGet()
-            val downloader = AvatarDownloader(k.a0.a())
-            val photoUrl = pictureResponse.url
+            val downloader = AvatarDownloader(OkHttpClient.Builder())
+            val photoUrl = pictureResponse.getUrl()
             if (photoUrl != null) {
                 val bytes = downloader.download(photoUrl).blockingGet()
                 user.avatarFile = ParseFile(bytes)
@@ -91,7 +91,7 @@ object UserSessionManager {
             val twitterUser = TwitterClient.lookupUser(screenName).blockingGet()
             user.displayName = twitterUser.name
             twitterUser.screenName?.let {
-                val downloader = AvatarDownloader(k.a0.a())
+                val downloader = AvatarDownloader(OkHttpClient.Builder())
                 val url = "https://twitter.com/\$SCREEN_NAME/profile_image?size=original".replace("\$SCREEN_NAME", it)
                 val bytes = downloader.download(url).blockingGet()
                 user.avatarFile = ParseFile(bytes)
@@ -106,22 +106,22 @@ object UserSessionManager {
     fun onLogin(parseUser: ParseUser, versionChecker: ContentUpdater): Completable = Completable.defer {
         Timber.d("onLogin")
 
-        val result = QuestionCache.getMetadataResult().blockingGet()
+        val result = QuestionCache.metadataResult.blockingGet()
 
-        var parseVersion = UpdateManager.getFallbackVersion()
-        if (result.isSuccess) {
-            parseVersion = result.get().version
+        var parseVersion = UpdateManager.fallbackVersion
+        if (result.hasValue) {
+            parseVersion = result.get()!!.version
         }
 
         val user = parseUser as User
-        SessionManager.setCurrentUser(user)
+        SessionManager.saveUser(user)
 
         var appMetadata = SessionManager.fetchUserAppMetadata(user).blockingGet()
-        appMetadata.launchedAppBefore = true
+        appMetadata.setLaunchedAppBefore(true)
         SessionManager.setUserAppMetadata(appMetadata)
         SessionManager.saveUserAppMetadata(appMetadata)
 
-        val examMetadata: ExamMetadata? = SessionManager.fetchUserExamMetadata().blockingGet().get()
+        val examMetadata: UserExamMetadata? = SessionManager.fetchUserExamMetadata().blockingGet().get()
         if (examMetadata != null) {
             SessionManager.setUserExamMetadata(examMetadata)
             SessionManager.saveUserExamMetadata(examMetadata)
@@ -133,23 +133,21 @@ object UserSessionManager {
             Timber.d("User is on a different version in cloud: " + contentVersion + " local version: " + parseVersion)
             versionChecker.switchVersion(contentVersion).subscribe()
         } else {
-            QuestionCache.getMetadataMap().blockingGet().values.apply {
-                QuestionMetricCache.putAllMetrics(this)
-            }
+            QuestionMetricCache.loadAllMetrics().blockingGet()
         }
 
-        App.instance.cyriRo.subscriptions.subscribe()
+        SubscriptionCache.fetchSubscriptions(user).subscribe()
 
         SessionTracker.initialize(user)
 
         // Pull profile data from a linked Facebook or Twitter account and save the user if it changed.
         if (linkFromProviders(user)) {
             Timber.d("User modified, saving in background")
-            SessionManager.saveUser(user)
+            SessionManager.persistUser(user)
         }
 
         App.instance.prefs.isPremium = false
-        EventPoster.post(EventBus.getDefault(), AccountChangedEvent())
+        EventBusHelper.post(AccountChangedEvent())
 
         persistUser(user)
         Completable.complete()
@@ -169,18 +167,18 @@ object UserSessionManager {
 
         val user = parseUser as User
 
-        user.signedUpDate = Date()
-        SessionManager.setCurrentUser(user)
+        user.setSignedUp(Date())
+        SessionManager.saveUser(user)
 
         // Pull profile data from a linked Facebook or Twitter account.
         linkFromProviders(user)
 
-        SessionManager.saveUser(user)
+        SessionManager.persistUser(user)
 
         // Post signup reminder to create an account.
-        CreateAccountReminderJob.scheduler.schedule()
+        CreateAccountReminderJob.schedule()
 
-        EventPoster.post(EventBus.getDefault(), NavigationSignUpEvent())
+        EventBusHelper.post(NavigationSignUpEvent())
 
         persistUser(user)
 
@@ -207,11 +205,12 @@ object UserSessionManager {
             throw error
         }
 
-        SessionManager.setCurrentUser(null)
+        SessionManager.saveUser(null)
         SessionManager.setUserAppMetadata(null)
+        SessionManager.setUserExamMetadata(null)
         SubscriptionCache.clearSubscriptions()
 
-        App.instance.cyriRo.delegate.clearLocalExams()
+        ExamRepository.clearLocalExams().blockingAwait()
         SessionTracker.clear()
 
         SupportManager.logout2()
@@ -221,9 +220,9 @@ object UserSessionManager {
 
     private fun ensureAppMetadataFor(user: User) {
         meDoubleCheckOnMyCachedParseVersionDangIt@ run {
-            val cachedOurVersion = QuestionCache.getMetadataResult().blockingGet().get()
+            val cachedOurVersion = QuestionCache.metadataResult.blockingGet().get()
             if (cachedOurVersion == null) {
-                QuestionCache.loadMetadata(App.instance)
+                QuestionCache.syncUserMetadata(App.instance)
                         .blockingGet()
                         .let {
                             SessionManager.updateUserVersion(user, it.version)

@@ -12,6 +12,7 @@ import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import com.parse.ParseObject
 import com.cyriro.App
+import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.cache.SessionManager
@@ -25,6 +26,7 @@ import com.cyriro.shared.MoshiProvider
 import io.reactivex.Completable
 import io.reactivex.Single
 import okio.Okio
+import timber.log.Timber
 import java.io.File
 import java.util.Date
 
@@ -81,14 +83,14 @@ class ContentUpdater private constructor() {
                 }
 
                 val remotePath = "$cloudFolder/manifest.json"
-                p.a.a.a("Remote Path: $remotePath")
+                Timber.d("Remote Path: $remotePath")
                 val manifestFile = File(context.cacheDir, "manifest.json")
                 transferManager.download(contentBucket, remotePath, manifestFile).waitForCompletion()
 
                 val source = Okio.buffer(Okio.source(manifestFile))
                 val content = source.readUtf8()
                 source.close()
-                val adapter = MoshiProvider.instance().adapter(VersionManifest::class.java)
+                val adapter = MoshiProvider.get().adapter(VersionManifest::class.java)
                 val loadedManifest = adapter.fromJson(content)!!
                 manifest = loadedManifest
                 Single.just(loadedManifest)
@@ -105,18 +107,15 @@ class ContentUpdater private constructor() {
 
             // Clear all local data
             QuestionCache.clearLocalDatabase()
-            QuestionMetricCache.instance.clearPinned()
+            QuestionMetricCache.clearPinned()
 
             // Import new content
             val questionSet = QuestionCache.importExport(export, true)
                     .blockingGet()
 
-            QuestionMetricCache.instance
-                    .saveMetrics(questionSet.questions)
+            QuestionMetricCache.refreshMetrics(questionSet.questions)
 
-            App.instance
-                    .cyriRo
-                    .closeRunningSession()
+            ExamRepository.clearLocalExams()
                     .blockingAwait()
 
             SessionManager.userAppMetadata!!.let { metadata ->
@@ -135,25 +134,22 @@ class ContentUpdater private constructor() {
                         .blockingGet()
 
                 // If we managed to download the export, queue images.
-                TransferImagesJob.scheduler.schedule(version)
+                TransferImagesJob.schedule(version)
 
                 // Clear all local data
                 ParseObject.unpinAll("QuestionMetrics")
                 QuestionCache.clearLocalDatabase()
                 App.instance
                         .cyriRo
-                        .clearLocalData()
+                        .clearAllLocalData()
 
                 // Import new content
                 val questionSet = QuestionCache.importExport(export, true)
                         .blockingGet()
 
-                QuestionMetricCache.instance
-                        .saveMetrics(questionSet.questions)
+                QuestionMetricCache.refreshMetrics(questionSet.questions)
 
-                App.instance
-                        .cyriRo
-                        .closeRunningSession()
+                ExamRepository.clearLocalExams()
                         .blockingAwait()
 
                 SessionManager.userAppMetadata!!.let { metadata ->
@@ -165,7 +161,7 @@ class ContentUpdater private constructor() {
                 // A missing export (404) keeps the version of the locally stored content
                 if (e is AmazonS3Exception && e.statusCode == 404) {
                     SessionManager.userAppMetadata!!.let { metadata ->
-                        metadata.currentContentVersion = QuestionCache.metadataSingle()
+                        metadata.currentContentVersion = QuestionCache.metadataSingle
                                 .blockingGet().version
                         SessionManager.saveUserAppMetadata(metadata)
                     }
@@ -187,30 +183,28 @@ class ContentUpdater private constructor() {
 
             App.instance
                     .cyriRo
-                    .clearLocalCache()
+                    .runStepsAsync()
                     .blockingAwait()
 
             val questionSet = QuestionCache.importExport(export, true)
                     .blockingGet()
 
-            QuestionMetricCache.instance
-                    .saveMetrics(questionSet.questions)
+            QuestionMetricCache.refreshMetrics(questionSet.questions)
 
             // Unlock any new questions that are eligible for this user.
-            val prefs = App.instance.prefs
+            val prefs = App.instance.brandConfigHelper
             val metadata = SessionManager.userAppMetadata!!
             val amountOfQuestionsEligibleForUnlocking = QuestionCounts.Counter.countEligibleForUnlocking(prefs, metadata)
 
             if (amountOfQuestionsEligibleForUnlocking > 0) {
-                QuestionMetricCache.instance
-                        .unlockMetrics(amountOfQuestionsEligibleForUnlocking)
-                        .blockingAwait()
+                QuestionMetricCache.unlockMetrics(amountOfQuestionsEligibleForUnlocking)
+                        .blockingGet()
             }
 
             metadata.currentContentVersion = version
             SessionManager.saveUserAppMetadata(metadata)
 
-            TransferImagesJob.scheduler.schedule(version)
+            TransferImagesJob.schedule(version)
 
             Completable.complete()
         }
@@ -220,10 +214,10 @@ class ContentUpdater private constructor() {
         return Completable.defer {
             val remotePath = "$cloudFolder/$version/images"
 
-            val localImagesFolder = ImageFolders.getImagesFolder(context)
+            val localImagesFolder = ImageFolders.imagesDirectory(context)
             val listObjectsResult = amazonS3.listObjectsV2(contentBucket, remotePath)
 
-            p.a.a.a("Found ${listObjectsResult.keyCount} remote images")
+            Timber.d("Found ${listObjectsResult.keyCount} remote images")
 
             val local = scanImageFiles(localImagesFolder)
             val remote = indexByFileName(listObjectsResult)
@@ -237,18 +231,18 @@ class ContentUpdater private constructor() {
                 val remoteImage = remote[key]!!
 
                 if (localImage == null) {
-                    p.a.a.a("New image: $key needs a fresh download")
+                    Timber.d("New image: $key needs a fresh download")
                     downloadImage(localImagesFolder, key, remoteImage)
                     continue
                 }
 
                 val localImageMTimeDate = Date(localImage.lastModified())
                 if (localImageMTimeDate.before(remoteImage.lastModified)) {
-                    p.a.a.a("Image has been modified more recently. Downloading $key")
+                    Timber.d("Image has been modified more recently. Downloading $key")
                     downloadToFile(remoteImage.key, localImage)
                 }
                 else {
-                    p.a.a.a("Image $key was not modified")
+                    Timber.d("Image $key was not modified")
                 }
             }
 
@@ -258,7 +252,7 @@ class ContentUpdater private constructor() {
                 val key = localIterator.next()
 
                 if (!remote.containsKey(key)) {
-                    p.a.a.a("Deleting now obsolete image $key")
+                    Timber.d("Deleting now obsolete image $key")
                     local[key]!!.delete()
                 }
             }
@@ -322,9 +316,9 @@ class ContentUpdater private constructor() {
     }
 
     private fun getVersionFromKey(input: S3ObjectSummary): String {
-        // Given .../images/1.0.0/sample.png we want to get 1.0.0
+        // Given .../1.0.0/images/sample.png we want to get 1.0.0
         val parts = input.key.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return parts[parts.size - 2]
+        return parts[parts.size - 3]
     }
 
     private fun loadExport(version: String): Single<Export> {
@@ -341,7 +335,7 @@ class ContentUpdater private constructor() {
                         val content = source.readUtf8()
                         source.close()
                         val decryptedJson = Decryptor.decrypt(content)
-                        val adapter = MoshiProvider.instance().adapter(Export::class.java)
+                        val adapter = MoshiProvider.get().adapter(Export::class.java)
                         Single.just(adapter.fromJson(decryptedJson)!!)
                     }
         }
