@@ -1,14 +1,6 @@
 package com.cyriro.update
 
-import android.app.Dialog
-import com.cyriro.App
-import com.cyriro.base.BaseActivity
-import com.cyriro.extensions.bindToLifecycle
-import com.cyriro.loading.LoadingDialog
-import com.cyriro.dialogs.DialogFactory
 import com.cyriro.sort.VersionComparator
-import g.c.x.a
-import g.c.x.g_2
 import java.util.Collections
 
 object UpdateManager {
@@ -64,16 +56,6 @@ object UpdateManager {
         return null
     }
 
-    fun checkForUpdate(context: BaseActivity, dialog: Dialog?, moveOn: () -> Unit) {
-        p.a.a.a("loading manifest")
-        App.instance.versionChecker.loadManifest()
-                .bindToLifecycle(context)
-                .a(
-                        ManifestSuccessHandler(dialog, moveOn, context),
-                        ManifestErrorHandler(dialog, moveOn)
-                )
-    }
-
     fun isPatchUpdate(currentVersion: String, nextVersion: String): Boolean {
         val current = AppVersion.parse(currentVersion)
         val next = AppVersion.parse(nextVersion)
@@ -86,44 +68,6 @@ object UpdateManager {
             .filter { isNewerMinor(currentVersion, it.version!!) && isPatchUpdate(currentVersion, it.version!!) }
 
         return patches.maxByOrNull { AppVersion.parse(it.version!!).patch }
-    }
-
-    private class ManifestSuccessHandler(
-            private val dialog: Dialog?,
-            private val moveOn: () -> Unit,
-            private val context: BaseActivity
-    ) : g_2<VersionManifest> {
-        override fun a(manifest: VersionManifest) {
-            dialog?.dismiss()
-            val versions = mergeByMajor(manifest.versions)
-
-            when {
-                versions.isEmpty() -> moveOn()
-                versions.size == 1 -> {
-                    dialog?.dismiss()
-                    installVersion(context, versions.single(), moveOn)
-                }
-                else -> {
-                    dialog?.dismiss()
-                    DialogFactory.showVersionPicker(context, manifest, object : (Version) -> Unit {
-                        override fun invoke(version: Version) {
-                            installVersion(context, version, moveOn)
-                        }
-                    })
-                }
-            }
-        }
-    }
-
-    private class ManifestErrorHandler(
-            private val dialog: Dialog?,
-            private val moveOn: () -> Unit
-    ) : g_2<Throwable> {
-        override fun a(e: Throwable) {
-            p.a.a.a(e)
-            dialog?.dismiss()
-            moveOn()
-        }
     }
 
     // Keeps one entry per major version, filling its missing texts from the other entries of that major.
@@ -206,7 +150,7 @@ object UpdateManager {
                 break
             }
             val other = AppVersion.parse(it.version!!)
-            if (latestVersion.minor == other.patch) {
+            if (latestVersion.major == other.major && latestVersion.minor == other.minor) {
                 if (latestData.description.isNullOrEmpty() && !it.description.isNullOrEmpty()) {
                     latestData.description = it.description
                 }
@@ -222,34 +166,5 @@ object UpdateManager {
         }
 
         return latestData
-    }
-
-    private fun installVersion(context: BaseActivity, version: Version, moveOn: () -> Unit) {
-        val loadingDialog = DialogFactory.showLoading(context, "Installing version", false)
-        context.currentProfile.a(true)
-        App.instance.prefs.setHasAskedAboutMajorVersion(version.version!!, true)
-        App.instance.versionChecker.switchVersion(version.version!!)
-                .bindToLifecycle(context)
-                .a(
-                        InstallCompleteAction(loadingDialog, moveOn),
-                        InstallErrorHandler(loadingDialog, moveOn)
-                )
-    }
-
-    private class InstallCompleteAction(private val loading: LoadingDialog, private val moveOn: () -> Unit) : a {
-
-        override fun run() {
-            loading.dismiss()
-            moveOn()
-        }
-    }
-
-    private class InstallErrorHandler(private val loading: LoadingDialog, private val moveOn: () -> Unit) : g_2<Throwable> {
-
-        override fun a(e: Throwable) {
-            p.a.a.a(e)
-            loading.dismiss()
-            moveOn()
-        }
     }
 }

@@ -29,6 +29,7 @@ import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
 import com.cyriro.ui.DialogFactory
 import com.cyriro.ui.FormValidator
 import com.cyriro.update.UpdateManager
+import com.cyriro.update.checkForUpdate
 import com.cyriro.platform.CustomTabsLauncher
 import com.cyriro.platform.NetworkChecker
 import com.cyriro.platform.UserSessionManager

@@ -21,6 +21,7 @@ import com.cyriro.feature.onboarding.OnboardingStepAdapter.OnboardingPage
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.platform.AccessManager
 import com.cyriro.update.UpdateManager
+import com.cyriro.update.checkForUpdate
 import kotlinx.android.synthetic.main.activity_onboarding_create_account.*
 
 class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {

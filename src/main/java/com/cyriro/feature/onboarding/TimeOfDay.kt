@@ -14,7 +14,7 @@ class TimeOfDay(val displayName: String, val key: String) {
             "afternoon" -> i = RandomUtil.randomInRange(11, 16)
             else -> i = RandomUtil.randomInRange(17, 20)
         }
-        return DateUtils.toMillis(i, remainder)
+        return DateUtils.toTimeOfDayMillis(i, remainder)
     }
 
     companion object {

@@ -1,0 +1,89 @@
+package com.cyriro.update
+
+import android.app.Dialog
+import com.cyriro.App
+import com.cyriro.base.BaseActivity
+import com.cyriro.extensions.bindToLifecycle
+import com.cyriro.loading.LoadingDialog
+import com.cyriro.dialogs.DialogFactory
+import g.c.x.a
+import g.c.x.g_2
+
+// UpdateManager's steps that show the version picker and install through a screen; they come in with the UI.
+
+fun UpdateManager.checkForUpdate(context: BaseActivity, dialog: Dialog?, moveOn: () -> Unit) {
+    p.a.a.a("loading manifest")
+    App.instance.versionChecker.loadManifest()
+            .bindToLifecycle(context)
+            .a(
+                    ManifestSuccessHandler(dialog, moveOn, context),
+                    ManifestErrorHandler(dialog, moveOn)
+            )
+}
+
+private class ManifestSuccessHandler(
+        private val dialog: Dialog?,
+        private val moveOn: () -> Unit,
+        private val context: BaseActivity
+) : g_2<VersionManifest> {
+    override fun a(manifest: VersionManifest) {
+        dialog?.dismiss()
+        val versions = UpdateManager.mergeByMajor(manifest.versions)
+
+        when {
+            versions.isEmpty() -> moveOn()
+            versions.size == 1 -> {
+                dialog?.dismiss()
+                installVersion(context, versions.single(), moveOn)
+            }
+            else -> {
+                dialog?.dismiss()
+                DialogFactory.showVersionPicker(context, manifest, object : (Version) -> Unit {
+                    override fun invoke(version: Version) {
+                        installVersion(context, version, moveOn)
+                    }
+                })
+            }
+        }
+    }
+}
+
+private class ManifestErrorHandler(
+        private val dialog: Dialog?,
+        private val moveOn: () -> Unit
+) : g_2<Throwable> {
+    override fun a(e: Throwable) {
+        p.a.a.a(e)
+        dialog?.dismiss()
+        moveOn()
+    }
+}
+
+private fun installVersion(context: BaseActivity, version: Version, moveOn: () -> Unit) {
+    val loadingDialog = DialogFactory.showLoading(context, "Installing version", false)
+    context.currentProfile.a(true)
+    App.instance.prefs.setHasAskedAboutMajorVersion(version.version!!, true)
+    App.instance.versionChecker.switchVersion(version.version!!)
+            .bindToLifecycle(context)
+            .a(
+                    InstallCompleteAction(loadingDialog, moveOn),
+                    InstallErrorHandler(loadingDialog, moveOn)
+            )
+}
+
+private class InstallCompleteAction(private val loading: LoadingDialog, private val moveOn: () -> Unit) : a {
+
+    override fun run() {
+        loading.dismiss()
+        moveOn()
+    }
+}
+
+private class InstallErrorHandler(private val loading: LoadingDialog, private val moveOn: () -> Unit) : g_2<Throwable> {
+
+    override fun a(e: Throwable) {
+        p.a.a.a(e)
+        loading.dismiss()
+        moveOn()
+    }
+}
