@@ -25,16 +25,17 @@ async function findUserByEmail(email) {
 // "email" for an account with email and password; the sign-in provider (facebook, twitter) otherwise.
 Parse.Cloud.define('userType', async ({ params }) => {
   const user = await findUserByEmail(params.email);
-  if (!user) return null;
+  if (!user) return undefined;
   const providers = Object.keys(user.get('authData') || {});
   const isEmailAccount = !providers.length || user.getUsername().toLowerCase() === params.email.toLowerCase();
   return isEmailAccount ? 'email' : providers[0];
 });
 
-// The username of the account registered with that email, or null.
+// The username of the account registered with that email, or no result (the Android SDK hands a JSON null on as
+// JSONObject.NULL, not as null).
 Parse.Cloud.define('hasAccountForEmail', async ({ params }) => {
   const user = await findUserByEmail(params.email);
-  return user ? user.getUsername() : null;
+  return user ? user.getUsername() : undefined;
 });
 
 const tutorsOf = (appId) => new Parse.Query('Tutor').equalTo('appId', appId);

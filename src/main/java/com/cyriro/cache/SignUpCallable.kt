@@ -18,7 +18,6 @@ internal class SignUpCallable(
         task.waitForCompletion()
         task.error?.let { throw it }
         LocalStore.saveObject(user)
-        SessionManager.currentUser = user
         val userAppMetadata = SessionManager.getUserAppMetadataFor(user)
         LocalStore.save("UserAppMetadata", userAppMetadata)
         SessionManager.userAppMetadata = userAppMetadata
