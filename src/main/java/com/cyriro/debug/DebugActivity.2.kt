@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.snackbar.Snackbar
 import com.cyriro.App
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.cache.AnswerRecord
 import com.cyriro.cache.AnswerRecordRepository
 import com.cyriro.cache.Exam

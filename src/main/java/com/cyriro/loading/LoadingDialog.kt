@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.h_2
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.clepbiology.R as AppR
 
 class LoadingDialog private constructor(builder: Builder) : h_2(builder.context) {

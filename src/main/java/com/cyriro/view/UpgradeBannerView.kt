@@ -12,8 +12,8 @@ import com.cyriro.App
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.cache.SessionManager
-import com.cyriro.events.PlanChangedEvent
-import com.cyriro.events.SubscriptionChangedEvent
+import com.cyriro.event.PlanChangedEvent
+import com.cyriro.event.SubscriptionChangedEvent
 import com.cyriro.platform.DateUtils
 import com.cyriro.platform.EventBusHelper
 import com.cyriro.platform.PremiumManager

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.App
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.base.BaseFragment
 import com.cyriro.model.QuestionRecord
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.base.BaseFragment
 
 class CreateExamTestModeFragment : BaseFragment() {

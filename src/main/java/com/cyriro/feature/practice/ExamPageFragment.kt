@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.commit451.inkpageindicator.InkPageIndicator
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.base.BaseFragment
 
 class ExamPageFragment : BaseFragment() {

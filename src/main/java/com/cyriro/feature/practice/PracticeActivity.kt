@@ -16,8 +16,8 @@ import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.SessionManager
-import com.cyriro.events.PlanChangedEvent
-import com.cyriro.events.SubscriptionChangedEvent
+import com.cyriro.event.PlanChangedEvent
+import com.cyriro.event.SubscriptionChangedEvent
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.extensions.ActivityTransitions

@@ -12,11 +12,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.snackbar.Snackbar
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseFragment
 import com.cyriro.data.Question
-import com.cyriro.events.QuestionOfTheDaySavedEvent
+import com.cyriro.event.QuestionOfTheDaySavedEvent
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.extensions.hasDoneAllTheQotds
 import com.cyriro.extensions.startActivityWithFadeIn

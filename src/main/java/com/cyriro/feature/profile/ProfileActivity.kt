@@ -19,8 +19,8 @@ import com.cyriro.cache.AppUser
 import com.cyriro.cache.SessionManager
 import com.cyriro.cache.Subscription
 import com.cyriro.dialog.DialogFactory
-import com.cyriro.events.AccountChangedEvent
-import com.cyriro.events.NavigationSignUpEvent
+import com.cyriro.event.AccountChangedEvent
+import com.cyriro.event.NavigationSignUpEvent
 import com.cyriro.extensions.ActivityUtils
 import com.cyriro.extensions.DateFormatter
 import com.cyriro.extensions.ViewUtils

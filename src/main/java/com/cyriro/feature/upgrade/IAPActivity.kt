@@ -15,7 +15,7 @@ import com.cyriro.billing.BillingService
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.dialog.DialogFactory
-import com.cyriro.events.PlanChangedEvent
+import com.cyriro.event.PlanChangedEvent
 import com.cyriro.extensions.prepareIntent
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.premium.PremiumManager

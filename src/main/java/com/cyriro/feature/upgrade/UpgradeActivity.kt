@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.BillingCallback
@@ -16,8 +16,8 @@ import com.cyriro.billing.BillingFactory
 import com.cyriro.billing.BillingService
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
-import com.cyriro.events.PaymentInfoEvent
-import com.cyriro.events.QuestionCountEvent
+import com.cyriro.event.PaymentInfoEvent
+import com.cyriro.event.QuestionCountEvent
 import com.cyriro.extensions.ActivityTransitions
 import com.cyriro.extensions.ActivityUtils
 import com.cyriro.extensions.addOnPageSelectedListener

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import com.cyriro.R
+import com.cyriro.clepbiology.R
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.BillingCallback
 import com.cyriro.billing.BillingFactory
