@@ -23,13 +23,13 @@ class ExamItemViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
         if (examDate == null) {
             textDate.text = "N/A"
         } else {
-            textDate.text = DateUtils.dateFormat().format(examDate)
+            textDate.text = DateUtils.dateFormat.format(examDate)
         }
 
-        val tally = ExamFormatter.instance.tallyRecords(exam, questionRecords, knowledgeArea)
-        val ratio = ScoreFormatter.instance.computeRatio(tally.matched + tally.unmatched, tally.matched)
+        val tally = ExamFormatter.tallyRecords(exam, questionRecords, knowledgeArea)
+        val ratio = ScoreFormatter.computeRatio(tally.matched + tally.unmatched, tally.matched)
         textPercent.text = "${Math.round(100 * ratio)}%"
-        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.instance.getScoreColorRes(ratio))
+        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.getScoreColorRes(ratio))
         textPercent.setTextColor(color)
     }
 

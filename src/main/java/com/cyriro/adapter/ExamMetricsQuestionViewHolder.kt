@@ -18,10 +18,10 @@ class ExamMetricsQuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val scoreStatusView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.scoreStatusView) }
 
     fun bind(questionRecord: QuestionRecord) {
-        titleTextView.text = HtmlFormatter.instance.toStyledText(questionRecord.question.text)
+        titleTextView.text = HtmlFormatter.toStyledText(questionRecord.question.question)
 
-        examPercentTextView.text = if (questionRecord.answerRecord.isCorrect()) "Correct" else "Incorrect"
-        val colorRes = if (questionRecord.answerRecord.isCorrect()) R.color.booger else R.color.lipstick
+        examPercentTextView.text = if (questionRecord.answerRecord.isCorrectAnswer) "Correct" else "Incorrect"
+        val colorRes = if (questionRecord.answerRecord.isCorrectAnswer) R.color.booger else R.color.lipstick
         scoreStatusView.setBackgroundColor(ContextCompat.getColor(itemView.context, colorRes))
     }
 

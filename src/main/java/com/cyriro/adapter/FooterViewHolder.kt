@@ -23,7 +23,7 @@ class FooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         buttonContact.text = if (name != null) "Contact " + name else "Contact"
 
         textViewProfile.text = App.get().baseContext.getString(R.string.view_full_profile_on_wyzant)
-        textViewProfile.visibility = if (tutor?.profileUrl != null)
+        textViewProfile.visibility = if (tutor?.website != null)
             View.VISIBLE
         else
             View.GONE

@@ -24,7 +24,7 @@ class KnowledgeAreaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val percentCorrect = Math.round(knowledgeArea.correct / (knowledgeArea.correct + knowledgeArea.total).toFloat() * 100)
         textPercent.text = "$percentCorrect%"
 
-        val scoreFormatter = ScoreFormatter.instance
+        val scoreFormatter = ScoreFormatter
         val ratio = scoreFormatter.computeRatio(knowledgeArea.correct + knowledgeArea.total, knowledgeArea.correct)
 
         val color = ContextCompat.getColor(itemView.context, scoreFormatter.getScoreColorRes(ratio))

@@ -17,12 +17,12 @@ class PastExamViewHolder private constructor(view: View) : RecyclerView.ViewHold
     val examPercentTextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textPercent) }
 
     fun bind(exam: Exam) {
-        titleTextView.text = ExamFormatter.instance.formatExamDate(exam)
+        titleTextView.text = ExamFormatter.formatExamDate(exam)
 
         examPercentTextView.visibility = View.VISIBLE
         examPercentTextView.setTextColor(ContextCompat.getColor(itemView.context,
-                ScoreFormatter.instance.getScoreColorRes(ExamFormatter.instance.getExamScore(exam))))
-        examPercentTextView.text = ExamFormatter.instance.formatPercent(exam)
+                ScoreFormatter.getScoreColorRes(ExamFormatter.getExamScore(exam))))
+        examPercentTextView.text = ExamFormatter.formatPercent(exam)
     }
 
     companion object {

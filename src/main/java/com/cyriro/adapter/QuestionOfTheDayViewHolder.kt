@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.clepbiology.R
 import com.cyriro.model.QuestionRecord
-import com.cyriro.platform.DateUtil
+import com.cyriro.platform.DateUtils
 import com.cyriro.platform.HtmlFormatter
 
 class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.ViewHolder(view) {
@@ -22,7 +22,7 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
         viewColor.setBackgroundColor(
             ContextCompat.getColor(
                 itemView.context,
-                if (questionRecord.answerRecord.isCorrect()) R.color.booger else R.color.lipstick,
+                if (questionRecord.answerRecord.isCorrectAnswer) R.color.booger else R.color.lipstick,
             ),
         )
     }
@@ -31,7 +31,7 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
         this
             ?.metric
             ?.qotdDate
-            ?.let(DateUtil.DATE_FORMAT_SIMPLE::format)
+            ?.let(DateUtils.dateFormat::format)
             .orEmpty()
 
     companion object {

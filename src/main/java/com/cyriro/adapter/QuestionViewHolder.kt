@@ -29,7 +29,7 @@ class QuestionViewHolder(
         val question = record.question
 
         textTitle.text = HtmlFormatter.toStyledText(question.question)
-        iconFlaggedQuestion.isVisible = record.answered && !highlight
+        iconFlaggedQuestion.isVisible = record.flagged && !highlight
         currentQuestionIndicator.isVisible = highlight
 
         val correct = record.correct

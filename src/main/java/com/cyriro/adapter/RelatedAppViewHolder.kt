@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.cyriro.shared.BrandConfig
-import io.intercom.android.R
+import com.cyriro.clepbiology.R
 
 class RelatedAppViewHolder(
     itemView: View,

@@ -18,13 +18,13 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val viewColor by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.color) }
 
     fun bind(subject: com.cyriro.model.KnowledgeAreaSummary) {
-        textSubject.text = subject.name
+        textSubject.text = subject.knowledgeArea
 
-        val remaining = subject.total - subject.correct
+        val remaining = subject.total - subject.answered
         val progress = String.format(
             itemView.context.getString(R.string.subject_progress_detail_progress),
-            subject.answered,
-            subject.correct
+            subject.correct,
+            subject.answered
         )
         val remainingText = String.format(
             itemView.context.getString(R.string.subject_progress_detail_progress_remaining),
@@ -32,9 +32,9 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         )
         textProgress.text = "$progress $remainingText"
 
-        val ratio = ScoreFormatter.instance.computeRatio(subject.correct, subject.answered)
+        val ratio = ScoreFormatter.computeRatio(subject.answered, subject.correct)
         textPercent.text = "${Math.round(100f * ratio)}%"
-        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.instance.getScoreColorRes(ratio))
+        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.getScoreColorRes(ratio))
         textPercent.setTextColor(color)
         viewColor.setBackgroundColor(color)
     }

@@ -26,11 +26,13 @@ abstract class BaseActivity :
     AppCompatActivity() {
 
     protected lateinit var root: View
+    val rootView: View get() = root
 
     private lateinit var gimbal: Gimbal
 
     protected val configStore = App.component.syncManager
     protected val repository = App.component.appPreferences
+    protected val prefs get() = repository
     protected val sessionStore = App.component.preferences
 
     val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
@@ -112,19 +114,19 @@ abstract class BaseActivity :
         ProcessPhoenix.triggerRebirth(this, LaunchActivity.createIntent(this))
     }
 
-    fun snackbar(text: String, duration: Int = Snackbar.LENGTH_SHORT) {
+    fun showSnackbar(text: String, duration: Int = Snackbar.LENGTH_SHORT) {
         Snackbar.make(root, text, duration).show()
     }
 
-    fun toast(text: String, duration: Int = Toast.LENGTH_SHORT) {
+    fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
         Toast.makeText(this, text, duration).show()
     }
 
-    fun getCurrentUser(): AppUser {
+    val currentUser: AppUser get() {
         return SessionManager.currentUser!!
     }
 
-    fun getCurrentProfile(): UserAppMetadata {
+    val currentProfile: UserAppMetadata get() {
         return SessionManager.userAppMetadata!!
     }
 }

@@ -10,7 +10,7 @@ open class BaseBottomSheet : BottomSheetDialogFragment() {
 
   private var viewCache: HashMap<Int, View>? = null
 
-  fun getBaseActivity(): BaseActivity {
+  val baseActivity: BaseActivity get() {
     return activity as BaseActivity
   }
 

@@ -37,7 +37,7 @@ abstract class BaseFragment : androidx.fragment.app.Fragment() {
         return true
     }
 
-    protected fun getCurrentProfile(): UserAppMetadata {
+    protected val currentProfile: UserAppMetadata get() {
         return SessionManager.userAppMetadata!!
     }
 

@@ -77,7 +77,7 @@ abstract class DrawerActivity : BaseActivity() {
     }
   }
 
-  protected fun openDrawerLayout() {
+  protected fun openDrawer() {
     drawerLayout.openDrawer(GravityCompat.START)
   }
 
@@ -110,7 +110,7 @@ abstract class DrawerActivity : BaseActivity() {
         findViewById<View>(R.id.logoPartnership).visibility = View.GONE
       }
 
-      updateLoginMenuItem(getCurrentUser())
+      updateLoginMenuItem(currentUser)
     }
 
     navigationView.setNavigationItemSelectedListener(
@@ -179,17 +179,17 @@ abstract class DrawerActivity : BaseActivity() {
 
   @Subscribe
   fun onEvent(event: AccountChangedEvent) {
-    updateLoginMenuItem(getCurrentUser())
+    updateLoginMenuItem(currentUser)
   }
 
   @Subscribe
   fun onNavigationSignInEvent(event: NavigationSignInEvent) {
-    updateLoginMenuItem(getCurrentUser())
+    updateLoginMenuItem(currentUser)
   }
 
   @Subscribe
   fun onNavigationSignUpEvent(event: NavigationSignUpEvent) {
-    updateLoginMenuItem(getCurrentUser())
+    updateLoginMenuItem(currentUser)
   }
 
   @Subscribe

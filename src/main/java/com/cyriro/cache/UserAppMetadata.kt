@@ -127,6 +127,10 @@ class UserAppMetadata : ParseObject() {
         remove("qotdAnswerDate")
     }
 
+    fun setLastStudyDate(lastStudyDate: Date?) {
+        if (lastStudyDate == null) remove("lastStudyDate") else put("lastStudyDate", lastStudyDate)
+    }
+
     var isDidPurchaseClassic: Boolean
         get() = getBoolean("didPurchaseClassic")
         set(didPurchaseClassic) {

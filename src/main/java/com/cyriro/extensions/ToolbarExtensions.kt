@@ -13,7 +13,7 @@ import com.cyriro.platform.PremiumManager
  * Subscriptions - elevation of toolbar
  * Free - elevation of zero
  */
-fun Toolbar.elevateBasedOnPremium() {
+fun Toolbar.applyElevation() {
     if (PremiumManager.status == PremiumStatus.FREE) {
         ViewCompat.setElevation(this, 0f)
     }

@@ -2,15 +2,16 @@ package com.cyriro.loading
 
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.h_2
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.cyriro.clepbiology.R
 import com.cyriro.clepbiology.R as AppR
 
-class LoadingDialog private constructor(builder: Builder) : h_2(builder.context) {
+class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(builder.context) {
 
     private val message: String = builder.message
     private val cancelable: Boolean = builder.cancelable
@@ -37,6 +38,8 @@ class LoadingDialog private constructor(builder: Builder) : h_2(builder.context)
             return LoadingDialog(this)
         }
     }
+
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun dismiss() {
         findViewById<ImageView>(R.id.iconLogo).animate().cancel()

@@ -1,3 +1,5 @@
 package com.cyriro.model
 
-class QuestionCounts(val free: Int, val classic: Int, val ultimate: Int)
+class QuestionCounts(val free: Int, val classic: Int, val ultimate: Int) {
+    val questionCount get() = free + classic + ultimate
+}

@@ -29,4 +29,14 @@ class Preferences(context: Context) {
     val qotdsRequired: Int = brandConfig.qotdLimit?.toIntOrNull() ?: 0
 
     fun hasCustomBarColors() = brandConfig.primaryThemeColor != null
+
+    /**
+     * A partnership brand shows the partner's logo and names the readiness screen "Subject Focus".
+     */
+    val isSubjectFocus: Boolean = brandConfig.isPartnership == true
+
+    /**
+     * Whether the brand sells premium (an always-premium app has nothing to unlock).
+     */
+    fun hasPremium() = brandConfig.alwaysPremiumApp != "1"
 }

@@ -1,12 +1,15 @@
 package com.cyriro.platform
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import com.cyriro.billing.BillingFactory
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.cache.SessionManager
 import com.cyriro.cache.Subscription
 import com.cyriro.cache.SubscriptionCache
 import com.cyriro.cache.UserAppMetadata
+import com.cyriro.feature.upgrade.UpgradeMode
 import java.util.Calendar
 import java.util.Date
 
@@ -17,6 +20,16 @@ object PremiumManager {
 
     val status: PremiumStatus
         get() = statusOf(SessionManager.getUserAppMetadata())
+    val premiumStatus get() = status
+    fun premiumStatus() = status
+
+    /**
+     * Opens the upgrade screens: the bridge to Ultimate for Classic users, else the choice of plans.
+     */
+    fun createUpgradeIntent(context: Context, profile: UserAppMetadata?, mode: UpgradeMode = UpgradeMode.UPGRADE): Intent {
+        val screen = if (statusOf(profile) == PremiumStatus.CLASSIC) "UpgradeBridgeActivity" else "UpgradeActivity"
+        return Intent().setClassName(context, "com.cyriro.feature.upgrade.$screen").putExtra("mode", mode)
+    }
 
     fun hasPremiumAccess(profile: UserAppMetadata?) = statusOf(profile) != PremiumStatus.FREE
 

@@ -5,17 +5,18 @@ import com.cyriro.App
 import com.cyriro.base.BaseActivity
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.loading.LoadingDialog
-import com.cyriro.dialogs.DialogFactory
-import g.c.x.a
-import g.c.x.g_2
+import com.cyriro.dialog.DialogFactory
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 // UpdateManager's steps that show the version picker and install through a screen; they come in with the UI.
 
 fun UpdateManager.checkForUpdate(context: BaseActivity, dialog: Dialog?, moveOn: () -> Unit) {
-    p.a.a.a("loading manifest")
+    Timber.d("loading manifest")
     App.instance.versionChecker.loadManifest()
             .bindToLifecycle(context)
-            .a(
+            .subscribe(
                     ManifestSuccessHandler(dialog, moveOn, context),
                     ManifestErrorHandler(dialog, moveOn)
             )
@@ -25,8 +26,8 @@ private class ManifestSuccessHandler(
         private val dialog: Dialog?,
         private val moveOn: () -> Unit,
         private val context: BaseActivity
-) : g_2<VersionManifest> {
-    override fun a(manifest: VersionManifest) {
+) : Consumer<VersionManifest> {
+    override fun accept(manifest: VersionManifest) {
         dialog?.dismiss()
         val versions = UpdateManager.mergeByMajor(manifest.versions)
 
@@ -51,27 +52,27 @@ private class ManifestSuccessHandler(
 private class ManifestErrorHandler(
         private val dialog: Dialog?,
         private val moveOn: () -> Unit
-) : g_2<Throwable> {
-    override fun a(e: Throwable) {
-        p.a.a.a(e)
+) : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        Timber.e(e)
         dialog?.dismiss()
         moveOn()
     }
 }
 
 private fun installVersion(context: BaseActivity, version: Version, moveOn: () -> Unit) {
-    val loadingDialog = DialogFactory.showLoading(context, "Installing version", false)
-    context.currentProfile.a(true)
+    val loadingDialog = DialogFactory.showLoadingDialog(context, "Installing version", false)
+    context.currentProfile.setExamVersionsChecked(true)
     App.instance.prefs.setHasAskedAboutMajorVersion(version.version!!, true)
     App.instance.versionChecker.switchVersion(version.version!!)
             .bindToLifecycle(context)
-            .a(
+            .subscribe(
                     InstallCompleteAction(loadingDialog, moveOn),
                     InstallErrorHandler(loadingDialog, moveOn)
             )
 }
 
-private class InstallCompleteAction(private val loading: LoadingDialog, private val moveOn: () -> Unit) : a {
+private class InstallCompleteAction(private val loading: LoadingDialog, private val moveOn: () -> Unit) : Action {
 
     override fun run() {
         loading.dismiss()
@@ -79,10 +80,10 @@ private class InstallCompleteAction(private val loading: LoadingDialog, private 
     }
 }
 
-private class InstallErrorHandler(private val loading: LoadingDialog, private val moveOn: () -> Unit) : g_2<Throwable> {
+private class InstallErrorHandler(private val loading: LoadingDialog, private val moveOn: () -> Unit) : Consumer<Throwable> {
 
-    override fun a(e: Throwable) {
-        p.a.a.a(e)
+    override fun accept(e: Throwable) {
+        Timber.e(e)
         loading.dismiss()
         moveOn()
     }

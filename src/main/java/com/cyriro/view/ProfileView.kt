@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.cyriro.cache.AppUser
 import com.cyriro.clepbiology.R
+import timber.log.Timber
 
 class ProfileView : FrameLayout {
   private val profileImageLazy = lazy(LazyThreadSafetyMode.NONE) { findViewById<ImageView>(R.id.profileImageView) }
@@ -70,20 +71,20 @@ class ProfileView : FrameLayout {
 
   private fun loadImage(url: String?) {
     if (url == null) {
-      p.a.a.a("No url for image. Setting default image")
+      Timber.d("No url for image. Setting default image")
       showDefaultImage()
     } else {
-      p.a.a.a("loading image with url $url")
+      Timber.d("loading image with url $url")
       val options = RequestOptions()
-        .a(ColorDrawable(ContextCompat.getColor(context, R.color.pale_grey)))
+        .placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.pale_grey)))
       Glide.with(context as Activity)
         .asBitmap()
         .apply(options)
         .load(url)
-        .b(object : RequestListener<Bitmap> {
+        .listener(object : RequestListener<Bitmap> {
           override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
             showDefaultImage()
-            p.a.a.a(e, "Failed to download image")
+            Timber.e(e, "Failed to download image")
             return true
           }
 
@@ -93,7 +94,7 @@ class ProfileView : FrameLayout {
             viewColor.visibility = View.GONE
             profileImageView.scaleType = ImageView.ScaleType.CENTER_CROP
             profileImageView.setImageBitmap(resource)
-            p.a.a.a("Image loaded")
+            Timber.d("Image loaded")
             return false
           }
         })
@@ -120,7 +121,7 @@ class ProfileView : FrameLayout {
   override fun dispatchDraw(canvas: Canvas) {
     // Children are drawn into an offscreen bitmap, which is then drawn clipped to a circle via the shader
     workCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-    super.dispatchDraw(workCanvas)
+    super.dispatchDraw(workCanvas ?: return)
 
     val halfWidth = (width / 2).toFloat()
     val cx = halfWidth

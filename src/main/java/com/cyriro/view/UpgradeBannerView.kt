@@ -22,8 +22,8 @@ import java.util.Date
 
 class UpgradeBannerView : FrameLayout {
 
-    // The background id comes from the Intercom library's resources
-    val backgroundView: FrameLayout by lazy(LazyThreadSafetyMode.NONE) { findViewById<FrameLayout>(io.intercom.android.R.id.background) }
+    // The banner's coloured background
+    val backgroundView: FrameLayout by lazy(LazyThreadSafetyMode.NONE) { findViewById<FrameLayout>(R.id.background) }
     val textTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.textTitle) }
 
     constructor(context: Context) : super(context)
@@ -39,7 +39,7 @@ class UpgradeBannerView : FrameLayout {
         if (!isInEditMode) {
             View.inflate(context, R.layout.view_upgrade_banner, this)
 
-            val brandConfigHelper = App.getInstance().getBrandConfigHelper()
+            val brandConfigHelper = App.getInstance().brandConfigHelper
             textTitle.text = if (brandConfigHelper.hasPremium()) {
                 context.getString(R.string.unlock_all_premium_features)
             } else {
@@ -47,10 +47,10 @@ class UpgradeBannerView : FrameLayout {
             }
 
             setOnClickListener {
-                context.startActivity(PremiumManager.upgradeIntent(context, SessionManager.getUserAppMetadata()))
+                context.startActivity(PremiumManager.createUpgradeIntent(context, SessionManager.getUserAppMetadata()))
             }
 
-            when (PremiumManager.getPremiumStatus()) {
+            when (PremiumManager.premiumStatus()) {
                 PremiumStatus.ULTIMATE,
                 PremiumStatus.SUBSCRIPTION -> {
                     visibility = View.GONE

@@ -28,7 +28,6 @@ import com.cyriro.event.QuestionOfTheDaySavedEvent
 import com.cyriro.event.SubscriptionChangedEvent
 import com.cyriro.event.UpdateAvailableEvent
 import com.cyriro.extensions.applyElevation
-import com.cyriro.extensions.bindCompletableToLifecycle
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.extensions.hasDoneAllTheQotds
 import com.cyriro.extensions.setTextColorRes
@@ -43,15 +42,16 @@ import com.cyriro.feature.version.RemoteContentUpdateActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.platform.DateUtils
 import com.cyriro.platform.EventBusHelper
-import com.cyriro.platform.NotificationSettings
+import com.cyriro.platform.NotificationScheduler
 import com.cyriro.platform.PremiumManager
 import com.cyriro.platform.QotdScheduler
 import com.cyriro.cache.ExamMetadata
 import com.cyriro.cache.ExamMetadataRepository
+import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.cache.SessionManager
 import com.cyriro.cache.UserAppMetadata
-import com.cyriro.ui.DialogFactory
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.ui.SpacingItemDecoration
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -80,7 +80,7 @@ class DashboardActivity : DrawerActivity() {
     private lateinit var adapter: DashboardAdapter
     private var showedQotdCta = false
 
-    private lateinit var cardAdapter: com.commit451.aloy.a<Card, ExamItemViewHolder>
+    private lateinit var cardAdapter: com.commit451.aloy.AloyAdapter<Card, ExamItemViewHolder>
     private val cardsLock = Any()
 
     private var handlingUpdate = false
@@ -97,41 +97,41 @@ class DashboardActivity : DrawerActivity() {
         }
 
         handlingUpdate = true
-        EventBus.getDefault().e(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
-        if (App.instance.prefs.hasAskedAboutMajorVersion(event.version.versionName!!)) {
-            Timber.a("Found later version, but already asked the user about it")
+        if (App.instance.prefs.hasAskedAboutMajorVersion(event.version.version!!)) {
+            Timber.d("Found later version, but already asked the user about it")
             handlingUpdate = false
         } else {
-            val upgradeTitle = event.version.title?.takeIf { it.isNotEmpty() } ?: event.version.versionName
+            val upgradeTitle = event.version.name?.takeIf { it.isNotEmpty() } ?: event.version.version
             val message = event.version.message?.takeIf { it.isNotEmpty() } ?: getString(R.string.generic_update_message)
             val body = "$upgradeTitle\n$message"
 
             val builder = MaterialDialog.Builder(this)
-            builder.d(getString(R.string.update_title))
-            builder.a(body)
-            builder.c(getString(R.string.update_positive))
-            builder.b { _, _ ->
-                App.instance.prefs.setHasAskedAboutMajorVersion(event.version.versionName!!, true)
+            builder.title(getString(R.string.update_title))
+            builder.content(body)
+            builder.positiveText(getString(R.string.update_positive))
+            builder.onPositive { _, _ ->
+                App.instance.prefs.setHasAskedAboutMajorVersion(event.version.version!!, true)
                 val intent = RemoteContentUpdateActivity.createIntent(this@DashboardActivity, event.manifest, event.version)
                 val options = ActivityOptions.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out)
                 startActivity(intent, options.toBundle())
                 handlingUpdate = false
             }
-            builder.b(R.string.no_thanks)
-            builder.a { _, _ ->
-                App.instance.prefs.setHasAskedAboutMajorVersion(event.version.versionName!!, true)
-                Snackbar.make(rootView, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
+            builder.negativeText(R.string.no_thanks)
+            builder.onNegative { _, _ ->
+                App.instance.prefs.setHasAskedAboutMajorVersion(event.version.version!!, true)
+                Snackbar.make(rootView, "You can update your version later in Settings", Snackbar.LENGTH_LONG).show()
                 handlingUpdate = false
             }
-            builder.a(object : DialogInterface.OnCancelListener {
+            builder.cancelListener(object : DialogInterface.OnCancelListener {
                 override fun onCancel(di: DialogInterface) {
-                    App.instance.prefs.setHasAskedAboutMajorVersion(event.version.versionName!!, true)
-                    Snackbar.make(rootView, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
+                    App.instance.prefs.setHasAskedAboutMajorVersion(event.version.version!!, true)
+                    Snackbar.make(rootView, "You can update your version later in Settings", Snackbar.LENGTH_LONG).show()
                     handlingUpdate = false
                 }
             })
-            builder.c()
+            builder.show()
         }
     }
 
@@ -156,7 +156,7 @@ class DashboardActivity : DrawerActivity() {
         when (card?.id) {
             "intro" -> {
                 // Get them going with a practice exam
-                currentProfile.isShouldShowFirstLaunchMessage = false
+                currentProfile.setShouldShowFirstLaunchMessage(false)
                 SessionManager.saveUserAppMetadata(currentProfile)
                 openLoadExam()
             }
@@ -166,20 +166,20 @@ class DashboardActivity : DrawerActivity() {
             }
             "reset" -> {
                 // It will be visible in the nav anyway
-                prefs.setShowedResetProgressCard(true)
+                prefs.showedResetProgressCard = true
             }
             "tutors" -> {
-                prefs.setShowedTutorCard(true)
+                prefs.showedTutorCard = true
                 startActivity(WyzantTutorActivity.createIntent(this))
             }
             "exam_builder" -> {
                 // Open the exam builder
-                prefs.setShowedExamBuilderCard(true)
+                prefs.showedExamBuilderCard = true
                 startActivity(PracticeActivity.createIntent(this))
             }
             "exam_readiness" -> {
                 // Open exam readiness
-                prefs.setShowedExamReadinessCard(true)
+                prefs.showedExamReadinessCard = true
                 startActivity(ExamReadinessActivity.createIntent(this))
             }
             "create_account" -> {
@@ -187,7 +187,7 @@ class DashboardActivity : DrawerActivity() {
                 startActivity(AuthActivity.createIntent(this, "sign up deferred"))
             }
         }
-        swipeStack.c(false)
+        swipeStack.swipeTopViewToLeft()
     }
 
     private fun handleCardSecondaryAction(position: Int) {
@@ -195,7 +195,7 @@ class DashboardActivity : DrawerActivity() {
         when (card?.id) {
             "intro" -> {
                 // Dismiss the first-launch message for good
-                currentProfile.isShouldShowFirstLaunchMessage = false
+                currentProfile.setShouldShowFirstLaunchMessage(false)
                 SessionManager.saveUserAppMetadata(currentProfile)
             }
             "qotd" -> {
@@ -204,18 +204,18 @@ class DashboardActivity : DrawerActivity() {
             }
             "reset" -> {
                 // It will be visible in the nav anyway
-                prefs.setShowedResetProgressCard(true)
+                prefs.showedResetProgressCard = true
             }
             "exam_builder" -> {
                 // Close out of the card
-                prefs.setShowedExamBuilderCard(true)
+                prefs.showedExamBuilderCard = true
             }
             "exam_readiness" -> {
                 // Close out of the card
-                prefs.setShowedExamReadinessCard(true)
+                prefs.showedExamReadinessCard = true
             }
             "tutors" -> {
-                prefs.setShowedTutorCard(true)
+                prefs.showedTutorCard = true
             }
             "create_account" -> {
                 // Don't show it again
@@ -244,7 +244,7 @@ class DashboardActivity : DrawerActivity() {
             refreshStats()
         }
         rootDaysUntilExam.setOnClickListener {
-            DialogFactory.showExamDateDialog(
+            DialogFactory.showExamDatePicker(
                 this, supportFragmentManager, currentProfile,
                 { openExamReadiness() },
                 { openExamReadiness() }
@@ -261,7 +261,7 @@ class DashboardActivity : DrawerActivity() {
             startActivity(PracticeActivity.createIntent(this))
         }
 
-        cardAdapter = com.commit451.aloy.a({ parent, _ ->
+        cardAdapter = com.commit451.aloy.AloyAdapter({ parent, _ ->
              ExamItemViewHolder.create(parent).apply {
                  primaryView.setOnClickListener {
                      handleCardPrimaryAction(
@@ -272,24 +272,24 @@ class DashboardActivity : DrawerActivity() {
                      handleCardSecondaryAction(
                              swipeStack.currentPosition
                      )
-                     swipeStack.c(false)
+                     swipeStack.swipeTopViewToLeft()
                  }
             }
         }, { holder, card ->
             holder.icon.visibility = View.GONE
             holder.viewInput.text = card.title
             holder.textAuthor.text = card.message
-            holder.secondaryView.text = card.action
+            holder.primaryView.text = card.action
         })
 
         swipeStack.setAdapter(cardAdapter)
         swipeStack.setListener(object : SwipeStack.SwipeStackListener {
-            override fun a(position: Int) {
+            override fun onViewSwipedToLeft(position: Int) {
                 // Dismiss, not action
                 handleCardSecondaryAction(position)
             }
 
-            override fun b(position: Int) {
+            override fun onViewSwipedToRight(position: Int) {
                 // Dismiss, not action
                 handleCardSecondaryAction(position)
             }
@@ -304,7 +304,7 @@ class DashboardActivity : DrawerActivity() {
         list.isNestedScrollingEnabled = false
 
         val brandConfig = App.instance.brandConfigHelper
-        val hasFullAccess = PremiumManager.premiumStatus !== PremiumStatus.FREE || brandConfig.isCustomExamAllowed || brandConfig.isPremiumUser
+        val hasFullAccess = PremiumManager.premiumStatus !== PremiumStatus.FREE || !brandConfig.hasPremium()
 
         adapter = DashboardAdapter(hasFullAccess, object : DashboardAdapter.Listener {
             override fun onUnlockMoreClick() {
@@ -339,11 +339,11 @@ class DashboardActivity : DrawerActivity() {
     }
 
     private fun getCard(position: Int): Card? {
-        return cardAdapter.a().getOrNull(position)
+        return cardAdapter.items.getOrNull(position)
     }
 
     @Subscribe
-    fun onEvent(event: AccountChangedEvent) {
+    fun onAccountChanged(event: AccountChangedEvent) {
         refreshStats()
     }
 
@@ -371,41 +371,41 @@ class DashboardActivity : DrawerActivity() {
     private fun loadAppName() {
         ExamMetadataRepository.fetchMetadata()
             .bindToLifecycle(this)
-            .a({ metadata: ExamMetadata ->
-                Timber.a("Loaded exam metadata. App name ${metadata.nativeAppName}")
+            .subscribe({ metadata: ExamMetadata ->
+                Timber.d("Loaded exam metadata. App name ${metadata.nativeAppName}")
                 textAppName.text = metadata.nativeAppName
             }, { error: Throwable ->
-                Timber.a(error)
+                Timber.e(error)
             })
     }
 
     private fun refreshStats() {
         swipeRefreshLayout.isRefreshing = true
         QuestionMetricCache
-            .examStats
+            .getExamStats()
             .bindToLifecycle(this)
-            .a({ stats: ExamStats ->
+            .subscribe({ stats: ExamStats ->
                 swipeRefreshLayout.isRefreshing = false
                 updateExamAverage(stats.examAverage)
                 updateQuestionStats(stats.correct, stats.attempted, stats.total)
             }, { error: Throwable ->
                 swipeRefreshLayout.isRefreshing = false
-                Timber.a(error)
+                Timber.e(error)
             })
     }
 
     private fun updateExamAverage(average: Int) {
-        Timber.a("Exam average: $average")
+        Timber.d("Exam average: $average")
         adapter.setExamAverage(average)
     }
 
     private fun insertCard(card: Card) {
         synchronized(cardsLock) {
-            val existing = cardAdapter.a().find { it.id == card.id }
+            val existing = cardAdapter.items.find { it.id == card.id }
             if (existing == null) {
-                cardAdapter.a(card)
+                cardAdapter.add(card)
                 if (swipeStack.isLaidOut) {
-                    swipeStack.d()
+                    swipeStack.resetStack()
                 }
             }
         }
@@ -413,16 +413,16 @@ class DashboardActivity : DrawerActivity() {
 
     private fun removeCard(id: String) {
         synchronized(cardsLock) {
-            val existing = cardAdapter.a().find { it.id == id }
+            val existing = cardAdapter.items.find { it.id == id }
             if (existing != null) {
-                cardAdapter.a(existing)
-                swipeStack.d()
+                cardAdapter.remove(existing)
+                swipeStack.resetStack()
             }
         }
     }
 
     private fun updateQuestionStats(correctCount: Int, attemptedCount: Int, totalCount: Int) {
-        Timber.a("Total questions: %d", totalCount)
+        Timber.d("Total questions: %d", totalCount)
         val total = totalCount.toFloat()
         var attempted = min(attemptedCount, totalCount).toFloat()
         var correct = min(correctCount, totalCount).toFloat()
@@ -462,7 +462,7 @@ class DashboardActivity : DrawerActivity() {
                     textQotdRemaining.setText(R.string.qotd_all_complete)
                     textQotdRemaining.setTextColorRes(R.color.primary)
                 } else {
-                    val qotdCount = App.instance.brandConfigHelper.qotdsPerDay
+                    val qotdCount = App.instance.brandConfigHelper.qotdsRequired
                     val answered = min(profile.attemptedQotDAnswers, qotdCount)
                     val format = getString(R.string.qotd_progress)
                     val progress = String.format(format, answered, qotdCount)
@@ -482,8 +482,8 @@ class DashboardActivity : DrawerActivity() {
         val premiumStatus = PremiumManager.premiumStatus
         buttonCustomExam.visibility = if (premiumStatus === PremiumStatus.FREE) View.GONE else View.VISIBLE
         if (premiumStatus !== PremiumStatus.FREE) {
-            com.commit451.easel.a.a(buttonCustomExam, ContextCompat.getColor(this, R.color.primary))
-            com.commit451.easel.a.a(buttonPracticeExam, ContextCompat.getColor(this, R.color.slate))
+            com.commit451.easel.Easel.tint(buttonCustomExam, ContextCompat.getColor(this, R.color.primary))
+            com.commit451.easel.Easel.tint(buttonPracticeExam, ContextCompat.getColor(this, R.color.slate))
         }
     }
 
@@ -508,7 +508,7 @@ class DashboardActivity : DrawerActivity() {
     private fun openPractice() {
         // Offer the daily reminders once, right after the first QOTD answer
         if (currentProfile.attemptedQotDAnswers == 1 && !App.instance.prefs.showedQotdDialog && !currentProfile.isQuestionsOfTheDay) {
-            App.instance.prefs.setShowedQotdDialog(true)
+            App.instance.prefs.showedQotdDialog = true
             showQotdReminderDialog()
         }
     }
@@ -518,7 +518,7 @@ class DashboardActivity : DrawerActivity() {
         val date = currentProfile.scheduledExamDate
         if (date != null) {
             textDaysUntilExam.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.text_size_exam_history_card).toFloat())
-            textDaysUntilExam.text = "" + DateUtils.daysUntil(date)
+            textDaysUntilExam.text = "" + DateUtils.daysLeft(date)
             textDaysUntilExam.setTextColorRes(R.color.booger)
         } else {
             // Couldn't find a date...
@@ -530,28 +530,28 @@ class DashboardActivity : DrawerActivity() {
 
     private fun showQotdReminderDialog() {
         val builder = MaterialDialog.Builder(this)
-        builder.d("Question of the Day Reminders")
-        builder.a("Never miss your studies. Enable notifications to get a new QOTD each day.")
-        builder.c(R.string.enable)
-        builder.b(R.string.cancel)
-        builder.b { _, _ ->
-            NotificationSettings.setQotdReminders(currentProfile, true)
+        builder.title("Question of the Day Reminders")
+        builder.content("Never miss your studies. Enable notifications to get a new QOTD each day.")
+        builder.positiveText(R.string.enable)
+        builder.negativeText(R.string.cancel)
+        builder.onPositive { _, _ ->
+            NotificationScheduler.setQotdReminderEnabled(currentProfile, true)
             DialogFactory.showNotificationsPrompt(this, currentProfile) {
                 showToast("QOTD reminders enabled")
             }
         }
-        builder.c()
+        builder.show()
     }
 
     private fun openDashboard() {
         val completable = Completable.defer {
             Completable.complete()
         }
-        completable.bindCompletableToLifecycle(this)
-                .a({
+        completable.bindToLifecycle(this)
+                .subscribe({
                     // Don't care
                 }, { error: Throwable ->
-                    Timber.a(error)
+                    Timber.e(error)
                 })
     }
 
@@ -580,47 +580,47 @@ class DashboardActivity : DrawerActivity() {
                     val includePremium = premiumStatus === PremiumStatus.ULTIMATE || premiumStatus === PremiumStatus.SUBSCRIPTION
                     QuestionMetricCache.isAllAnswered(true, true, includePremium)
                             .bindToLifecycle(this)
-                            .a({ allAnswered: Boolean ->
+                            .subscribe({ allAnswered: Boolean ->
                                 if (allAnswered) {
                                     val card = Card("reset", getString(R.string.reset_progress_title), getString(R.string.reset_progress_message), getString(R.string.understood))
                                     insertCard(card)
 
                                     // And make the option more visible
-                                    prefs.setShowNewResetSetting(true)
+                                    prefs.showNewResetSetting = true
                                     setActionViewVisible(true, R.id.nav_settings)
                                 }
                             }, { error: Throwable ->
-                                Timber.a(error)
+                                Timber.e(error)
                             })
                 }
 
                 if (!prefs.showedTutorCard) {
                     observeSessionCount()
                             .bindToLifecycle(this)
-                            .a({ sessionCount: Int ->
+                            .subscribe({ sessionCount: Int ->
                                 if (sessionCount >= 15) {
                                     val card = Card("tutors", getString(R.string.card_tutors_title), getString(R.string.card_tutors_message), getString(R.string.explore_tutors))
                                     insertCard(card)
                                 }
                             }, { error: Throwable ->
-                                Timber.a(error)
+                                Timber.e(error)
                             })
                 }
 
                 if (!prefs.showedExamReadinessCard) {
                     observeSessionCount()
                             .bindToLifecycle(this)
-                            .a({ sessionCount: Int ->
+                            .subscribe({ sessionCount: Int ->
                                 if (sessionCount >= 8) {
                                     val card = Card("exam_readiness", getString(R.string.card_exam_readiness_title), getString(R.string.card_exam_readiness_message), getString(R.string.browse_exam_readiness))
                                     insertCard(card)
 
                                     // And make the nav item more prominent
-                                    prefs.setShowExamReadinessNewInNav(true)
+                                    prefs.showExamReadinessNewInNav = true
                                     setActionViewVisible(true, R.id.nav_exam_readiness)
                                 }
                             }, { error: Throwable ->
-                                Timber.a(error)
+                                Timber.e(error)
                             })
                 }
             }
@@ -630,7 +630,7 @@ class DashboardActivity : DrawerActivity() {
 
     private fun observeSessionCount(): Single<Int> {
         return Single.defer {
-            Single.just(SessionManager.examSessions().count { it.premium })
+            Single.just(ExamRepository.loadCachedExams().blockingGet().count { it.isPremium })
         }
     }
 

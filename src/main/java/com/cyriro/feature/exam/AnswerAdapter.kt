@@ -8,7 +8,7 @@ class AnswerAdapter(private val answers: List<String>, private var selected: Str
     override fun getItemCount() = answers.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AnswerViewHolder {
-        val holder = AnswerViewHolder.create(parent)
+        val holder = AnswerViewHolder.from(parent)
         holder.itemView.setOnClickListener {
             val answer = answers[holder.adapterPosition]
             selected = answer

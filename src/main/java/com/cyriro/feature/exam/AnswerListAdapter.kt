@@ -36,7 +36,7 @@ class AnswerListAdapter(
         val isSelected = selectedAnswer == answerText
         holder.bind(
             answerText,
-            AnswerChecker.isCorrect(question, answerText),
+            selectedAnswer != null && AnswerChecker.isCorrect(question, answerText),
             isSelected,
         )
     }

@@ -27,8 +27,9 @@ import com.cyriro.cache.QuestionCache
 import com.cyriro.dialog.DialogFactory
 import com.cyriro.event.ExamFinishedEvent
 import com.cyriro.exam.ExamDisplayConfig
-import com.cyriro.extensions.AnswerStats
+import com.cyriro.extensions.areAllQuestionsAnswered
 import com.cyriro.extensions.bindToLifecycle
+import com.cyriro.extensions.progress
 import com.cyriro.job.SyncAfterExamJob
 import com.cyriro.model.ExamQuestionListItem
 import com.cyriro.model.ExamQuestionPair
@@ -39,12 +40,13 @@ import com.cyriro.platform.FlaggedQuestions
 import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_exam.*
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
-class ExamActivity : BaseActivity(), QuestionFragment.Listener {
+class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   private lateinit var questionPagerAdapter: QuestionPagerAdapter
 
@@ -113,12 +115,12 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
               null
             }
 
-            val isFlagged = FlaggedQuestions.instance.isFlagged(question.serial)
+            val isFlagged = FlaggedQuestions.isFlagged(question.serial)
             ExamQuestionListItem(question, isFlagged, isCorrect)
           }
 
           val isShowAsIGo = examWithQuestions.exam.examMode == 1
-          val intent = ExamQuestionListActivity.FACTORY.createIntent(this, questionViewModels,
+          val intent = ExamQuestionListActivity.createIntent(this, questionViewModels,
               isShowAsIGo, currentIndex)
           startActivityForResult(intent, REQUEST_CODE_LIST_QUESTIONS)
           overridePendingTransition(com.cyriro.clepbiology.R.anim.slide_in_bottom, com.cyriro.clepbiology.R.anim.do_nothing)
@@ -149,7 +151,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
         return
       }
 
-      textExamTimer.text = ExamFormatter.instance.formatTimeLeft(examWithQuestions.exam, elapsedSeconds)
+      textExamTimer.text = ExamFormatter.formatTimeLeft(examWithQuestions.exam, elapsedSeconds)
     }
   }
 
@@ -163,7 +165,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     val single = Single.defer {
       val questionSerials = examWithQuestions.questions.map { it.questionId }
       Single.just(QuestionCache.getQuestionsBySerials(questionSerials)
-          .a())
+          .blockingGet())
     }
 
     single.bindToLifecycle(this)
@@ -178,7 +180,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
             showQuestions(questionsBySerial)
           }
         }, { e ->
-          p.a.a.a(e)
+          Timber.e(e)
           showToast("Unable to take exam")
           isSessionValid()
         })
@@ -213,13 +215,13 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     pauseTimer()
 
     MaterialDialog.Builder(this).apply {
-      d(com.cyriro.clepbiology.R.string.exam_in_progress)
-      a(com.cyriro.clepbiology.R.string.confirm_quit_exam)
-      c(com.cyriro.clepbiology.R.string.quit)
-      b { dialog, which -> finish() }
-      b(com.cyriro.clepbiology.R.string.cancel)
-      a { dialog, which -> resumeTimer() }
-      c()
+      title(com.cyriro.clepbiology.R.string.exam_in_progress)
+      content(com.cyriro.clepbiology.R.string.confirm_quit_exam)
+      positiveText(com.cyriro.clepbiology.R.string.quit)
+      onPositive { dialog, which -> finish() }
+      negativeText(com.cyriro.clepbiology.R.string.cancel)
+      onNegative { dialog, which -> resumeTimer() }
+      show()
     }
   }
 
@@ -251,7 +253,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
   }
 
   private fun isExplanationShown(): Boolean {
-    return questionPagerAdapter.currentFragment()?.isExplanationShown() ?: false
+    return questionPagerAdapter.currentFragment()?.isExplanationShown ?: false
   }
 
   private fun toggleExplanation() {
@@ -260,7 +262,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
   private fun updateFlagButton() {
     val currentQuestion = currentQuestion() ?: return
-    val label = if (FlaggedQuestions.instance.isFlagged(currentQuestion.questionId)) {
+    val label = if (FlaggedQuestions.isFlagged(currentQuestion.questionId)) {
       com.cyriro.clepbiology.R.string.unflag_question
     } else {
       com.cyriro.clepbiology.R.string.flag_question
@@ -270,7 +272,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
   private fun toggleFlag() {
     val currentQuestion = currentQuestion() ?: return
-    FlaggedQuestions.instance.toggleFlag(currentQuestion.questionId)
+    FlaggedQuestions.toggleFlag(currentQuestion.questionId)
 
     updateFlagButton()
   }
@@ -279,17 +281,17 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     val currentIndex = viewPager.currentItem
     if (currentIndex == examWithQuestions.questions.size - 1) {
       pauseTimer()
-      if (AnswerStats.areAllQuestionsAnswered(examWithQuestions)) {
+      if (examWithQuestions.areAllQuestionsAnswered()) {
         submitExam()
       } else {
         MaterialDialog.Builder(this).apply {
-          d(com.cyriro.clepbiology.R.string.exam_in_progress)
-          a(com.cyriro.clepbiology.R.string.confirm_unfinished_exam_submission)
-          c(com.cyriro.clepbiology.R.string.submit_test)
-          b { _, _ -> submitExam() }
-          b(com.cyriro.clepbiology.R.string.cancel)
-          a { _, _ -> resumeTimer() }
-          c()
+          title(com.cyriro.clepbiology.R.string.exam_in_progress)
+          content(com.cyriro.clepbiology.R.string.confirm_unfinished_exam_submission)
+          positiveText(com.cyriro.clepbiology.R.string.submit_test)
+          onPositive { _, _ -> submitExam() }
+          negativeText(com.cyriro.clepbiology.R.string.cancel)
+          onNegative { _, _ -> resumeTimer() }
+          show()
         }
       }
     } else {
@@ -309,6 +311,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
   private fun pauseTimer() {
     examWithQuestions.exam.durationSeconds = examWithQuestions.exam.durationSeconds + elapsedSeconds
+    timerStartedAt = null
 
     iconPause.animate().alpha(1f)
     examTimer?.let { timer ->
@@ -337,7 +340,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
   }
 
   private fun startTimer() {
-    p.a.a.a("Starting timer")
+    Timber.d("Starting timer")
     timerRunning = true
 
     if (examTimer == null) {
@@ -362,7 +365,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
   private fun toggleTimer() {
     val fragment = questionPagerAdapter.currentFragment()
     fragment?.toggleExplanation()
-    if (fragment != null && fragment.isExplanationShown()) {
+    if (fragment != null && fragment.isExplanationShown) {
       pauseTimer()
     } else {
       resumeTimer()
@@ -409,15 +412,15 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     val currentIndex = viewPager.currentItem
     if (currentIndex == examWithQuestions.questions.size - 1) {
       textNext.text = "SCORE"
-      textNext.setTextColor(androidx.core.a.a.a(this, com.cyriro.clepbiology.R.color.primary))
+      textNext.setTextColor(androidx.core.content.ContextCompat.getColor(this, com.cyriro.clepbiology.R.color.primary))
     } else {
       textNext.setText(com.cyriro.clepbiology.R.string.next)
-      textNext.setTextColor(androidx.core.a.a.a(this, com.cyriro.clepbiology.R.color.slate))
+      textNext.setTextColor(androidx.core.content.ContextCompat.getColor(this, com.cyriro.clepbiology.R.color.slate))
     }
 
     if (viewPager.currentItem == 0) {
-      p.a.a.a("Hiding back button since on first item")
-      f.b.a.a.a(buttonPrev)
+      Timber.d("Hiding back button since on first item")
+      buttonPrev.animate().alpha(0f).withEndAction { buttonPrev.visibility = View.GONE }
     } else if (buttonPrev.visibility == View.GONE) {
       buttonPrev.alpha = 0f
       buttonPrev.visibility = View.VISIBLE
@@ -460,7 +463,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
   }
 
   private fun updateProgressBar() {
-    val percent = AnswerStats.progress(examWithQuestions) / 100.0
+    val percent = examWithQuestions.progress() / 100.0
     progressBar.layoutParams.width = (windowSize.x * percent).toInt()
     progressBar.requestLayout()
   }
@@ -468,7 +471,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
   private fun submitExam() {
     startGimbal()
 
-    val dialog = DialogFactory.instance.showLoading(this,
+    val dialog = DialogFactory.showLoadingDialog(this,
         getString(com.cyriro.clepbiology.R.string.grading_exam),
         false)
 
@@ -481,19 +484,19 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
           trackExamEvent()
 
-          SyncAfterExamJob.scheduler.schedule()
+          SyncAfterExamJob.schedule()
 
           openExamMetrics(exam)
           EventBus.getDefault()
-              .b(ExamFinishedEvent())
+              .post(ExamFinishedEvent())
           finish()
         }, { e ->
           stopGimbal()
           dialog.dismiss()
-          p.a.a.a(e, "couldn't store exam")
+          Timber.e(e, "couldn't store exam")
           val snackbar = Snackbar.make(rootView, com.cyriro.clepbiology.R.string.unable_to_save_exam, Snackbar.LENGTH_INDEFINITE)
           snackbar.setAction(com.cyriro.clepbiology.R.string.retry) { submitExam() }
-          snackbar.l()
+          snackbar.show()
         })
   }
 
@@ -514,11 +517,11 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
       }
 
-      override fun b(position: Int) {
+      override fun onPageSelected(position: Int) {
         updateNavigation()
       }
 
-      override fun a(state: Int) {}
+      override fun onPageScrollStateChanged(state: Int) {}
     })
 
     updateProgressBar()

@@ -20,7 +20,7 @@ class ExamCategoryPagerAdapter(
     private var filter: String?
 ) : BaseFragmentPagerAdapter(fm) {
 
-  private var primaryFragment: ExamPageFragment? = null
+  private var primaryFragment: ExamQuestionsFragment? = null
 
   private var tabTitles: Array<String> = context.resources.getStringArray(R.array.tabs_metrics_categories)
   private var emptyMessages: Array<String> = context.resources.getStringArray(R.array.empty_message_metrics_categories)
@@ -32,14 +32,14 @@ class ExamCategoryPagerAdapter(
 
   override fun getItem(position: Int): Fragment {
     val filteredRecords = ExamRecordFilter.filterRecords(records, getCategoryAt(position), filter)
-    return ExamPageFragment.newInstance(position, filteredRecords, emptyMessages[position])
+    return ExamQuestionsFragment.newInstance(position, filteredRecords, emptyMessages[position])
   }
 
   override fun getPageTitle(position: Int): CharSequence = tabTitles[position]
 
   override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
     if (primaryFragment !== obj) {
-      primaryFragment = obj as ExamPageFragment
+      primaryFragment = obj as ExamQuestionsFragment
     }
     super.setPrimaryItem(container, position, obj)
   }

@@ -25,6 +25,7 @@ import com.cyriro.view.ExamMetricsGraphView
 import com.cyriro.view.ScoreView
 import kotlinx.android.synthetic.main.activity_exam_history.*
 import org.greenrobot.eventbus.Subscribe
+import timber.log.Timber
 import kotlin.math.roundToInt
 
 class ExamHistoryActivity : BaseActivity() {
@@ -101,13 +102,13 @@ class ExamHistoryActivity : BaseActivity() {
                     swipeRefreshLayout.isRefreshing = false
                     setExams(exams.sortedWith(CreationDateComparator()))
                 }, { t ->
-                    p.a.a.a(t)
+                    Timber.e(t)
                     swipeRefreshLayout.isRefreshing = false
                 })
     }
 
     private fun setExams(exams: List<Exam>) {
-        p.a.a.a("binding the %d exams", exams.size)
+        Timber.d("binding the %d exams", exams.size)
         val recentExams = exams.take(if (exams.size < 5) exams.size else 5)
         val scores = recentExams.map { exam ->
             ExamFormatter.getExamScore(exam)
@@ -124,9 +125,9 @@ class ExamHistoryActivity : BaseActivity() {
             startActivity(ExamMetricsDetailActivity.createIntent(this, exam))
         }
         list.adapter = adapter
-        list.addItemDecoration(SpacingItemDecoration(this))
+        if (list.itemDecorationCount == 0) list.addItemDecoration(SpacingItemDecoration(this))
 
-        val averageScore = averagePercentageCorrect(exams)
+        val averageScore = exams.averagePercentageCorrect()
         textExamsTakenCount.text = exams.size.toString()
         textAverageScoreNumber.text = resources.getString(R.string.exam_history_percentage, averageScore)
     }

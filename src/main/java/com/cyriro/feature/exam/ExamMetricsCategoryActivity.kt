@@ -14,7 +14,7 @@ import com.cyriro.cache.Exam
 import com.cyriro.model.QuestionRecord
 import kotlinx.android.synthetic.main.activity_exam_metrics_category.*
 
-class ExamMetricsCategoryActivity : BaseActivity(), ExamPageFragment.Listener {
+class ExamMetricsCategoryActivity : BaseActivity(), ExamQuestionsFragment.Listener {
 
     lateinit var exam: Exam
     lateinit var records: List<QuestionRecord>

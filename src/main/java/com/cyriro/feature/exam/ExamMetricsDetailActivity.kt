@@ -41,7 +41,7 @@ import timber.log.Timber
 
 class ExamMetricsDetailActivity : BaseActivity() {
 
-    companion object {
+    companion object FACTORY {
 
         fun createIntent(context: Context, exam: Exam): Intent {
             val intent = Intent(context, ExamMetricsDetailActivity::class.java)
@@ -136,7 +136,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
             activity.answerRecords = answerRecords
             val questions = QuestionCache.getQuestionsBySerials(serials).blockingGet()
-            val metrics = QuestionMetricCache.getMetricsBySerials(serials).blockingGet()
+            val metrics = QuestionMetricCache.getMetricsForIds(serials).blockingGet()
             activity.questions = questions
             activity.questionMetrics = metrics
             val results = ExamRecordFilter.filterRecords(questions, answerRecords, metrics)
@@ -145,8 +145,8 @@ class ExamMetricsDetailActivity : BaseActivity() {
             Timber.d("Metrics: " + metrics.size)
             Timber.d("Answers: " + answerRecords.size)
             val hasResults = questions.size >= exam.examQuestionsCorrect + exam.examQuestionsWrong
-            if (!hasResults && NetworkChecker.isNetworkAvailable(activity)) {
-                AnswerRecordRepository.syncRecords().blockingAwait()
+            if (!hasResults && NetworkChecker.isConnected(activity)) {
+                AnswerRecordRepository.syncRecords().blockingGet()
             }
             if (!hasResults) {
                 BackgroundExecutor.execute(ShowSyncSnackbar(this))
@@ -182,7 +182,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
                 serials.add(answer.question.serial)
             }
 
-            val config = ExamConfig.create(exam.examMode, serials)
+            val config = ExamConfig.createWithQuestions(exam.examMode, serials)
             val displayConfig = ExamDisplayConfig.create(0, exam.examPeriodSecs != null)
             startActivityWithFadeIn(LoadExamActivity.createIntent(this, config, displayConfig, true))
             finish()

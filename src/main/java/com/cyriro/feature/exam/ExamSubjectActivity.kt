@@ -77,7 +77,6 @@ class ExamSubjectActivity : BaseActivity() {
         textCorrect.text = "$correct"
         textTotal.text = "${fieldContrib.matched + fieldContrib.unmatched}"
         textSubjectScore.text = "${Math.round(100 * score)}%"
-        onViewsReady()
         val scoreColor = ContextCompat.getColor(this, ScoreFormatter.getScoreColorRes(score))
         textSubjectScore.setTextColor(scoreColor)
 
@@ -99,7 +98,7 @@ class ExamSubjectActivity : BaseActivity() {
         adapter.setQuestions(categoryData)
     }
 
-    companion object Launcher {
+    companion object launcher {
 
         fun createIntent(context: Context, knowledgeArea: String, exam: Exam, knowledgeAreaRecords: List<QuestionRecord>): Intent {
             return Intent(context, ExamSubjectActivity::class.java).apply {

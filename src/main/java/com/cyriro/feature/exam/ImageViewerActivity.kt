@@ -10,6 +10,8 @@ import com.bumptech.glide.Glide
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
 import kotlinx.android.synthetic.main.activity_image_viewer.*
+import timber.log.Timber
+import com.cyriro.platform.ImageFolders
 import java.io.File
 
 class ImageViewerActivity : BaseActivity() {
@@ -19,8 +21,8 @@ class ImageViewerActivity : BaseActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         val imagePath = intent.getStringExtra("image_path")
-        p.a.a.a("Showing fullscreen image with path: %s", imagePath)
-        val bitmapFile = File(filesDir, imagePath)
+        Timber.d("Showing fullscreen image with path: %s", imagePath)
+        val bitmapFile = File(ImageFolders.imagesDirectory(this), imagePath)
         Glide.with(this).load(bitmapFile).into(photoView)
     }
 

@@ -25,7 +25,7 @@ import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.model.ExamWithQuestions
 import com.cyriro.dialog.DialogFactory
-import com.cyriro.platform.AccessManager
+import com.cyriro.platform.PremiumManager
 import com.cyriro.platform.NetworkChecker
 import timber.log.Timber
 
@@ -86,8 +86,8 @@ class LoadExamActivity : BaseActivity() {
         isRetaking = intent.getBooleanExtra(Extras.RETAKING, false)
 
         currentProfile.run {
-            if (shouldShowFirstLaunchMessage) {
-                shouldShowFirstLaunchMessage = false
+            if (isShouldShowFirstLaunchMessage) {
+                setShouldShowFirstLaunchMessage(false)
                 SessionManager.saveUserAppMetadata(this)
             }
         }
@@ -96,7 +96,7 @@ class LoadExamActivity : BaseActivity() {
 
         showLoadingDialog()
 
-        if (NetworkChecker.isNetworkAvailable(this)) {
+        if (NetworkChecker.isConnected(this)) {
             // check the remote version first; loading continues whether or not it succeeds
             isSessionValid()
         } else {
@@ -105,8 +105,8 @@ class LoadExamActivity : BaseActivity() {
     }
 
     private fun isSessionValid() {
-        SyncManager
-            .checkRemoteVersion(App.instance.cyriRo)
+        configStore
+            .checkRemoteVersion()
             .bindToLifecycle(this)
             .subscribe(
                 {
@@ -133,12 +133,12 @@ class LoadExamActivity : BaseActivity() {
     private fun showLoadingDialog() {
         loadingDialog?.dismiss()
 
-        loadingDialog = DialogFactory.createLoadingDialog(this, getString(R.string.loading_exam))
+        loadingDialog = DialogFactory.showLoadingDialog(this, getString(R.string.loading_exam))
         loadingDialog?.setOnDismissListener { finish() }
     }
 
     private fun showUpgradeDialog(metadata: QuestionsMetadata, examConfig: ExamConfig, displayConfig: ExamDisplayConfig) {
-        val numberOfQuestions = metadata.getNumberOfQuestions()
+        val numberOfQuestions = metadata.numberOfQuestions
 
         val message = String.format(
                 App.instance.getString(R.string.time_to_upgrade_message), numberOfQuestions)
@@ -155,7 +155,7 @@ class LoadExamActivity : BaseActivity() {
             negativeText(R.string.not_now)
             onPositive { _, _ ->
                 upgradeClicked = true
-                startActivity(AccessManager.createUpgradeIntent(this@LoadExamActivity, currentProfile))
+                startActivity(PremiumManager.createUpgradeIntent(this@LoadExamActivity, currentProfile))
                 finish()
             }
             dismissListener {
@@ -179,10 +179,10 @@ class LoadExamActivity : BaseActivity() {
     }
 
     private fun loadExamWithQuestions(examConfig: ExamConfig, displayConfig: ExamDisplayConfig) {
-        ExamRepository.createExam(examConfig, AccessManager.getPremiumStatus())
+        ExamRepository.createExam(examConfig, PremiumManager.premiumStatus())
             .bindToLifecycle(this)
             .subscribe({ examWithQuestions ->
-                examWithQuestions.exam.isShowTimer = displayConfig.showTimer
+                examWithQuestions.exam.showTimer = displayConfig.showTimer
                 startExam(examWithQuestions, displayConfig)
             }, {
                 showCreateError(it)
@@ -197,10 +197,10 @@ class LoadExamActivity : BaseActivity() {
     }
 
     private fun resolveExamConfig(metadata: QuestionsMetadata) {
-        val examConfig: ExamConfig = intent.getParcelableExtra(LoadExamActivity.Extras.EXAM_CONFIG) ?: ExamConfig.defaultConfig()
+        val examConfig: ExamConfig = intent.getParcelableExtra(LoadExamActivity.Extras.EXAM_CONFIG) ?: ExamConfig.createDefault()
         val displayConfig: ExamDisplayConfig = intent.getParcelableExtra(LoadExamActivity.Extras.DISPLAY_CONFIG) ?: ExamDisplayConfig.create(0, true)
 
-        if (AccessManager.getPremiumStatus() == PremiumStatus.FREE) {
+        if (PremiumManager.premiumStatus() == PremiumStatus.FREE) {
             checkFreeExamAccess(metadata, examConfig, displayConfig)
         } else {
             loadExamWithQuestions(examConfig, displayConfig)

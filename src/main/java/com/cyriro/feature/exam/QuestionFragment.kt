@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bumptech.glide.Glide
 import com.cyriro.App
 import com.cyriro.base.BaseFragment
-import com.cyriro.base.showSnackbar
 import com.cyriro.clepbiology.R
 import com.cyriro.data.Question
 import com.cyriro.platform.AnswerChecker
 import com.cyriro.platform.HtmlFormatter
+import com.cyriro.platform.ImageFolders
 import kotlinx.android.synthetic.main.fragment_question.*
 import java.io.File
 import java.util.Random
@@ -29,18 +29,18 @@ class QuestionFragment : BaseFragment() {
     private lateinit var adapterAnswers: RecyclerView.Adapter<*>
     private lateinit var adapterCorrectAnswers: CorrectAnswersAdapter
     private lateinit var answers: List<String>
-    var explanationShown = false
+    var isExplanationShown = false
         private set
     private lateinit var mode: Mode
-    private val imageFilesRootDir by lazy { baseActivity.filesDir }
+    private val imageFilesRootDir by lazy { ImageFolders.imagesDirectory(baseActivity) }
 
-    lateinit var listener: Listener
+    lateinit var listener: QuestionListener
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = when {
-            parentFragment is Listener -> parentFragment as Listener
-            getContext() is Listener -> getContext() as Listener
+            parentFragment is QuestionListener -> parentFragment as QuestionListener
+            getContext() is QuestionListener -> getContext() as QuestionListener
             else -> throw IllegalStateException(QuestionFragment::class.java.simpleName + " must be attached to a parent that implements the class passed in onAttach")
         }
     }
@@ -162,7 +162,7 @@ class QuestionFragment : BaseFragment() {
 
     fun setMode(mode: Mode) {
         this.mode = mode
-        val selectableAnswers = listener.getSelectableAnswers(question)
+        val selectableAnswers = listener.getCorrectAnswers(question)
         when (mode) {
             Mode.NORMAL -> adapterAnswers = AnswerAdapter(answers, selectableAnswers.firstOrNull()) { onAnswerSelected(it) }
             Mode.SHOW_AS_I_GO -> adapterAnswers = AnswerListAdapter(question, answers, selectableAnswers.firstOrNull()) { onAnswerSelected(it) }
@@ -191,9 +191,9 @@ class QuestionFragment : BaseFragment() {
     }
 
     fun toggleExplanation() {
-        explanationShown = !explanationShown
+        isExplanationShown = !isExplanationShown
 
-        if (explanationShown && AnswerChecker.hasExplanation(question)) {
+        if (isExplanationShown && AnswerChecker.hasExplanation(question)) {
             rootExplanation.visibility = View.VISIBLE
             if (AnswerChecker.hasExplanationText(question)) {
                 val explanationString = AnswerChecker.explanationText(question)!!
@@ -224,18 +224,18 @@ class QuestionFragment : BaseFragment() {
 
     private fun openImageViewer(fileName: String?) {
         if (fileName != null) {
-            val intent = ImageViewerActivity.newIntent(baseActivity, fileName)
+            val intent = ImageViewerActivity.createIntent(baseActivity, fileName)
             startActivity(intent)
         } else {
             baseActivity.showSnackbar("Image cannot be viewed")
         }
     }
 
-    interface Listener {
+    interface QuestionListener {
 
         fun onAnswerSelected(answer: String)
 
-        fun getSelectableAnswers(question: Question): Set<String>
+        fun getCorrectAnswers(question: Question): Set<String>
 
     }
 

@@ -17,7 +17,7 @@ class RecordListAdapter(
     override fun getItemCount(): Int = records.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuestionViewHolder {
-        val holder = QuestionViewHolder.from(parent)
+        val holder = QuestionViewHolder.create(parent)
         holder.itemView.setOnClickListener {
             onItemClick(holder.adapterPosition)
         }

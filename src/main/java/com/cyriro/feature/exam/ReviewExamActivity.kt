@@ -88,10 +88,10 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
       if (item.itemId == R.id.action_view_all) {
         val index = findViewById<ViewPager>(R.id.viewPager).currentItem
         val items = records.mapTo(ArrayList(records.size)) {
-          ExamQuestionListItem(it.question, FlaggedQuestions.instance.isFlagged(it.metric.serial),
-              it.answerRecord.answer)
+          ExamQuestionListItem(it.question, FlaggedQuestions.isFlagged(it.metric.questionSerial),
+              it.answerRecord.isCorrectAnswer)
         }
-        val intent = ExamQuestionListActivity.FACTORY.newIntent(this, items, true, index)
+        val intent = ExamQuestionListActivity.createIntent(this, items, true, index)
         startActivityForResult(intent, REQUEST_MODIFY_QUESTION)
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.do_nothing)
         return@setOnMenuItemClickListener true
@@ -111,7 +111,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
     findViewById<Button>(R.id.buttonFlagQuestion).setOnClickListener { v ->
       val record = currentRecord
-      FlaggedQuestions.instance.toggleFlag(record.metric.serial)
+      FlaggedQuestions.toggleFlag(record.metric.questionSerial)
       updateControls()
     }
     findViewById<Button>(R.id.buttonShowExplanation).setOnClickListener { v -> toggleExplanation() }
@@ -138,7 +138,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   }
 
-  override fun getSelectedAnswers(question: Question): Set<String> {
+  override fun getCorrectAnswers(question: Question): Set<String> {
     val record = records.firstOrNull { it.question.serial == question.serial }
     return record?.collectTags() ?: emptySet()
   }
@@ -150,7 +150,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   private fun updateControls() {
     val record = currentRecord
-    val flagged = FlaggedQuestions.instance.isFlagged(record.question.serial)
+    val flagged = FlaggedQuestions.isFlagged(record.question.serial)
     findViewById<Button>(R.id.buttonFlagQuestion).setText(if (flagged) R.string.unflag_question else R.string.flag_question)
     if (findViewById<ViewPager>(R.id.viewPager).currentItem == records.size - 1) {
       findViewById<TextView>(R.id.textNext).text = "DONE"

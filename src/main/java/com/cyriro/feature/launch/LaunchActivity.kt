@@ -22,9 +22,9 @@ import com.cyriro.cache.SessionManager
 import com.cyriro.cache.SubscriptionCache
 import com.cyriro.cache.UserAppMetadata
 import com.cyriro.deeplink.BranchUtil
-import com.cyriro.error.ConnectionException
+import com.cyriro.exceptions.NetworkException
 import com.cyriro.exam.ExamConfig
-import com.cyriro.exam.GenerateExamRequest
+import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.dashboard.HelpfulInfoActivity
@@ -41,7 +41,7 @@ import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.job.DailySyncJob
 import com.cyriro.job.PassFailPromptJob
-import com.cyriro.loading.LoadingDialog
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.platform.ExamDateHelper
 import com.cyriro.platform.NetworkChecker
 import com.cyriro.platform.PremiumManager
@@ -66,7 +66,7 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun isSessionValid() {
-        if (!NetworkChecker.isConnected(this) || !App.getInstance().prefs.seenOnboarding) {
+        if (!NetworkChecker.isConnected(this) || !App.getInstance().prefs.hasSeenOnboarding) {
             Timber.d("Not syncing since not connected")
             finishLaunch()
             return
@@ -77,7 +77,7 @@ class LaunchActivity : BaseActivity() {
 
         // check questions and metrics are not broken
         val validateUserData = Completable.defer {
-            userRepository.syncIfStale().blockingAwait()
+            configStore.updateMetadataIfStale().blockingAwait()
 
             // check if the questions are intact
             val questions = QuestionCache.getQuestionsSingle().blockingGet()
@@ -139,8 +139,8 @@ class LaunchActivity : BaseActivity() {
             accessExpired = true
 
             // clear premium access data
-            currentProfile.setDidPurchasePremium(false)
-            currentProfile.setLicenseExpirationDate(null)
+            currentProfile.isDidPurchasePremium = false
+            currentProfile.licenseExpirationDate = null
             SessionManager.saveUserAppMetadata(currentProfile)
 
             showAccessExpiredDialog()
@@ -158,14 +158,14 @@ class LaunchActivity : BaseActivity() {
                 Timber.d("getting user")
                 val user = SessionManager.restoreCurrentUser()
 
-                val userAppMetadataOpt = SessionManager.fetchUserAppMetadata().blockingGet()
-                val userAppMetadata = userAppMetadataOpt.toNullable()
+                val userAppMetadataOpt = SessionManager.loadUserAppMetadata().blockingGet()
+                val userAppMetadata = userAppMetadataOpt.get()
 
                 if (user == null || userAppMetadata == null) {
                     if (NetworkChecker.isConnected(this)) {
                         Single.just(LaunchData(userAppMetadata, null))
                     } else {
-                        throw ConnectionException()
+                        throw NetworkException()
                     }
                 } else {
                     refreshDaysUntilExam()
@@ -174,7 +174,7 @@ class LaunchActivity : BaseActivity() {
                     SubscriptionCache.fetchSubscriptions(user).subscribe()
 
                     Timber.d("getting questions metadata")
-                    val questionsOpt = QuestionCache.getMetadataSingle().blockingGet().toNullable()
+                    val questionsOpt = QuestionCache.metadataResult.blockingGet().get()
                     Single.just(LaunchData(userAppMetadata, questionsOpt))
                 }
             }
@@ -184,28 +184,28 @@ class LaunchActivity : BaseActivity() {
                 val questionsMetadata = launchData.questionsMetadata
                 if (userAppMetadata != null) {
                     Timber.d("Got user on launch")
-                    SupportManager.setUser(this, userAppMetadata)
+                    App.getInstance().runInBackground(SupportManager.registerUser())
                     processQuestions(questionsMetadata)
                 } else {
                     Timber.d("No user on launch")
-                    if (App.getInstance().prefs.seenOnboarding) {
+                    if (App.getInstance().prefs.hasSeenOnboarding) {
                         Timber.d("Seen Onboarding, open Login")
                         startActivity(AuthActivity.createIntent(this))
                         finish()
                     } else {
                         Timber.d("First launch, open Onboarding")
 
-                        val daysUntilPassFailPrompt = settingsStore.passFailPromptDays
+                        val daysUntilPassFailPrompt = sessionStore.brandConfig.numberOfDaysAfterInstallToPrompt ?: 0
                         PassFailPromptJob.schedule(TimeUnit.DAYS.toMillis(
                                 daysUntilPassFailPrompt.toLong()))
-                        App.getInstance().prefs.seenOnboarding = true
+                        App.getInstance().prefs.hasSeenOnboarding = true
                         startActivity(OnboardingSplashActivity.createIntent(this))
                         finish()
                     }
                 }
             }) { e ->
                 Timber.d(e)
-                val message = if (e is ConnectionException) {
+                val message = if (e is NetworkException) {
                     "Please connect to launch the app for the first time."
                 } else {
                     "Unable to start app. Please reinstall"
@@ -228,7 +228,7 @@ class LaunchActivity : BaseActivity() {
             .cancelable(false)
             .onPositive { _, _ ->
                 // go premium
-                startActivity(PremiumManager.createIntent(this, currentProfile))
+                startActivity(PremiumManager.createUpgradeIntent(this, currentProfile))
             }
             .onNegative { _, _ ->
                 // confirm reset progress
@@ -253,10 +253,10 @@ class LaunchActivity : BaseActivity() {
     private var accessDialog: MaterialDialog? = null
 
     private fun wipeUserData() {
-        val dialog = LoadingDialog.show(this, "Wiping data...", false)
+        val dialog = DialogFactory.showLoadingDialog(this, "Wiping data...", false)
 
-        userRepository.resetProgress().bindToLifecycle(this).subscribe({
-            currentProfile.setQotdAnswerDate(null)
+        configStore.uploadAndSync().bindToLifecycle(this).subscribe({
+            currentProfile.qotdAnswerDate = null
             currentProfile.setLastStudyDate(null)
             SessionManager.saveUserAppMetadata(currentProfile)
 
@@ -361,7 +361,7 @@ class LaunchActivity : BaseActivity() {
     private fun processQuestions(questionsMetadata: QuestionsMetadata?) {
         if (questionsMetadata != null) {
             Timber.d("Questions found. Version: %s, Count: %d", questionsMetadata.version,
-                questionsMetadata.questionCount)
+                questionsMetadata.numberOfQuestions)
             updateUserField(questionsMetadata.version)
             isSessionValid()
         } else {
@@ -370,11 +370,11 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun finishLaunch(finish: Boolean = false) {
-        App.getInstance().runInBackground(App.getInstance().wyzantRepository.fetchStatus(), "Pre-cached wyzant status")
-        App.getInstance().runInBackground(App.getInstance().wyzantRepository.fetchTutors(), "Pre-cached wyzant tutors")
-        App.getInstance().runInBackground(ExamMetadataRepository.fetchExamMetadata(), "Pre-cached exam metadata")
+        App.getInstance().runInBackground(App.getInstance().wyzantHelper.fetchAvailability(), "Pre-cached wyzant status")
+        App.getInstance().runInBackground(App.getInstance().wyzantHelper.fetchTutors, "Pre-cached wyzant tutors")
+        App.getInstance().runInBackground(ExamMetadataRepository.fetchMetadata(), "Pre-cached exam metadata")
 
-        if (App.getInstance().prefs.seenOnboarding) {
+        if (App.getInstance().prefs.hasSeenOnboarding) {
             val uri = intent.data
             val action = intent.action
 
@@ -386,7 +386,7 @@ class LaunchActivity : BaseActivity() {
                 routeAfterLaunch()
             }
         } else {
-            App.getInstance().prefs.seenOnboarding = true
+            App.getInstance().prefs.hasSeenOnboarding = true
             startActivity(OnboardingSplashActivity.createIntent(this))
             finish()
         }
@@ -399,7 +399,7 @@ class LaunchActivity : BaseActivity() {
     private fun handleDeepLink(uri: Uri) {
         BranchUtil(object : BranchUtil.Callback {
             override fun onOpenLogin() {
-                startActivity(AuthActivity.createIntent(this@LaunchActivity))
+                startActivity(AuthActivity.createIntent(this@LaunchActivity, "login"))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             }
@@ -414,7 +414,7 @@ class LaunchActivity : BaseActivity() {
 
             override fun onOpenPremium() {
                 // go premium
-                startActivity(PremiumManager.createIntent(this@LaunchActivity, currentProfile))
+                startActivity(PremiumManager.createUpgradeIntent(this@LaunchActivity, currentProfile))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             }
@@ -462,7 +462,7 @@ class LaunchActivity : BaseActivity() {
             }
 
             override fun onOpenSettings() {
-                startActivity(SettingsActivity.createIntent(this@LaunchActivity))
+                startActivity(SettingsActivity.newIntent(this@LaunchActivity))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             }
@@ -489,8 +489,8 @@ class LaunchActivity : BaseActivity() {
             }
 
             override fun onStartExam() {
-                val config = ExamConfig.create()
-                val generateExamRequest = GenerateExamRequest.create()
+                val config = ExamConfig.createDefault()
+                val generateExamRequest = ExamDisplayConfig.createDefault()
                 val intent = LoadExamActivity.createIntent(this@LaunchActivity, config, generateExamRequest)
                 startActivity(intent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

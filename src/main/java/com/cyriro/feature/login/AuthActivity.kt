@@ -21,12 +21,12 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
 import com.cyriro.cache.SessionManager
-import com.cyriro.exception.NetworkException
+import com.cyriro.exceptions.NetworkException
 import com.cyriro.extensions.bindToLifecycle
-import com.cyriro.extensions.prepareForLaunch
+import com.cyriro.extensions.ActivityUtils
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
-import com.cyriro.ui.DialogFactory
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.ui.FormValidator
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.checkForUpdate
@@ -64,7 +64,7 @@ class AuthActivity : BaseActivity() {
         SessionManager.logIn(this, email, password)
                 .bindToLifecycle(this)
                 .subscribe({
-                    AnalyticsTracker.trackLogIn(!state.isLogin)
+                    AnalyticsTracker.trackEmailAuth(!state.isLogin)
                     syncAfterSignIn(it)
                 }, {
                     handleLoginError(it, state.isSignUp)
@@ -72,7 +72,7 @@ class AuthActivity : BaseActivity() {
     }
 
     private fun showProgress(): Dialog? = if (progressDialog == null && !isFinishing) {
-        progressDialog = DialogFactory.loadingDialog(this)
+        progressDialog = DialogFactory.showLoadingDialog(this)
         progressDialog
     } else {
         null
@@ -102,18 +102,18 @@ class AuthActivity : BaseActivity() {
         AnalyticsTracker.trackAnonymousOnboarding()
         showProgress()
         val anonymousUser = SessionManager.signUpAnonymously().blockingGet()
-        UserSessionManager.ensureAppMetadata(anonymousUser).bindToLifecycle(this).subscribe({ openOnboarding(false) }, {
+        UserSessionManager.onSignUp(anonymousUser).bindToLifecycle(this).subscribe({ openOnboarding(false) }, {
             Timber.e(it)
             hideProgress()
-            Snackbar.make(getRootView(), R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
     }
 
     private fun openDashboard() {
         setResult(Activity.RESULT_OK)
         finish()
-        startActivity(DashboardActivity.launch(this).also {
-            it.prepareForLaunch()
+        startActivity(DashboardActivity.createIntent(this).also {
+            ActivityUtils.clearTask(it)
         })
     }
 
@@ -141,7 +141,7 @@ class AuthActivity : BaseActivity() {
         if (FormValidator.validateRequired(requiredField, textEmail)) {
             progressEmail.visibility = View.VISIBLE
             SessionManager
-                    .findEmailAccount(getEmailText())
+                    .usernameExists(getEmailText())
                     .bindToLifecycle(this)
                     .subscribe({ hasAccount ->
                         progressEmail.visibility = View.GONE
@@ -191,13 +191,13 @@ class AuthActivity : BaseActivity() {
     private fun logOutAfterSyncFailure() {
         UserSessionManager.logOut().bindToLifecycle(this).subscribe({
             hideProgress()
-            Snackbar.make(getRootView(), R.string.login_failed, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         }, {
             Timber.e(it)
             val message = RuntimeException("User failed to sign out after failed sync")
             Timber.log(1337, message)
             hideProgress()
-            Snackbar.make(getRootView(), R.string.login_failed, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         })
     }
 
@@ -212,6 +212,7 @@ class AuthActivity : BaseActivity() {
 
     private val signUpState
         get() = state.copy(
+                isSignUp = false,
                 showPassword = true,
                 showContinue = false,
                 showLogin = false,
@@ -232,12 +233,12 @@ class AuthActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        cleanUp()
+        hideProgress()
         super.onDestroy()
     }
 
     private fun openOnboarding(skipName: Boolean = true) {
-        startActivity(OnboardingCreateAccountActivity.launch(this, skipName))
+        startActivity(OnboardingCreateAccountActivity.createIntent(this, skipName))
         finish()
     }
 
@@ -309,8 +310,6 @@ class AuthActivity : BaseActivity() {
         buttonTermsOfService.setOnClickListener(PrimaryClickListener(customTabsLauncher))
 
         buttonPrivacyPolicy.setOnClickListener(SecondaryClickListener(customTabsLauncher))
-
-        onViewReady()
     }
 
     private fun handleLoginError(error: Throwable, allowReset: Boolean) {
@@ -331,13 +330,13 @@ class AuthActivity : BaseActivity() {
         }
 
         if (showMessage) {
-            Snackbar.make(getRootView(), message, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show()
         }
     }
 
     private fun syncAfterSignIn(user: ParseUser) {
         showProgress()
-        UserSessionManager.linkFromProviders(user, App.instance.appInfo).bindToLifecycle(this).subscribe({
+        UserSessionManager.onLogin(user, App.instance.versionChecker).bindToLifecycle(this).subscribe({
             onLoginDone(true)
         }, {
             Timber.e(it)
@@ -365,7 +364,7 @@ class AuthActivity : BaseActivity() {
             e != null -> {
                 Timber.e(e)
                 hideProgress()
-                showMessage("Unable to start login")
+                showSnackbar("Unable to start login")
             }
             user == null -> {
                 Timber.d("User canceled their login")
@@ -398,15 +397,15 @@ class AuthActivity : BaseActivity() {
                 message = getString(R.string.network_connection_required)
             }
         }
-        Snackbar.make(getRootView(), message, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun syncAfterSignUp(user: ParseUser) {
         showProgress()
-        UserSessionManager.ensureAppMetadata(user).bindToLifecycle(this).subscribe({ openOnboarding() }, {
+        UserSessionManager.onSignUp(user).bindToLifecycle(this).subscribe({ openOnboarding() }, {
             Timber.e(it)
             hideProgress()
-            Snackbar.make(getRootView(), R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
     }
 

@@ -14,15 +14,17 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.cache.NonEmailUserException
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
-import com.cyriro.extensions.bindLifecycle
-import com.cyriro.validation.FormValidator
-import f.b.a.a
+import com.cyriro.extensions.bindToLifecycle
+import com.cyriro.ui.FormValidator
+import app.ext.anim.fadeIn
+import app.ext.anim.fadeOut
 import kotlinx.android.synthetic.main.activity_reset_password.*
+import timber.log.Timber
 
 class ResetPasswordActivity : BaseActivity() {
 
     companion object {
-        fun newIntent(context: Context, email: String?): Intent {
+        fun createIntent(context: Context, email: String?): Intent {
             val intent = Intent(context, ResetPasswordActivity::class.java)
             intent.putExtra("email", email)
             return intent
@@ -30,6 +32,8 @@ class ResetPasswordActivity : BaseActivity() {
     }
 
     private lateinit var teleprinter: Teleprinter
+
+    override fun requiresSession() = false
     private val email: String? by lazy(LazyThreadSafetyMode.NONE) { intent.extras!!.get("email") as String? }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -50,23 +54,23 @@ class ResetPasswordActivity : BaseActivity() {
         teleprinter.hideKeyboard()
         val email: String
         val requiredMessage = getString(R.string.required_field)
-        if (FormValidator.validate(requiredMessage, textEmail)) {
+        if (FormValidator.validateRequired(requiredMessage, textEmail)) {
             email = textEmail.editText!!.text.toString()
-            progress.a()
+            progress.fadeIn()
             SessionManager.requestPasswordReset(email)
-                .bindLifecycle(this)
+                .bindToLifecycle(this)
                 .subscribe({
-                    progress.a(false)
+                    progress.fadeOut(false)
                     showSuccessAndFinish()
                 }, {
-                    progress.a(false)
+                    progress.fadeOut(false)
                     showResetError(it)
                 })
         }
     }
 
     private fun showResetError(throwable: Throwable) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
         val details = if (throwable is ParseException) {
             if (throwable.code == ParseException.EMAIL_NOT_FOUND) {
                 val email = textEmail.editText!!.text.toString()

@@ -10,6 +10,7 @@ import com.cyriro.cache.QuestionCache
 import com.cyriro.extensions.NumberFormatter
 import com.cyriro.extensions.bindToLifecycle
 import kotlinx.android.synthetic.main.fragment_onboarding_current_plan.*
+import timber.log.Timber
 
 class CurrentPlanFragment : OnboardingStepFragment() {
 
@@ -30,10 +31,10 @@ class CurrentPlanFragment : OnboardingStepFragment() {
         super.onViewCreated(view, savedInstanceState)
         buttonPremium.setOnClickListener {
             AnalyticsTracker.trackExplorePremium()
-            host.openUpgrade()
+            onboardingHost.openUpgrade()
         }
         buttonFree.setOnClickListener {
-            host.next()
+            onboardingHost.next()
             AnalyticsTracker.trackContinueWithFreeCurrentPlan()
         }
         bindPracticeQuestions()
@@ -41,8 +42,8 @@ class CurrentPlanFragment : OnboardingStepFragment() {
 
     private fun bindPracticeQuestions() {
         QuestionCache.questionCounts.bindToLifecycle(this).subscribe({ counts ->
-            textPracticeQuestions.text = NumberFormatter.format(counts.total)
-        }, { p.a.a.a(it) })
+            textPracticeQuestions.text = NumberFormatter.format(counts.questionCount)
+        }, { Timber.e(it) })
     }
 
     override fun onDestroyView() {

@@ -34,8 +34,8 @@ class NameFragment : OnboardingStepFragment() {
 
     private fun submitName() {
         AnalyticsTracker.trackFirstNameOnboarding()
-        host.saveName(textFirstName.editText!!.text.toString())
-        host.next()
+        onboardingHost.saveName(textFirstName.editText!!.text.toString())
+        onboardingHost.next()
     }
 
     override fun onDestroyView() {

@@ -12,14 +12,15 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.cache.SessionManager
-import com.cyriro.dialogs.DialogFactory
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.extensions.ActivityUtils
-import com.cyriro.extensions.ProgressAnimations
+import com.cyriro.extensions.animateProgress
 import com.cyriro.extensions.addOnPageSelectedListener
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.onboarding.OnboardingStepAdapter.OnboardingPage
 import com.cyriro.feature.upgrade.UpgradeMode
-import com.cyriro.platform.AccessManager
+import com.cyriro.platform.NotificationScheduler
+import com.cyriro.platform.PremiumManager
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.checkForUpdate
 import kotlinx.android.synthetic.main.activity_onboarding_create_account.*
@@ -57,7 +58,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
 
         pages.add(OnboardingPage.CurrentPlan)
 
-        val status = AccessManager.premiumStatus()
+        val status = PremiumManager.premiumStatus()
         if (status == PremiumStatus.FREE) {
             pages.add(OnboardingPage.Upgrade)
         }
@@ -84,21 +85,20 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     }
 
     override fun saveName(name: String) {
-        currentUser.setFirstName(name)
-        SessionManager.saveUser(currentUser)
+        currentUser.firstName = name
+        SessionManager.persistUser(currentUser)
     }
 
     override fun saveStudyTime(studyTime: TimeOfDay) {
-        currentProfile.setStudyTime(studyTime.pickRandomMillis())
-        currentProfile.setStudyTimeKey(studyTime.key)
-        currentProfile.setStudyReminderInterval(1)
-        currentProfile.setStudyReminderEnabled(true)
-        currentProfile.setStudyReminderTime(studyTime.pickRandomMillis().toInt())
+        currentProfile.studyNotificationTime = studyTime.pickRandomMillis()
+        currentProfile.studyTimePreference = studyTime.key
+        currentProfile.studyTimeFrequency = 1
+        NotificationScheduler.rescheduleStudyReminder(currentProfile)
         SessionManager.saveUserAppMetadata(currentProfile)
     }
 
     override fun openUpgrade() {
-        val intent = AccessManager.createUpgradeIntent(this, currentProfile, UpgradeMode.ONBOARDING)
+        val intent = PremiumManager.createUpgradeIntent(this, currentProfile, UpgradeMode.ONBOARDING)
         ActivityUtils.clearTask(intent)
         startAfterUpdateCheck(intent)
     }
@@ -123,14 +123,14 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     private fun updateProgressBar(currentPosition: Int) {
         val maxPosition = viewPager.adapter?.count?.toFloat() ?: 1f
         val progress = (((currentPosition + 1) / maxPosition) * 100).toInt()
-        ProgressAnimations.animateProgress(this.progress, progress)
+        this.progress.animateProgress(progress)
     }
 
     /**
      * Start [intent], but check if there are in-app updates available before launching activity
      */
     private fun startAfterUpdateCheck(intent: Intent) {
-        val dialog = DialogFactory.create(this)
+        val dialog = DialogFactory.showLoadingDialog(this)
         UpdateManager.checkForUpdate(this, dialog) {
             startActivity(intent)
             finish()

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.cyriro.feature.upgrade.PaymentPath
 import com.cyriro.feature.upgrade.UpgradeFragment
 import com.cyriro.feature.upgrade.UpgradeMode
@@ -14,7 +14,7 @@ class OnboardingPagerAdapter(
         private val context: Context,
         fm: FragmentManager,
         private val paymentPaths: List<PaymentPath>,
-        private val mode: UpgradeMode) : m_2(fm), CardAdapter {
+        private val mode: UpgradeMode) : FragmentStatePagerAdapter(fm), CardAdapter {
 
     private val pages: MutableList<UpgradeFragment> = ArrayList()
 

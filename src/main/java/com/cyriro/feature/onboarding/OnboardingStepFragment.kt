@@ -5,11 +5,11 @@ import com.cyriro.base.BaseFragment
 
 open class OnboardingStepFragment : BaseFragment() {
 
-    lateinit var host: OnboardingHost
+    lateinit var onboardingHost: OnboardingHost
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        host = parentFragment as? OnboardingHost
+        onboardingHost = parentFragment as? OnboardingHost
                 ?: (this.context as? OnboardingHost ?:
                 throw IllegalStateException(javaClass.simpleName + " must be attached to a parent that implements the class passed in onAttach"))
     }

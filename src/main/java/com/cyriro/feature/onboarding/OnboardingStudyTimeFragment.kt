@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.clepbiology.R
-import f.b.a.a
+import app.ext.anim.fadeIn
 import kotlinx.android.synthetic.main.fragment_onboarding_study_time.*
 
 class OnboardingStudyTimeFragment : OnboardingStepFragment() {
@@ -22,13 +22,13 @@ class OnboardingStudyTimeFragment : OnboardingStepFragment() {
         adapter = StudyTimeAdapter {
             if (rootNotifications.visibility != View.VISIBLE) {
                 rootNotifications!!.visibility = View.VISIBLE
-                rootNotifications.a()
+                rootNotifications.fadeIn()
             }
         }
         buttonTurnOnNotifications!!.setOnClickListener {
             if (adapter.selected != null) {
-                AnalyticsTracker.trackStudyTime(adapter.selected!!)
-                onboardingHost.onTimeOfDaySelected(adapter.selected!!)
+                AnalyticsTracker.trackStudyPreference(adapter.selected!!)
+                onboardingHost.saveStudyTime(adapter.selected!!)
             }
             AnalyticsTracker.trackNotificationsEnabled()
             onboardingHost.next()

@@ -15,7 +15,7 @@ class StudyTimeAdapter(private val mListener: (TimeOfDay) -> Unit) : RecyclerVie
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AnswerViewHolder {
         val viewHolder = AnswerViewHolder.from(parent)
         viewHolder.itemView.setOnClickListener {
-            val position = com.commit451.adapterlayout.a.a(viewHolder)
+            val position = com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(viewHolder)
             val timeOfDay = items!![position]
             selected = timeOfDay
             mListener(timeOfDay)

@@ -66,6 +66,7 @@ class ExamDetailedSettingsFragment : BaseFragment() {
     }
 
     private fun restoreKnowledgeAreas() {
+        knowledgeAreas.clear()
         knowledgeAreas.addAll(settings.examBuilderKnowledgeAreas)
     }
 
@@ -114,7 +115,7 @@ class ExamDetailedSettingsFragment : BaseFragment() {
 
         showFlagged = settings.isExamBuilderShowFlaggedQuestions
         questionCount = settings.examBuilderNumberOfQuestions
-        timerEnabled = settings.isExamBuilderShowTimer
+        timerEnabled = settings.examBuilderShowTimer
 
         seekBarQuestionCount.isEnabled = false
         swipeRefreshLayout.setOnRefreshListener { loadQuestionCounts() }
@@ -130,7 +131,7 @@ class ExamDetailedSettingsFragment : BaseFragment() {
 
         switchTimer.setOnCheckedChangeListener { _, isChecked ->
             timerEnabled = isChecked
-            settings.isExamBuilderShowTimer = timerEnabled
+            settings.examBuilderShowTimer = timerEnabled
         }
 
         seekBarQuestionCount.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -94,11 +94,11 @@ class ExamPageFragment : BaseFragment() {
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
 
         requireView().findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun a(value: Int) {}
+            override fun onPageScrollStateChanged(value: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(value: Int) {
+            override fun onPageSelected(value: Int) {
                 updateNavigationButtons()
             }
         })

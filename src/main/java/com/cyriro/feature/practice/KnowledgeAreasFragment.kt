@@ -26,7 +26,7 @@ class KnowledgeAreasFragment : BaseFragment() {
     }
 
     private fun loadKnowledgeAreas() {
-        QuestionCache.getMetadataSingle().bindToLifecycle(this)
+        QuestionCache.metadataSingle.bindToLifecycle(this)
             .subscribe({
                 val knowledgeAreas = it.knowledgeAreas
                 val selectedKnowledgeAreas = currentProfile.examBuilderKnowledgeAreas.toMutableList()
@@ -34,7 +34,7 @@ class KnowledgeAreasFragment : BaseFragment() {
                     selectedKnowledgeAreas.addAll(knowledgeAreas)
                     currentProfile.examBuilderKnowledgeAreas = selectedKnowledgeAreas
                 }
-                adapter.updateAreas(knowledgeAreas, selectedKnowledgeAreas)
+                adapter.updateAreas(knowledgeAreas.toMutableList(), selectedKnowledgeAreas)
             }, {
                 Timber.e(it)
                 Toast.makeText(activity, "Unable to load knowledge areas", Toast.LENGTH_SHORT).show()

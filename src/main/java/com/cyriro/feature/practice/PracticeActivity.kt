@@ -20,23 +20,24 @@ import com.cyriro.event.PlanChangedEvent
 import com.cyriro.event.SubscriptionChangedEvent
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
-import com.cyriro.extensions.ActivityTransitions
-import com.cyriro.extensions.AnswerStats
+import com.cyriro.extensions.startActivityWithFadeIn
+import com.cyriro.extensions.furthestQuestionAnswered
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.exam.ExamActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.model.ExamWithQuestions
-import com.cyriro.platform.AccessManager
+import com.cyriro.platform.PremiumManager
 import com.cyriro.platform.EventBusHelper
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_practice.*
 import org.greenrobot.eventbus.Subscribe
+import timber.log.Timber
 
-class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPagerListener {
+class PracticeActivity : DrawerActivity(), ExamPageFragment.CreateExamPagerListener {
 
     private lateinit var tabExamBuilder: TabLayout.Tab
     private lateinit var tabQotd: TabLayout.Tab
-    private lateinit var pagerAdapter: PagerAdapter
+    private lateinit var pagerAdapter: PracticePagerAdapter
     private var askedAboutInProgress: Boolean = false
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
@@ -73,15 +74,15 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
     }
 
     override fun onLastPageConfirmed() {
-        val examConfig = ExamConfig.create(currentProfile)
-        val displayConfig = ExamDisplayConfig.create(0, currentProfile!!.isTimerEnabled)
+        val examConfig = ExamConfig.createFromMetadata(currentProfile)
+        val displayConfig = ExamDisplayConfig.create(0, currentProfile!!.examBuilderShowTimer)
         val intent = LoadExamActivity.createIntent(this@PracticeActivity, examConfig, displayConfig)
-        ActivityTransitions.startActivityWithFadeIn(this@PracticeActivity, intent)
+        startActivityWithFadeIn(intent)
         val currentFragment = pagerAdapter!!.currentFragment
-        if (currentFragment is CreateExamPagerFragment) {
+        if (currentFragment is ExamPageFragment) {
             currentFragment.resetPagerDelayed(800)
         }
-        SessionManager.getCurrentUser(currentProfile)
+        SessionManager.saveUserAppMetadata(currentProfile)
     }
 
     @Subscribe
@@ -103,7 +104,7 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
         setupToolbar(toolbar)
         toolbar!!.setNavigationOnClickListener { openDrawer() }
         viewPager!!.addOnPageChangeListener(pageChangeListener)
-        pagerAdapter = PagerAdapter(supportFragmentManager)
+        pagerAdapter = PracticePagerAdapter(supportFragmentManager)
         viewPager!!.adapter = pagerAdapter
         tabExamBuilder = tabLayout!!.newTab()
         tabExamBuilder.setTag("exam_builder")
@@ -117,10 +118,10 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val tag = tab.tag
                 if (tag == "exam_builder") {
-                    if (AccessManager.status != PremiumStatus.FREE) {
+                    if (PremiumManager.status != PremiumStatus.FREE) {
                         viewPager!!.setCurrentItem(0, true)
                     } else {
-                        startActivity(AccessManager.upgradeIntent(this@PracticeActivity, currentProfile))
+                        startActivity(PremiumManager.createUpgradeIntent(this@PracticeActivity, currentProfile))
                         tabQotd.select()
                     }
                 } else if (tag == "qotd") {
@@ -136,7 +137,7 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
 
             }
         })
-        if (selectQotd) {
+        if (selectQotd || PremiumManager.status == PremiumStatus.FREE) {
             viewPager!!.setCurrentItem(1, false)
             tabQotd.select()
         }
@@ -145,9 +146,6 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
         }
         openExamReadiness()
         EventBusHelper.register(this)
-        if (AccessManager.status != PremiumStatus.FREE) {
-            navigationDrawer.setPremium(true)
-        }
     }
 
     private fun showResumeExamDialog(inProgressExam: ExamWithQuestions) {
@@ -157,7 +155,7 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
                 .content(R.string.resume_exam_message)
                 .positiveText(R.string.resume)
                 .onPositive { _, _ ->
-                    val displayConfig = ExamDisplayConfig.create(AnswerStats.furthestQuestionAnswered(inProgressExam), true)
+                    val displayConfig = ExamDisplayConfig.create(inProgressExam.furthestQuestionAnswered(), true)
                     val intent = ExamActivity.createIntent(this@PracticeActivity, inProgressExam.exam, inProgressExam.questions, displayConfig, false)
                     startActivity(intent)
                 }
@@ -170,32 +168,32 @@ class PracticeActivity : DrawerActivity(), CreateExamPagerFragment.CreateExamPag
     private fun closeDrawerLayout() {
         ExamRepository.loadInProgressExam()
                 .bindToLifecycle(this)
-                .subscribe(Consumer<f.b.g.c_2<ExamWithQuestions>> { optional ->
-                    if (optional.b()) {
-                        showResumeExamDialog(optional.a())
+                .subscribe(Consumer<lib.common.util.Optional<ExamWithQuestions>> { optional ->
+                    if (optional.hasValue) {
+                        showResumeExamDialog(optional.get()!!)
                     }
                 }, ErrorLogger)
     }
 
     private fun openExamReadiness() {
-        if (AccessManager.status == PremiumStatus.FREE) {
+        if (PremiumManager.status == PremiumStatus.FREE) {
             tabExamBuilder.setIcon(R.drawable.ic_lock_outline_white_24dp)
         } else {
             tabExamBuilder.setIcon(null)
         }
-        viewPager!!.swipeEnabled = AccessManager.status != PremiumStatus.FREE
+        viewPager!!.setSwipeEnabled(PremiumManager.status != PremiumStatus.FREE)
     }
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            p.a.a.a(e)
-            App.instance.subscribeLogged(ExamRepository.clearLocalExams())
+            Timber.e(e)
+            App.instance.runInBackground(ExamRepository.clearLocalExams())
         }
     }
 
     private object ResumeDialogCancelCallback : MaterialDialog.SingleButtonCallback {
         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-            App.instance.subscribeLogged(ExamRepository.clearLocalExams())
+            App.instance.runInBackground(ExamRepository.clearLocalExams())
         }
     }
 

@@ -25,8 +25,8 @@ import com.cyriro.feature.exam.QuestionFragment
 import com.cyriro.feature.exam.QuestionFragment.Mode
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
 import com.cyriro.model.QuestionMetric
-import com.cyriro.platform.QuestionOfTheDayCompletion
-import com.cyriro.platform.QuestionProgressTracker
+import com.cyriro.platform.QotdScheduler
+import com.cyriro.platform.AnswerChecker
 import com.cyriro.cache.QotdRepository
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -48,7 +48,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
     }
 
     private fun showCompletedQuestion() {
-        questionFragment.mode = Mode.IS_COMPLETE
+        questionFragment.setMode(Mode.IS_COMPLETE)
 
         refreshExplanationButton()
 
@@ -68,7 +68,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (QuestionOfTheDayCompletion.isCompletedToday(currentProfile)) {
+        if (QotdScheduler.hasAnsweredQod(currentProfile)) {
             requireView().findViewById<ScrollView>(R.id.rootEmpty).visibility = View.VISIBLE
             requireView().findViewById<MaterialProgressBar>(R.id.progress).visibility = View.GONE
 
@@ -88,7 +88,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
 
         requireView().findViewById<Button>(R.id.buttonPracticeExam).setOnClickListener {
             val intent = LoadExamActivity.createIntent(baseActivity)
-            startActivityWithFadeIn(this, intent)
+            startActivityWithFadeIn(intent)
         }
 
         requireView().findViewById<Button>(R.id.buttonQotdHistory).setOnClickListener {
@@ -116,9 +116,9 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
 
     private fun loadQuestionOfTheDay() {
         requireView().findViewById<MaterialProgressBar>(R.id.progress).visibility = View.VISIBLE
-        Timber.a("Loading question of the day")
+        Timber.d("Loading question of the day")
 
-        QotdRepository.instance.fetchQotd().bindToLifecycle(this).subscribe(
+        QotdRepository.fetchQotd().bindToLifecycle(this).subscribe(
                 Consumer { questionMetric ->
                     questionOfTheDay = questionMetric
                     requireView().findViewById<MaterialProgressBar>(R.id.progress).visibility = View.GONE
@@ -126,7 +126,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
                     ensureQuestionFragment()
                 },
                 Consumer { throwable ->
-                    Timber.a(throwable)
+                    Timber.e(throwable)
                     requireView().findViewById<MaterialProgressBar>(R.id.progress).visibility = View.GONE
                     Toast.makeText(activity, "Unable to load question of the day", Toast.LENGTH_SHORT).show()
                 }
@@ -134,7 +134,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
     }
 
     private val questionTimestamp: Long
-        get() = questionOfTheDay?.metric?.date!!.time
+        get() = questionOfTheDay?.metric?.qotdDate!!.time
 
     private fun ensureQuestionFragment() {
         var questionFragment = childFragmentManager.findFragmentByTag("question_frag") as? QuestionFragment
@@ -145,8 +145,8 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
                     questionTimestamp)
 
             val ft = childFragmentManager.beginTransaction()
-            ft.b(R.id.questionFragment, questionFragment, "question_frag")
-            ft.b()
+            ft.replace(R.id.questionFragment, questionFragment, "question_frag")
+            ft.commit()
         }
 
         this.questionFragment = questionFragment
@@ -166,16 +166,16 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
             return
         }
 
-        val isCorrect = QuestionProgressTracker.isCorrect(question, answer)
-        QotdRepository.instance.submitAnswer(question, answer, isCorrect, Date())
+        val isCorrect = AnswerChecker.isCorrect(question, answer)
+        QotdRepository.submitAnswer(question, answer, isCorrect, Date())
                 .bindToLifecycle(this)
                 .subscribe(
                         Action {
-                            QuestionOfTheDayCompletion.markCompleted(currentProfile, sessionStore)
+                            QotdScheduler.markGoalAsComplete(currentProfile, sessionStore)
                             EventBus.getDefault().post(QuestionOfTheDaySavedEvent())
                         },
                         Consumer { throwable ->
-                            Timber.a(throwable)
+                            Timber.e(throwable)
                             Snackbar.make(requireView().findViewById<FrameLayout>(R.id.root),
                                     "Unable to save question of the day",
                                     Snackbar.LENGTH_INDEFINITE)

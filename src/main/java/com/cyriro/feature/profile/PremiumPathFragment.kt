@@ -14,7 +14,7 @@ import com.cyriro.base.BaseBottomSheet
 import com.cyriro.clepbiology.R
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.upgrade.PerkAdapter
-import com.cyriro.feature.upgrade.PremiumPath
+import com.cyriro.feature.upgrade.PaymentPath
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.platform.CustomTabsLauncher
 import com.cyriro.platform.PremiumManager
@@ -27,7 +27,7 @@ import kotlin.LazyThreadSafetyMode.NONE
 class PremiumPathFragment : BaseBottomSheet() {
 
     private val mode: UpgradeMode by lazy(NONE) { arguments!!["mode"] as UpgradeMode }
-    private val premiumPath: PremiumPath by lazy(NONE) { arguments!!["path"] as PremiumPath }
+    private val premiumPath: PaymentPath by lazy(NONE) { arguments!!["path"] as PaymentPath }
 
     private fun displayQuestionCount(count: Int) {
         val format = DecimalFormat("#,###")
@@ -40,14 +40,14 @@ class PremiumPathFragment : BaseBottomSheet() {
                 .bindToLifecycle(this)
                 .subscribe({
                     when (premiumPath) {
-                        PremiumPath.Ultimate, PremiumPath.Subscription -> {
-                            displayQuestionCount(it.ultimateCount + it.classicCount + it.freeCount)
+                        PaymentPath.Ultimate, PaymentPath.Subscription -> {
+                            displayQuestionCount(it.ultimate + it.classic + it.free)
                         }
-                        PremiumPath.Classic -> {
-                            displayQuestionCount(it.classicCount + it.freeCount)
+                        PaymentPath.Classic -> {
+                            displayQuestionCount(it.classic + it.free)
                         }
-                        PremiumPath.Free -> {
-                            displayQuestionCount(it.freeCount)
+                        PaymentPath.Free -> {
+                            displayQuestionCount(it.free)
                         }
                         else -> {}
                     }
@@ -63,7 +63,7 @@ class PremiumPathFragment : BaseBottomSheet() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val perkAdapter = PerkAdapter(premiumPath, mode).apply {
             // fill the adapter with the features of this path
-            a(premiumPath.features)
+            set(premiumPath.features)
         }
 
         list.apply {
@@ -75,21 +75,21 @@ class PremiumPathFragment : BaseBottomSheet() {
         }
 
         when (premiumPath) {
-            PremiumPath.Subscription -> {
+            PaymentPath.Subscription -> {
                 textAccess.text = "Unlimited Access"
                 imageMedal.setImageResource(R.drawable.trophy)
                 banner.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.blue))
                 buttonPurchase.visibility = View.GONE
                 buttonManageSubscription.visibility = View.VISIBLE
             }
-            PremiumPath.Ultimate -> {
+            PaymentPath.Ultimate -> {
                 textAccess.text = "Unlimited Access"
                 imageMedal.setImageResource(R.drawable.trophy)
                 banner.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.blue))
                 buttonPurchase.visibility = View.GONE
                 buttonManageSubscription.visibility = View.GONE
             }
-            PremiumPath.Classic -> {
+            PaymentPath.Classic -> {
                 textAccess.text = "2-Month Access Pass"
                 imageMedal.setImageResource(R.drawable.medal_silver)
                 banner.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.booger))
@@ -113,7 +113,7 @@ class PremiumPathFragment : BaseBottomSheet() {
                 }
                 buttonManageSubscription.visibility = View.GONE
             }
-            PremiumPath.Free -> {
+            PaymentPath.Free -> {
                 textAccess.visibility = View.GONE
                 textType.setTextColor(ContextCompat.getColor(requireContext(), R.color.slate))
                 imageMedal.setImageResource(R.drawable.medal)
@@ -128,7 +128,7 @@ class PremiumPathFragment : BaseBottomSheet() {
         }
 
         buttonPurchase.setOnClickListener {
-            val intent = PremiumManager.createPurchaseIntent(requireContext(), baseActivity.currentProfile)
+            val intent = PremiumManager.createUpgradeIntent(requireContext(), baseActivity.currentProfile)
             startActivity(intent)
 
             dismiss()
@@ -143,7 +143,7 @@ class PremiumPathFragment : BaseBottomSheet() {
     }
 
     companion object {
-        fun newInstance(premiumPath: PremiumPath, mode: UpgradeMode): PremiumPathFragment {
+        fun newInstance(premiumPath: PaymentPath, mode: UpgradeMode): PremiumPathFragment {
             val args = Bundle()
             args.putSerializable("path", premiumPath)
             args.putSerializable("mode", mode)

@@ -22,9 +22,8 @@ import com.cyriro.dialog.DialogFactory
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.NavigationSignUpEvent
 import com.cyriro.extensions.ActivityUtils
-import com.cyriro.extensions.DateFormatter
-import com.cyriro.extensions.ViewUtils
-import com.cyriro.extensions.bind
+import com.cyriro.extensions.setTextColorRes
+import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.extensions.displayName
 import com.cyriro.feature.login.AuthActivity
 import com.cyriro.feature.settings.ChangeEmailActivity
@@ -39,7 +38,7 @@ import com.cyriro.platform.UserSessionManager
 import java.io.File
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_profile.*
-import logging.util.Logger
+import timber.log.Timber
 import org.greenrobot.eventbus.Subscribe
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
@@ -83,7 +82,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         buttonAccountStatus.setOnClickListener {
-            val paymentPath = PaymentPath.create(PremiumManager.premiumStatus())
+            val paymentPath = PaymentPath.fromPremiumStatus(PremiumManager.premiumStatus())
             AnalyticsTracker.trackAccountStatus(paymentPath)
 
             val dialogFragment = PremiumPathFragment.newInstance(paymentPath, UpgradeMode.UPGRADE)
@@ -91,7 +90,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         rootUpgrade.setOnClickListener {
-            val intent = PremiumManager.upgradeIntent(this, currentProfile)
+            val intent = PremiumManager.createUpgradeIntent(this, currentProfile)
             if (PremiumManager.hasPremiumAccess(currentProfile)) {
                 AnalyticsTracker.trackViewPremium()
             }
@@ -217,7 +216,7 @@ class ProfileActivity : BaseActivity() {
         if (premiumStatus === PremiumStatus.SUBSCRIPTION && subscription != null) {
             updateSubscriptionExpiry(subscription, now)
         } else {
-            updateExpirationDisplay(currentProfile.expiresAt, now)
+            updateExpirationDisplay(currentProfile.licenseExpirationDate, now)
         }
     }
 
@@ -260,7 +259,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun onUpgradeClicked() {
-        startActivity(PremiumManager.upgradeIntent(this, currentProfile))
+        startActivity(PremiumManager.createUpgradeIntent(this, currentProfile))
     }
 
     private fun openPhotoDialog() {
@@ -293,7 +292,7 @@ class ProfileActivity : BaseActivity() {
                         2 -> {
                             currentUser.avatarFile = null
                             profileLayout.bindProfile(true, currentUser)
-                            SessionManager.saveUser(currentUser)
+                            currentUser.saveInBackground()
                             setResult(Activity.RESULT_OK)
                         }
                     }
@@ -303,34 +302,34 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun performLogout() {
-        val loadingDialog = DialogFactory.create(this, getString(R.string.logging_out), false)
+        val loadingDialog = DialogFactory.showLoadingDialog(this, getString(R.string.logging_out), false)
 
         UserSessionManager.logOut()
-                .bind(this)
+                .bindToLifecycle(this)
                 .subscribe({
                     loadingDialog.dismiss()
-                    val intent = AuthActivity.create(this, "login reauth")
-                    ActivityUtils.prepareIntent(intent)
+                    val intent = AuthActivity.createIntent(this, "login reauth")
+                    ActivityUtils.clearTask(intent)
                     startActivity(intent)
                     finish()
                 }, { e ->
                     loadingDialog.dismiss()
-                    Logger.logError(e, "Failed to log out")
+                    Timber.e(e, "Failed to log out")
                     Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).show()
                 })
     }
 
     private fun showRenewalInfo(expiresAt: Date, daysLeft: Int) {
-        textExpires.text = resources.getString(R.string.plan_renews_fmt, DateFormatter.format(expiresAt))
+        textExpires.text = resources.getString(R.string.plan_renews_fmt, DateUtils.dateFormat.format(expiresAt))
         textDaysLeft.text = formatDaysLeft(daysLeft)
     }
 
     private fun showExpirationInfo(expiresAt: Date, daysLeft: Int) {
-        textExpires.text = resources.getString(R.string.plan_expires_fmt, DateFormatter.format(expiresAt))
+        textExpires.text = resources.getString(R.string.plan_expires_fmt, DateUtils.dateFormat.format(expiresAt))
         textDaysLeft.text = resources.getString(R.string.days_left_fmt, formatDaysLeft(daysLeft))
 
         if (daysLeft <= 7) {
-            ViewUtils.setTextColorRes(textDaysLeft, R.color.lipstick)
+            textDaysLeft.setTextColorRes(R.color.lipstick)
         }
     }
 
@@ -350,10 +349,10 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun uploadPhoto(imageFile: File) {
-        val loadingDialog = DialogFactory.create(this, "Updating image", false)
+        val loadingDialog = DialogFactory.showLoadingDialog(this, "Updating image", false)
 
         SessionManager.uploadAvatar(currentUser, imageFile)
-                .bind(this)
+                .bindToLifecycle(this)
                 .subscribe({
                     loadingDialog.dismiss()
 
@@ -370,7 +369,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun showPhotoError(e: Throwable) {
-        Logger.logError(e)
+        Timber.e(e)
         Toast.makeText(this, "Unable to add photo", Toast.LENGTH_SHORT).show()
     }
 

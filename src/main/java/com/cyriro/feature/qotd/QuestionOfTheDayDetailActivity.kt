@@ -41,18 +41,18 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
             onBackPressed()
         }
 
-        val attemptedDate = record.metric.answeredDate?.let { DateUtils.formatter.format(it) } ?: "N/A"
+        val attemptedDate = record.metric.qotdDate?.let { DateUtils.dateFormat.format(it) } ?: "N/A"
         val subtitle = String.format(getString(R.string.qotd_detail_attempted), attemptedDate)
         toolbar.subtitle = subtitle
 
         var fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_QUESTION) as? QuestionFragment
         if (fragment == null) {
-            val startTime = record.metric.answeredDate?.time ?: System.currentTimeMillis()
+            val startTime = record.metric.qotdDate?.time ?: System.currentTimeMillis()
             fragment = QuestionFragment.newInstance(record.question, QuestionFragment.Mode.IS_COMPLETE, startTime)
             // place the question fragment in its container and commit the transaction
-            val transaction = supportFragmentManager.a()
-            transaction.b(R.id.root_question_fragment, fragment, FRAGMENT_QUESTION)
-            transaction.a()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.root_question_fragment, fragment, FRAGMENT_QUESTION)
+            transaction.commit()
         }
 
         buttonShowExplanation.setOnClickListener {
@@ -60,7 +60,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
         }
     }
 
-    override fun getSelectedChoices(question: Question): Set<String>? = record.collectTags()
+    override fun getCorrectAnswers(question: Question): Set<String> = record.collectTags()
 
     override fun onAnswerSelected(answer: String) {}
 

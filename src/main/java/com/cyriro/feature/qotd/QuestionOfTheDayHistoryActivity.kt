@@ -128,8 +128,8 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
 
                         renderStreak(it)
 
-                        val correct = it.filter { it.answerRecord.isCorrect }.distinctBy { it.question.id }.size
-                        val answered = it.distinctBy { it.question.id }.size
+                        val correct = it.filter { it.answerRecord.isCorrectAnswer }.distinctBy { it.question.serial }.size
+                        val answered = it.distinctBy { it.question.serial }.size
                         showStats(correct, answered)
                     }, {
                         Timber.e(it)
@@ -171,7 +171,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
             if (width <= minWidth) {
                 width = minWidth
             }
-            GaugeAnimator.animateGaugeWidth(correctQuestionsGauge, width, 0)
+            GaugeAnimator.animate(correctQuestionsGauge, width, 0)
         }
     }
 

@@ -13,21 +13,22 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.DrawerActivity
 import com.cyriro.clepbiology.R
 import com.cyriro.cache.QuestionMetricCache
-import com.cyriro.decoration.SpacingItemDecoration
+import com.cyriro.ui.SpacingItemDecoration
 import com.cyriro.extensions.applyElevation
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.dashboard.HelpfulInfoActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.model.KnowledgeAreaSummary
 import com.cyriro.platform.TutorService
-import g.c.x.g_2
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_exam_readiness.*
+import timber.log.Timber
 
 class ExamReadinessActivity : DrawerActivity() {
     private lateinit var adapter: SubjectListAdapter
 
-    private object NoOpErrorConsumer : g_2<Throwable> {
-        override fun a(throwable: Throwable) {}
+    private object NoOpErrorConsumer : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {}
     }
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -41,11 +42,11 @@ class ExamReadinessActivity : DrawerActivity() {
             AnalyticsTracker.trackExamReadinessViewed()
         }
 
-        val title = if (App.instance.brandConfigHelper.isSubjectFocusEnabled()) R.string.nav_subject_focus else R.string.nav_exam_readiness
+        val title = if (App.instance.brandConfigHelper.isSubjectFocus) R.string.nav_subject_focus else R.string.nav_exam_readiness
         toolbar.setTitle(getString(title))
         setupToolbar(toolbar)
         toolbar.setNavigationOnClickListener {
-            toggleDrawer()
+            openDrawer()
         }
 
         toolbar.applyElevation()
@@ -54,9 +55,9 @@ class ExamReadinessActivity : DrawerActivity() {
 
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
-        adapter = SubjectListAdapter(highLightWeakestSubjects = true, listener = object : SubjectListAdapter.SubjectListener {
+        adapter = SubjectListAdapter(truncated = true, listener = object : SubjectListAdapter.SubjectListener {
             override fun onSubjectClick(subject: KnowledgeAreaSummary) {
-                val intent = SubjectProgressDetailsActivity.newIntent(this@ExamReadinessActivity, subject)
+                val intent = SubjectProgressDetailsActivity.createIntent(this@ExamReadinessActivity, subject)
                 startActivity(intent)
             }
 
@@ -68,11 +69,11 @@ class ExamReadinessActivity : DrawerActivity() {
         list.adapter = adapter
 
         buttonFindYourTutor.setOnClickListener {
-            startActivity(WyzantTutorActivity.newIntent(this))
+            startActivity(WyzantTutorActivity.createIntent(this))
         }
 
         buttonHelpfulInformation.setOnClickListener {
-            startActivity(HelpfulInfoActivity.newIntent(this))
+            startActivity(HelpfulInfoActivity.createIntent(this))
         }
 
         reload()
@@ -84,36 +85,36 @@ class ExamReadinessActivity : DrawerActivity() {
         swipeRefreshLayout.isRefreshing = true
 
         // get asked questions
-        QuestionMetricCache.instance.subjects
+        QuestionMetricCache.getSubjects()
                 .bindToLifecycle(this)
-                .a(g_2 { subjects ->
+                .subscribe(Consumer { subjects ->
                             progress.visibility = View.GONE
                             swipeRefreshLayout.isRefreshing = false
 
                             if (subjects.isEmpty()) {
-                                p.a.a.a("No subjects. Showing empty")
+                                Timber.d("No subjects. Showing empty")
                                 textEmpty.visibility = View.VISIBLE
                             } else {
-                                p.a.a.a("Number of subjects: ${subjects.size}")
-                                adapter.subjects = subjects
+                                Timber.d("Number of subjects: ${subjects.size}")
+                                adapter.setSubjects(subjects)
                                 textEmpty.visibility = View.GONE
                             }
                         },
-                        g_2 { throwable ->
+                        Consumer { throwable ->
                             progress.visibility = View.GONE
-                            p.a.a.a(throwable)
+                            Timber.e(throwable)
 
                             swipeRefreshLayout.isRefreshing = false
                             Snackbar.make(rootView, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE).apply {
                                 setAction(R.string.retry) {
                                     reload()
                                 }
-                            }.l()
+                            }.show()
                         })
 
         App.instance.wyzantHelper.fetchAvailability()
             .bindToLifecycle(this)
-            .a(g_2 { availability ->
+            .subscribe(Consumer { availability ->
                 if (availability == TutorService.Availability.AVAILABLE) {
                     rootFindTutor.visibility = View.VISIBLE
                 } else {
@@ -123,11 +124,11 @@ class ExamReadinessActivity : DrawerActivity() {
     }
 
     private fun openExamReadiness() {
-        drawerLayout.d(false)
-        drawerLayout.g(true)
+        repository.showExamReadinessNewInNav = false
+        repository.showedExamReadinessCard = true
     }
 
     companion object Launcher {
-        fun newIntent(context: Context) = Intent(context, ExamReadinessActivity::class.java)
+        fun createIntent(context: Context) = Intent(context, ExamReadinessActivity::class.java)
     }
 }

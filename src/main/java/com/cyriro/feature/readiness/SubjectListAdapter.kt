@@ -105,9 +105,9 @@ class SubjectListAdapter(
         }
     }
 
-    fun sortSubjects(alphaOrder: Boolean) {
+    fun sortSubjects(showWorstFirst: Boolean) {
 
-        Collections.sort(subjects, SubjectComparator(alphaOrder))
+        Collections.sort(subjects, SubjectComparator(showWorstFirst))
 
         notifyDataSetChanged()
     }

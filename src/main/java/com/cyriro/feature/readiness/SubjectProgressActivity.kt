@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.cyriro.App
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
-import com.cyriro.decoration.SpacingItemDecoration
+import com.cyriro.ui.SpacingItemDecoration
 import com.cyriro.model.KnowledgeAreaSummary
 import kotlinx.android.synthetic.main.activity_subject_progress.*
 
@@ -50,23 +50,23 @@ class SubjectProgressActivity : BaseActivity() {
         list.isNestedScrollingEnabled = false
         list.layoutManager = LinearLayoutManager(this)
         list.addItemDecoration(SpacingItemDecoration(this))
-        adapter = SubjectListAdapter(highLightWeakestSubjects = false, listener = object : SubjectListAdapter.SubjectListener {
+        adapter = SubjectListAdapter(truncated = false, listener = object : SubjectListAdapter.SubjectListener {
             override fun onSubjectsChanged(subjects: List<KnowledgeAreaSummary>) {
             }
 
             override fun onSubjectClick(subject: KnowledgeAreaSummary) {
-                val intent = SubjectProgressDetailsActivity.newIntent(this@SubjectProgressActivity, subject)
+                val intent = SubjectProgressDetailsActivity.createIntent(this@SubjectProgressActivity, subject)
                 startActivity(intent)
             }
         })
         list.adapter = adapter
-        adapter.subjects = subjects
+        adapter.setSubjects(subjects)
 
         // setup subject sort
-        toggleSort.a(R.id.toggle_worst_subject, true)
+        toggleSort.setToggled(R.id.toggle_worst_subject, true)
         adapter.sortSubjects(showWorstFirst = true)
         toggleSort.setOnToggledListener { toggleableView, toggleButton, isChecked ->
-            when (toggleButton.b()) {
+            when (toggleButton.id) {
                 R.id.toggle_worst_subject -> {
                     adapter.sortSubjects(showWorstFirst = true)
                 }

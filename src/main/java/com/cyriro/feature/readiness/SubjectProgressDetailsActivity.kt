@@ -67,13 +67,13 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
         swipeRefreshLayout.isEnabled = false
 
-        textSubject.text = subject.name
+        textSubject.text = subject.knowledgeArea
 
-        textCorrect.text = "${subject.answered}"
+        textCorrect.text = "${subject.correct}"
 
-        textAttempted.text = "${subject.correct}"
+        textAttempted.text = "${subject.answered}"
 
-        textRemaining.text = "${subject.total - subject.correct}"
+        textRemaining.text = "${subject.total - subject.answered}"
 
 
         val gauge = totalQuestionsGauge
@@ -87,17 +87,15 @@ class SubjectProgressDetailsActivity : BaseActivity() {
                 } else {
                     gauge.viewTreeObserver.removeOnPreDrawListener(this)
                 }
-                animateGauges(subject.answered, subject.correct, subject.total)
+                animateGauges(subject.correct, subject.answered, subject.total)
                 return true
             }
         })
 
 
-        val averageScore = ScoreFormatter.computeRatio(subject.correct, subject.answered)
+        val averageScore = ScoreFormatter.computeRatio(subject.answered, subject.correct)
 
         textAverageScore.text = "${(averageScore * 100).roundToInt()}%"
-
-        refreshViews()
 
         val averageScoreColor = ContextCompat.getColor(this,
                 ScoreFormatter.getScoreColorRes(averageScore)
@@ -108,10 +106,10 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         textExamsTaken.text = "${subject.topics.size}"
 
 
-        adapter = QuestionRecordAdapter(subject.questionRecords, subject.name, { exam: Exam ->
+        adapter = QuestionRecordAdapter(subject.questionRecords, subject.knowledgeArea, { exam: Exam ->
 
             val intent = ExamSubjectActivity.launcher
-                    .createIntent(this, subject.name, exam, subject.questionRecords)
+                    .createIntent(this, subject.knowledgeArea, exam, subject.questionRecords)
 
             startActivity(intent)
         })

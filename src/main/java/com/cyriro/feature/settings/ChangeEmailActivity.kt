@@ -9,11 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.base.BaseActivity
 import com.cyriro.event.SessionChangedEvent
-import com.cyriro.extensions.AccountUtils
+import com.cyriro.extensions.changeEmail
 import com.cyriro.extensions.RxUtils
 import com.cyriro.platform.EventBusHelper
 import com.cyriro.platform.NetworkChecker
 import kotlinx.android.synthetic.main.activity_change_email.*
+import timber.log.Timber
 
 /**
  * Activity for changing your email
@@ -36,20 +37,20 @@ class ChangeEmailActivity : BaseActivity() {
             showSnackbar("Email addresses do not match")
         }
 
-        if (!NetworkChecker.isOnline(this)) {
+        if (!NetworkChecker.isConnected(this)) {
             valid = false
             showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), 0)
         }
 
         if (valid) {
-            RxUtils.bind(AccountUtils.changeEmail(currentUser, textNewEmail.editText!!.text.toString().toLowerCase()), this)
+            RxUtils.bind(currentUser.changeEmail(textNewEmail.editText!!.text.toString().toLowerCase()), this)
               .subscribe({
                   EventBusHelper.post(SessionChangedEvent())
                   showToast("Email updated")
                   setResult(Activity.RESULT_OK)
                   finish()
               }, {
-                  p.a.a.a(it)
+                  Timber.e(it)
                   showSnackbar("Unable to change email")
               })
         }
@@ -75,7 +76,7 @@ class ChangeEmailActivity : BaseActivity() {
     }
 
     companion object {
-        fun newIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             return Intent(context, ChangeEmailActivity::class.java)
         }
     }

@@ -12,13 +12,14 @@ import android.view.View
 import android.view.ViewGroup
 import com.commit451.teleprinter.Teleprinter
 import com.cyriro.base.BaseActivity
-import com.cyriro.extensions.AccountUtils
+import com.cyriro.extensions.changePassword
 import com.cyriro.extensions.RxUtils
 import com.cyriro.platform.NetworkChecker
 import com.cyriro.platform.SupportManager
-import com.cyriro.ui.DialogFactory
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.ui.LinkSpan
 import kotlinx.android.synthetic.main.activity_change_password.*
+import timber.log.Timber
 
 /**
  * Activity for changing your password
@@ -90,24 +91,24 @@ class ChangePasswordActivity : BaseActivity() {
                     showSnackbar("Passwords do not match")
                 }
 
-                if (!NetworkChecker.isOnline(this)) {
+                if (!NetworkChecker.isConnected(this)) {
                     valid = false
                     showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), 0)
                 }
 
                 if (valid) {
-                    val loadingDialog = DialogFactory.loadingDialog(this)
+                    val loadingDialog = DialogFactory.showLoadingDialog(this)
 
                     val oldPassword = textCurrentPassword.editText!!.text.toString()
                     val newPassword = textNewPassword.editText!!.text.toString()
-                    RxUtils.bind(AccountUtils.changePassword(currentUser, oldPassword, newPassword), this)
+                    RxUtils.bind(currentUser.changePassword(oldPassword, newPassword), this)
                       .subscribe({
                           loadingDialog.dismiss()
                           showToast(getString(com.cyriro.clepbiology.R.string.password_updated))
                           setResult(Activity.RESULT_OK)
                           finish()
                       }, {
-                          p.a.a.a(it)
+                          Timber.e(it)
                           loadingDialog.dismiss()
                           showSnackbar(getString(com.cyriro.clepbiology.R.string.change_password_error))
                       })
@@ -121,7 +122,7 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
     companion object {
-        fun newIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             return Intent(context, ChangePasswordActivity::class.java)
         }
     }

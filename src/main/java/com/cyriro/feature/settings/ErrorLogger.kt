@@ -1,6 +1,7 @@
 package com.cyriro.feature.settings
 
 import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 /**
  * Logs the errors it is given
@@ -8,6 +9,6 @@ import io.reactivex.functions.Consumer
 internal object ErrorLogger : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
     }
 }

@@ -23,15 +23,14 @@ import com.cyriro.cache.AppUser
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.ReminderFrequencies
 import com.cyriro.cache.SessionManager
-import com.cyriro.cache.UserAppMetadata
+import com.cyriro.cache.QuestionsMetadata
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.NavigationResetEvent
 import com.cyriro.event.NavigationSignUpEvent
-import com.cyriro.extensions.bindCompletableToLifecycle
 import com.cyriro.extensions.bindToLifecycle
-import com.cyriro.extensions.clearNewTaskAndNew
+import com.cyriro.extensions.ActivityUtils
 import com.cyriro.extensions.displayName
-import com.cyriro.extensions.launchActivity
+import com.cyriro.extensions.startActivityWithFadeIn
 import com.cyriro.feature.login.AuthActivity
 import com.cyriro.feature.profile.ProfileActivity
 import com.cyriro.feature.version.RemoteContentUpdateActivity
@@ -42,16 +41,16 @@ import com.cyriro.platform.EventBusHelper
 import com.cyriro.platform.NetworkChecker
 import com.cyriro.platform.NotificationScheduler
 import com.cyriro.platform.UserSessionManager
-import com.cyriro.ui.DialogFactory
+import com.cyriro.dialog.DialogFactory
 import com.cyriro.ui.SpacingItemDecoration
-import com.cyriro.ui.TapTargetListener
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
-import g.c.q
+import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_settings.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import timber.log.Timber
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -71,7 +70,7 @@ class SettingsActivity : BaseActivity() {
 
     private lateinit var adapterVersions: VersionAdapter
 
-    private var user: UserAppMetadata? = null
+    private var user: QuestionsMetadata? = null
 
     private var versionManifest: VersionManifest? = null
 
@@ -87,20 +86,20 @@ class SettingsActivity : BaseActivity() {
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_open_source_licenses) {
                 val dialog = LibsBuilder()
-                dialog.e(true)
-                dialog.i("Study Anywhere, Anytime")
+                dialog.withAboutIconShown(true)
+                dialog.withAboutDescription("Study Anywhere, Anytime")
                 dialog.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                dialog.f(true)
-                dialog.a(com.mikepenz.aboutlibraries.j.a(ContextCompat.getColor(this, R.color.background_blue), ContextCompat.getColor(this, R.color.background_blue_darker)))
+                dialog.withAboutVersionShown(true)
+                dialog.withActivityColor(com.mikepenz.aboutlibraries.util.Colors(ContextCompat.getColor(this, R.color.background_blue), ContextCompat.getColor(this, R.color.background_blue_darker)))
                 dialog.withFields(R.string::class.java.fields)
-                dialog.a(this)
+                dialog.start(this)
                 true
             } else {
                 false
             }
         }
         adapterVersions = VersionAdapter { version ->
-            p.a.a.a("Clicked version %s", version.version)
+            Timber.d("Clicked version %s", version.version)
             if (isDifferentFromInstalled(version)) {
                 val isPatch = UpdateManager.isPatchUpdate(user!!.version, version.version!!)
                 if (isPatch) {
@@ -127,7 +126,7 @@ class SettingsActivity : BaseActivity() {
             switchQotdReminder.toggle()
         }
         accountCard.setOnClickListener {
-            val intentProfile = ProfileActivity.newIntent(this)
+            val intentProfile = ProfileActivity.createIntent(this)
             startActivityForResult(intentProfile, 2)
         }
         buttonStudyReminderFrequency.setOnClickListener {
@@ -149,25 +148,25 @@ class SettingsActivity : BaseActivity() {
         buttonPrivacyPolicy.setOnClickListener { CustomTabsLauncher(this).openPrivacyPolicy() }
         buttonResetProgress.setOnClickListener {
             val b = MaterialDialog.Builder(this)
-            b.d("Confirm Reset")
-            b.a("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
-            b.c("Reset My Progress")
-            b.b(R.string.cancel)
-            b.b(MaterialDialog.SingleButtonCallback { _, _ -> resetProgress() })
-            b.c()
+            b.title("Confirm Reset")
+            b.content("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
+            b.positiveText("Reset My Progress")
+            b.negativeText(R.string.cancel)
+            b.onPositive(MaterialDialog.SingleButtonCallback { _, _ -> resetProgress() })
+            b.show()
         }
         buttonLogout.setOnClickListener {
             val b = MaterialDialog.Builder(this)
-            b.d(R.string.logout)
-            b.a(R.string.logout_confirmation)
-            b.c(R.string.yes)
-            b.b(MaterialDialog.SingleButtonCallback { _, _ -> logOut() })
-            b.b(R.string.cancel)
-            b.c()
+            b.title(R.string.logout)
+            b.content(R.string.logout_confirmation)
+            b.positiveText(R.string.yes)
+            b.onPositive(MaterialDialog.SingleButtonCallback { _, _ -> logOut() })
+            b.negativeText(R.string.cancel)
+            b.show()
         }
         profileView.bindProfile(false, currentUser)
-        if (repository.shouldShowResetProgressTutorial) {
-            repository.shouldShowResetProgressTutorial = false
+        if (repository.showNewResetSetting) {
+            repository.showNewResetSetting = false
             showResetProgressTutorial()
         }
         EventBusHelper.register(this)
@@ -175,14 +174,14 @@ class SettingsActivity : BaseActivity() {
 
     // Scrolls to the bottom of the settings and highlights the reset progress option
     private fun showResetProgressTutorial() {
-        EventBus.getDefault().b(NavigationResetEvent())
+        EventBus.getDefault().post(NavigationResetEvent())
         scrollView.postDelayed({
-            scrollView.b(0, Integer.MAX_VALUE)
+            scrollView.smoothScrollTo(0, Integer.MAX_VALUE)
             scrollView.postDelayed({
                 val target = TapTarget.forView(findViewById<View>(R.id.text_reset_progress), "Reset Progress", "You can now reset your progress")
-                target.a(R.color.background_blue)
-                target.b(86)
-                TapTargetView.showFor(this, target, TapTargetListener())
+                target.outerCircleColor(R.color.background_blue)
+                target.targetRadius(86)
+                TapTargetView.showFor(this, target, TapTargetView.Listener())
             }, 500)
         }, 500)
     }
@@ -201,8 +200,8 @@ class SettingsActivity : BaseActivity() {
         showStudyReminderFrequency(currentProfile.studyTimeFrequency)
         val studyTime = DateUtils.toCalendar(currentProfile.studyNotificationTime)
         textStudyNotificationTime.text = timeFormat.format(studyTime.time)
-        switchQotdReminder.setCheckedUntriggered(currentProfile.qotdReminderEnabled)
-        val qotdTime = currentProfile.qotdNotificationTime
+        switchQotdReminder.setCheckedUntriggered(currentProfile.isQuestionsOfTheDay)
+        val qotdTime = currentProfile.qotdTime
         if (qotdTime == null) {
             textQotdNotificationFrequency.text = "None"
         } else {
@@ -211,7 +210,7 @@ class SettingsActivity : BaseActivity() {
         }
         updateQotdTimeVisibility()
         updateProfileName()
-        buttonLogout.visibility = if (currentUser.authType != AppUser.AuthType.NONE) View.VISIBLE else View.GONE
+        buttonLogout.visibility = if (currentUser.loginProvider != AppUser.LoginProvider.NONE) View.VISIBLE else View.GONE
     }
 
     private fun updateProfileName() {
@@ -219,18 +218,18 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun loadCurrentUser() {
-        QuestionCache.getMetadataSingle().bindToLifecycle(this).subscribe({ s ->
+        QuestionCache.metadataSingle.bindToLifecycle(this).subscribe({ s ->
             showLastVersionCheck(s)
         }, { e ->
-            p.a.a.a(e)
+            Timber.e(e)
         })
     }
 
     private fun fetchVersionManifest() {
         progressVersions.visibility = View.VISIBLE
-        val manifestSingle = App.get().versionChecker.fetchManifest(true).a { versionManifest ->
-            user = QuestionCache.getMetadataSingle().a()
-            q.a(versionManifest)
+        val manifestSingle = App.get().versionChecker.loadManifest(true).flatMap { versionManifest ->
+            user = QuestionCache.metadataSingle.blockingGet()
+            Single.just(versionManifest)
         }
         manifestSingle
                 .bindToLifecycle(this)
@@ -248,7 +247,7 @@ class SettingsActivity : BaseActivity() {
                     user!!.lastVersionCheckDate = Date()
                     showLastVersionCheck(user!!)
                 }) { e ->
-                    p.a.a.a(e)
+                    Timber.e(e)
                     progressVersions.visibility = View.GONE
                     textVersions.visibility = View.VISIBLE
                     textVersions.setText(R.string.version_load_error)
@@ -258,17 +257,17 @@ class SettingsActivity : BaseActivity() {
     private fun logOut() {
         val dialog = DialogFactory.showLoadingDialog(this, getString(R.string.logging_out), false)
         UserSessionManager.logOut()
-                .bindCompletableToLifecycle(this)
+                .bindToLifecycle(this)
                 .subscribe({
                     dialog.dismiss()
-                    val intentLogin = AuthActivity.newIntent(this, "sign up deferred")
-                    intentLogin.clearNewTaskAndNew()
+                    val intentLogin = AuthActivity.createIntent(this, "sign up deferred")
+                    ActivityUtils.clearTask(intentLogin)
                     startActivity(intentLogin)
                     finish()
                 }) { e ->
                     dialog.dismiss()
-                    p.a.a.a(e, "Failed to log out")
-                    Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
+                    Timber.e(e, "Failed to log out")
+                    Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).show()
                 }
     }
 
@@ -299,13 +298,13 @@ class SettingsActivity : BaseActivity() {
             return
         }
         val dialog = DialogFactory.showLoadingDialog(this, "Wiping data...", false)
-        configStore.wipeProgress()
-                .bindCompletableToLifecycle(this)
+        configStore.uploadAndSync()
+                .bindToLifecycle(this)
                 .subscribe({
                     dialog.dismiss()
-                    Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).l()
+                    Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).show()
                 }) { e ->
-                    p.a.a.a(e)
+                    Timber.e(e)
                     dialog.dismiss()
                     showSnackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
                 }
@@ -351,7 +350,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun showStudyReminderFrequency(frequency: Int) {
-        val text = ReminderFrequencies.getDisplayText(this, frequency)
+        val text = ReminderFrequencies.getFrequencyLabel(this, frequency)
         textStudyReminderFrequency.text = text
     }
 
@@ -359,34 +358,34 @@ class SettingsActivity : BaseActivity() {
         val dialog = DialogFactory.showLoadingDialog(this, getString(R.string.updating), false)
         val versionChecker = App.get().versionChecker
         versionChecker.selectVersion(version.version!!)
-                .bindCompletableToLifecycle(this)
+                .bindToLifecycle(this)
                 .subscribe({
                     dialog.dismiss()
-                    Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).l()
+                    Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).show()
                     fetchVersionManifest()
                 }) { e ->
-                    p.a.a.a(e)
+                    Timber.e(e)
                     dialog.dismiss()
-                    Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).l()
+                    Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).show()
                 }
     }
 
     private fun confirmMajorInstall(version: Version) {
         val b = MaterialDialog.Builder(this)
-        b.d("Confirm Installation")
-        b.a("Installing a new version overwrites previous exam history. Do you want to continue?")
-        b.c(R.string.update_positive)
-        b.b(MaterialDialog.SingleButtonCallback { _, _ ->
+        b.title("Confirm Installation")
+        b.content("Installing a new version overwrites previous exam history. Do you want to continue?")
+        b.positiveText(R.string.update_positive)
+        b.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
             val activity = this@SettingsActivity
             val manifest = versionManifest!!
             val intent = RemoteContentUpdateActivity.createIntent(activity, manifest, version)
-            this@SettingsActivity.launchActivity(intent)
+            this@SettingsActivity.startActivityWithFadeIn(intent)
         })
-        b.b(R.string.cancel)
-        b.c()
+        b.negativeText(R.string.cancel)
+        b.show()
     }
 
-    private fun showLastVersionCheck(user: UserAppMetadata) {
+    private fun showLastVersionCheck(user: QuestionsMetadata) {
         val date = user.lastVersionCheckDate
         val text = if (date == null) {
             String.format(getString(R.string.last_checked), getString(R.string.never))

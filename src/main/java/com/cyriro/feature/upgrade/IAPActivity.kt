@@ -16,9 +16,10 @@ import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.dialog.DialogFactory
 import com.cyriro.event.PlanChangedEvent
-import com.cyriro.extensions.prepareIntent
+import com.cyriro.extensions.ActivityUtils
 import com.cyriro.loading.LoadingDialog
-import com.cyriro.premium.PremiumManager
+import com.cyriro.platform.PremiumManager
+import timber.log.Timber
 import java.util.Date
 import java.util.HashMap
 
@@ -46,27 +47,27 @@ class IAPActivity : BaseActivity() {
         }
         billingHelper?.setListener(object : BillingListener {
 
-            override fun onSkuPrices(skuPriceMap: HashMap<String, String>) {
+            override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
 
             }
 
             override fun onPurchased(productId: String, date: Date) {
-                p.a.a.a("onPurchased")
-                billingHelper?.setConsumed(true)
+                Timber.d("onPurchased")
+                billingHelper?.notifyFulfillment(true)
                 completePurchase(productId, Date())
             }
 
 
-            override fun onPurchaseError(cause: Throwable) {
+            override fun onPurchaseFailed(cause: Throwable?) {
                 onConnectionError(cause)
             }
 
 
-            override fun onServiceError(cause: Throwable) {
+            override fun onRestoreFailed(cause: Throwable?) {
                 onConnectionError(cause)
             }
 
-            override fun onStoreError(cause: Throwable) {
+            override fun onPricesFailed(cause: Throwable?) {
 
             }
 
@@ -74,8 +75,8 @@ class IAPActivity : BaseActivity() {
                 onConnectionError(null)
             }
 
-            override fun onOwnedSkus(productIds: List<String>) {
-                p.a.a.a("onOwnedSkus")
+            override fun onPurchasesRestored(productIds: List<String>) {
+                Timber.d("onOwnedSkus")
                 progressDialog?.dismiss()
                 val hasBridge = productIds.contains(BillingFactory.getPremiumSku(this@IAPActivity)) ||
                       productIds.contains(BillingFactory.getPremiumOfferSku(this@IAPActivity)) ||
@@ -84,8 +85,8 @@ class IAPActivity : BaseActivity() {
                         .getClassicSku(this@IAPActivity))
                 if (hasBridge) {
                     recordPurchase(BillingFactory.getPremiumSku(this@IAPActivity), PremiumStatus.ULTIMATE, false, Date())
-                    openSuccessScreen(false)
                     setResult(10)
+                    openSuccessScreen(false)
                     finish()
                 } else if (hasClassic) {
                     setResult(12)
@@ -97,25 +98,25 @@ class IAPActivity : BaseActivity() {
             }
 
             override fun onReady() {
-                p.a.a.a("onReady with mode ${getMode()}")
+                Timber.d("onReady with mode ${getMode()}")
                 // 0: purchase the sku, 1: restore purchases, 2: complete a purchase of the sku
                 when (getMode()) {
                     0 -> billingHelper?.purchase(getSku())
-                    1 -> billingHelper?.restore()
+                    1 -> billingHelper?.restorePurchases()
                     2 -> {
                         completePurchase(getSku(), Date())
                     }
                 }
             }
         })
-        progressDialog = DialogFactory.createLoadingDialog(this)
+        progressDialog = DialogFactory.showLoadingDialog(this)
         progressDialog?.setOnDismissListener {
             finish()
         }
     }
 
     private fun onConnectionError(cause: Throwable?) {
-        p.a.a.a(cause)
+        Timber.e(cause)
         if (cause != null) {
             showToast("Unable to connect to the store", Toast.LENGTH_LONG)
         }
@@ -125,23 +126,23 @@ class IAPActivity : BaseActivity() {
     private fun recordPurchase(productId: String, tier: PremiumStatus, newPurchase: Boolean, purchaseDate: Date) {
         if (productId == BillingFactory.getBridgeSku(this)) {
             AnalyticsTracker.trackUpgradeBridge()
-            val existingExpiration = getCurrentProfile().premiumExpiration
+            val existingExpiration = currentProfile.licenseExpirationDate
             if (existingExpiration != null && existingExpiration.before(Date())) {
                 AnalyticsTracker.trackUpgradeDowngradeFlow()
             }
         } else {
             AnalyticsTracker.trackUpgradePurchase(getUpgradeMode(), tier)
         }
-        PremiumManager.recordPurchase(this, getCurrentProfile(), productId, tier, newPurchase, purchaseDate)
+        PremiumManager.recordPurchase(this, currentProfile, productId, tier, newPurchase, purchaseDate)
         if (newPurchase) {
             AnalyticsTracker.trackPurchase(tier)
         }
     }
 
     private fun openSuccessScreen(newPurchase: Boolean) {
-        org.greenrobot.eventbus.c_2.c().b(PlanChangedEvent())
+        org.greenrobot.eventbus.EventBus.getDefault().post(PlanChangedEvent())
         val successIntent = UpgradeSuccessActivity.createIntent(this, newPurchase)
-        prepareIntent(successIntent)
+        ActivityUtils.clearTask(successIntent)
         startActivity(successIntent)
         finish()
     }

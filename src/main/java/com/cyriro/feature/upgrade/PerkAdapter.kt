@@ -1,18 +1,18 @@
 package com.cyriro.feature.upgrade
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.commit451.aloy.a
+import com.commit451.aloy.AloyAdapter
 import com.cyriro.analytics.AnalyticsTracker
 
 class PerkAdapter(
         private val paymentPath: PaymentPath,
         mode: UpgradeMode
-) : a<Perk, PerkViewHolder>(
+) : AloyAdapter<Perk, PerkViewHolder>(
         bindItem = { holder, _, item -> holder.bind(item) }
 ) {
 
     init {
-        a { parent, index ->
+        createViewHolder { parent, index ->
             val viewHolder = PerkViewHolder.Factory.create(parent)
 
             // Use a smaller 8dp icon for the dots in the free view
@@ -24,11 +24,11 @@ class PerkAdapter(
             }
 
             viewHolder.buttonDisclaimer.setOnClickListener {
-                val perk = a()[com.commit451.adapterlayout.a.a(viewHolder)]
+                val perk = items[com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(viewHolder)]
                 val builder = MaterialDialog.Builder(viewHolder.itemView.context)
-                builder.d(perk.subtitle.toString())
-                builder.a(perk.description.toString())
-                builder.c()
+                builder.title(perk.subtitle.toString())
+                builder.content(perk.description.toString())
+                builder.show()
 
                 AnalyticsTracker.trackPassGuaranteeViewed(mode)
             }

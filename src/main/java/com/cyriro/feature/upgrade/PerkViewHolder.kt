@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import io.intercom.android.R
+import com.cyriro.clepbiology.R
 
 class PerkViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 

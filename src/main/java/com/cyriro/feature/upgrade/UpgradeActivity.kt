@@ -18,7 +18,7 @@ import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.event.PaymentInfoEvent
 import com.cyriro.event.QuestionCountEvent
-import com.cyriro.extensions.ActivityTransitions
+import com.cyriro.extensions.startActivityForResultWithFadeIn
 import com.cyriro.extensions.ActivityUtils
 import com.cyriro.extensions.addOnPageSelectedListener
 import com.cyriro.extensions.bindToLifecycle
@@ -28,6 +28,7 @@ import com.cyriro.model.QuestionCounts
 import com.cyriro.platform.CardScaleListener
 import com.cyriro.platform.EventBusHelper
 import kotlinx.android.synthetic.main.activity_upgrade.*
+import timber.log.Timber
 
 class UpgradeActivity : BaseActivity(), UpgradeHost {
 
@@ -69,12 +70,12 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
     // region Network
 
     private fun loadEntitlement() {
-        QuestionCache.getQuestionCounts()
+        QuestionCache.questionCounts
             .bindToLifecycle(this)
             .subscribe({ entitlement ->
                 userProfile = entitlement
                 EventBusHelper.post(QuestionCountEvent(entitlement))
-            }, { p.a.a.a(it) })
+            }, { Timber.e(it) })
     }
 
     // endregion
@@ -84,7 +85,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
             val viewedFree = viewedPaths.contains(PaymentPath.Free)
             val viewedClassic = viewedPaths.contains(PaymentPath.Classic)
             val viewedUltimate = viewedPaths.contains(PaymentPath.Ultimate)
-            p.a.a.a("Upgrade viewed: free viewed? $viewedFree. classic viewed? $viewedClassic." +
+            Timber.d("Upgrade viewed: free viewed? $viewedFree. classic viewed? $viewedClassic." +
                 " ultimate viewed? $viewedUltimate")
             AnalyticsTracker.trackUpgradeScreenSeen(viewedFree, viewedClassic, viewedUltimate)
         }
@@ -110,17 +111,17 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
             return
         }
 
-        purchaseManager?.setCallback(object : BillingCallback() {
-            override fun onSetupFinished() {
-                super.onSetupFinished()
+        purchaseManager?.setListener(object : BillingCallback() {
+            override fun onReady() {
+                super.onReady()
 
                 val purchases = listOf(BillingFactory.getClassicSku(this@UpgradeActivity),
                     BillingFactory.getPremiumSku(this@UpgradeActivity))
-                purchaseManager?.querySkuPrices(purchases)
+                purchaseManager?.loadPrices(purchases)
             }
 
-            override fun onSkuPricesLoaded(skuPriceMap: HashMap<String, String>) {
-                super.onSkuPricesLoaded(skuPriceMap)
+            override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
+                super.onPricesLoaded(skuPriceMap)
 
                 EventBusHelper.post(PaymentInfoEvent(skuPriceMap))
             }
@@ -144,7 +145,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
         buttonRestore.setOnClickListener {
             val intent = IAPActivity.createIntent(this, mode, 1)
-            ActivityTransitions.startActivityForResultWithFadeIn(this, intent, 0)
+            startActivityForResultWithFadeIn(intent, 0)
         }
 
         QuestionMetricCache.loadAllMetrics()
@@ -171,7 +172,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
                 pageIndicator.setViewPager(viewPager)
 
-            }, { p.a.a.a(it) })
+            }, { Timber.e(it) })
 
         buttonClose.setOnClickListener {
             onBackPressed()
@@ -198,25 +199,25 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
     // region UpgradeHost
 
-    override fun getUserProfile(): QuestionCounts? {
+    override fun questionCounts(): QuestionCounts? {
         return userProfile
     }
 
-    override fun startClassicPurchase() {
+    override fun purchaseUltimate() {
         val intent = IAPActivity.createIntent(this, mode, 0, BillingFactory.getPremiumSku(this))
-        ActivityTransitions.startActivityForResultWithFadeIn(this, intent, 0)
+        startActivityForResultWithFadeIn(intent, 0)
     }
 
-    override fun startUltimatePurchase() {
+    override fun purchaseClassic() {
         val intent = IAPActivity.createIntent(this, mode, 0, BillingFactory.getClassicSku(this))
-        ActivityTransitions.startActivityForResultWithFadeIn(this, intent, 0)
+        startActivityForResultWithFadeIn(intent, 0)
     }
 
-    override fun onSkipClicked() {
+    override fun continueWithFree() {
         exitFlow()
     }
 
-    override fun selectPath(path: PaymentPath) {
+    override fun choosePath(path: PaymentPath) {
         val position = adapter.indexOfPath(path)
         viewPager.setCurrentItem(position, true)
     }
@@ -229,7 +230,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
         when (requestCode) {
             0 -> { // Purchase
                 when (resultCode) {
-                    1 -> {
+                    10 -> {
                         showToast("Purchases restored")
                         exitFlow()
                     }

@@ -17,6 +17,7 @@ import com.cyriro.extensions.ActivityUtils
 import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.dashboard.DashboardActivity
 import kotlinx.android.synthetic.main.activity_upgrade_bridge.*
+import timber.log.Timber
 import java.text.DecimalFormat
 
 class UpgradeBridgeActivity : BaseActivity() {
@@ -57,11 +58,11 @@ class UpgradeBridgeActivity : BaseActivity() {
     // region Network
 
     private fun loadEntitlement() {
-        QuestionCache.getQuestionCounts()
+        QuestionCache.questionCounts
             .bindToLifecycle(this)
             .subscribe({ entitlement ->
                 showQuestionCount(entitlement.questionCount)
-            }, { p.a.a.a(it) })
+            }, { Timber.e(it) })
     }
 
     // endregion
@@ -89,16 +90,16 @@ class UpgradeBridgeActivity : BaseActivity() {
             return
         }
 
-        purchaseManager?.setCallback(object : BillingCallback() {
-            override fun onSetupFinished() {
-                super.onSetupFinished()
+        purchaseManager?.setListener(object : BillingCallback() {
+            override fun onReady() {
+                super.onReady()
 
                 val purchases = listOf(sku)
-                purchaseManager?.querySkuPrices(purchases)
+                purchaseManager?.loadPrices(purchases)
             }
 
-            override fun onSkuPricesLoaded(skuPriceMap: HashMap<String, String>) {
-                super.onSkuPricesLoaded(skuPriceMap)
+            override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
+                super.onPricesLoaded(skuPriceMap)
 
                 textPayment.text = skuPriceMap[sku]
             }
@@ -110,7 +111,7 @@ class UpgradeBridgeActivity : BaseActivity() {
         }
 
         val perkAdapter = PerkAdapter(PaymentPath.Ultimate, UpgradeMode.UPGRADE)
-        perkAdapter.a(PaymentPath.Ultimate.getFeatures())
+        perkAdapter.set(PaymentPath.Ultimate.features)
         list.setAdapter(perkAdapter)
 
         buttonUpgrade.setOnClickListener {

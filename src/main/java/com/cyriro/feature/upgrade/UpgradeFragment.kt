@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.cyriro.clepbiology.R
 import com.cyriro.base.BaseFragment
@@ -21,12 +22,12 @@ import org.greenrobot.eventbus.Subscribe
 import java.text.DecimalFormat
 
 /**
- * Fragment showing a single [PremiumPath]. Provides logic for continue with free and purchasing
+ * Fragment showing a single [PaymentPath]. Provides logic for continue with free and purchasing
  * based on the Fragment's path.
  */
 class UpgradeFragment : BaseFragment() {
 
-    val premiumPath: PremiumPath by lazy(LazyThreadSafetyMode.NONE) { arguments!!.get("path") as PremiumPath }
+    val premiumPath: PaymentPath by lazy(LazyThreadSafetyMode.NONE) { arguments!!.get("path") as PaymentPath }
     val mode: UpgradeMode by lazy(LazyThreadSafetyMode.NONE) { arguments!!.get("upgradeMode") as UpgradeMode }
 
     private lateinit var host: UpgradeHost
@@ -54,11 +55,11 @@ class UpgradeFragment : BaseFragment() {
     @Suppress("unused")
     @Subscribe
     fun onEvent(event: PaymentInfoEvent) = when (premiumPath) {
-        PremiumPath.Ultimate -> {
+        PaymentPath.Ultimate -> {
             val ultimatePrice = event.prices[BillingFactory.getPremiumSku(baseActivity)]
             textPayment.text = ultimatePrice
         }
-        PremiumPath.Classic -> {
+        PaymentPath.Classic -> {
             val mediumPrice = event.prices[BillingFactory.getClassicSku(baseActivity)]
             textPayment.text = mediumPrice
         }
@@ -76,7 +77,7 @@ class UpgradeFragment : BaseFragment() {
         root.maxCardElevation = root.cardElevation * 8
 
         val adapter = PerkAdapter(premiumPath, mode)
-        adapter.a(premiumPath.getFeatures())
+        adapter.set(premiumPath.features)
         list.setAdapter(adapter)
 
         textType.text = premiumPath.name
@@ -84,7 +85,7 @@ class UpgradeFragment : BaseFragment() {
         val status = PremiumManager.premiumStatus()
 
         when (premiumPath) {
-            PremiumPath.Ultimate -> {
+            PaymentPath.Ultimate -> {
                 textAccess.text = "Unlimited Access"
                 buttonPurchase.text = "Upgrade to Ultimate"
 
@@ -96,16 +97,16 @@ class UpgradeFragment : BaseFragment() {
 
                 rootBestValue.visibility = View.VISIBLE
 
-                if (status == PremiumStatus.CLASSIC) {
+                if (status == PremiumStatus.ULTIMATE || status == PremiumStatus.SUBSCRIPTION) {
                     showContinueButton(premiumPath)
                 }
             }
-            PremiumPath.Classic -> {
+            PaymentPath.Classic -> {
                 textAccess.text = "2-Month Access Pass"
                 buttonPurchase.text = "Upgrade to Classic"
 
                 textLearnWith.text = "Learn With"
-                com.commit451.easel.a.a(buttonPurchase, ContextCompat.getColor(baseActivity, R.color.booger))
+                com.commit451.easel.Easel.tint(buttonPurchase, ContextCompat.getColor(baseActivity, R.color.booger))
 
                 imageMedal.setImageResource(R.drawable.medal_silver)
                 banner.setBackgroundColor(ContextCompat.getColor(baseActivity, R.color.booger))
@@ -114,7 +115,7 @@ class UpgradeFragment : BaseFragment() {
                     showContinueButton(premiumPath)
                 }
             }
-            PremiumPath.Free -> {
+            PaymentPath.Free -> {
                 textLearnWith.text = "Study for"
 
                 textAccess.visibility = View.GONE
@@ -139,8 +140,8 @@ class UpgradeFragment : BaseFragment() {
 
         buttonPurchase.setOnClickListener {
             when (premiumPath) {
-                PremiumPath.Ultimate -> host.purchaseUltimate()
-                PremiumPath.Classic -> host.purchaseClassic()
+                PaymentPath.Ultimate -> host.purchaseUltimate()
+                PaymentPath.Classic -> host.purchaseClassic()
                 else -> {
                     // nothing to do
                 }
@@ -159,7 +160,7 @@ class UpgradeFragment : BaseFragment() {
         }
     }
 
-    private fun showContinueButton(path: PremiumPath) {
+    private fun showContinueButton(path: PaymentPath) {
         buttonContinue.visibility = View.VISIBLE
         buttonContinue.text = "Continue with ${path.name}"
 
@@ -174,13 +175,13 @@ class UpgradeFragment : BaseFragment() {
     }
 
     private fun updateQuestionCount(counts: QuestionCounts) = when (premiumPath) {
-        PremiumPath.Ultimate, PremiumPath.Subscription -> {
+        PaymentPath.Ultimate, PaymentPath.Subscription -> {
             showQuestionCount(counts.ultimate + counts.classic + counts.free)
         }
-        PremiumPath.Classic -> {
+        PaymentPath.Classic -> {
             showQuestionCount(counts.classic + counts.free)
         }
-        PremiumPath.Free -> {
+        PaymentPath.Free -> {
             showQuestionCount(counts.free)
         }
     }
@@ -190,10 +191,10 @@ class UpgradeFragment : BaseFragment() {
         textQuestions.text = formatter.format(count)
     }
 
-    fun getRootCard() = root
+    val rootCard: CardView? get() = root
 
     companion object Factory {
-        fun newInstance(premiumPath: PremiumPath, mode: UpgradeMode) = UpgradeFragment().apply {
+        fun newInstance(premiumPath: PaymentPath, mode: UpgradeMode) = UpgradeFragment().apply {
             arguments = Bundle().apply {
                 putSerializable("path", premiumPath)
                 putSerializable("upgradeMode", mode)

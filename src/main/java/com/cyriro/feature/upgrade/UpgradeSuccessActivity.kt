@@ -75,7 +75,7 @@ class UpgradeSuccessActivity : BaseActivity() {
     }
 
     private fun onDashboardClicked() {
-        val intent = DashboardActivity.newIntent(this)
+        val intent = DashboardActivity.createIntent(this)
         ActivityUtils.clearTask(intent)
         startActivity(intent)
         finish()

@@ -11,14 +11,15 @@ import com.cyriro.App
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
 import com.cyriro.dialog.DialogFactory
-import com.cyriro.extensions.addClearTaskFlags
-import com.cyriro.extensions.bind
+import com.cyriro.extensions.ActivityUtils
+import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
 import com.cyriro.platform.NetworkChecker
+import timber.log.Timber
 
 class RemoteContentUpdateActivity : BaseActivity() {
 
@@ -43,7 +44,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
         inflater.inflate(R.layout.activity_remote_content_update, container, false)
 
     override fun setupView(view: View, savedInstanceState: Bundle?) {
-        p.a.a.a("Loading remote content")
+        Timber.d("Loading remote content")
         rootView.setOnClickListener { finish() }
 
         val manifest: VersionManifest? = intent.getParcelableExtra(EXTRA_VERSION_MANIFEST)
@@ -68,21 +69,21 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     private fun loadVersion(version: String) {
-        p.a.a.a("Loading version %s", version)
+        Timber.d("Loading version %s", version)
         showProgressDialog()
 
-        App.instance.versionChecker.load(version)
-            .bind(this)
+        App.instance.versionChecker.switchVersion(version)
+            .bindToLifecycle(this)
             .subscribe({
                 dismissDialog()
                 startActivity(DashboardActivity.createIntent(this)
-                    .apply { addClearTaskFlags() })
+                    .apply { ActivityUtils.clearTask(this) })
                 finish()
             }, { handleLoadError(it) })
     }
 
     private fun handleLoadError(error: Throwable) {
-        p.a.a.a(error)
+        Timber.e(error)
         dismissDialog()
         Toast.makeText(this, "Unable to update content", Toast.LENGTH_SHORT).show()
         finish()
@@ -90,7 +91,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
 
     private fun showProgressDialog() {
         val message = getString(R.string.updating)
-        progressDialog = DialogFactory.showLoading(this, message, false)
+        progressDialog = DialogFactory.showLoadingDialog(this, message, false)
     }
 
     private fun dismissDialog() {

@@ -37,7 +37,7 @@ class VersionAdapter(private val listener: (Version) -> Unit): RecyclerView.Adap
             val mergedVersions = UpdateManager.mergeByMajor(it.toMutableList()).toMutableList()
             // Keep the active version listed even when the manifest no longer offers it
             if (UpdateManager.findSameVersion(activeVersion, it.toList()) == null) {
-                val version = Version(title = "Out Dated Exam Version", version = activeVersion, details = "Please update to a new exam version.")
+                val version = Version(name = "Out Dated Exam Version", version = activeVersion, description = "Please update to a new exam version.")
                 mergedVersions.add(version)
             }
             mergedVersions.sortWith(VersionComparator())

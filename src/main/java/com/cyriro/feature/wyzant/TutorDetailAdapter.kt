@@ -40,8 +40,8 @@ class TutorDetailAdapter(private val tutor: Tutor,
             }
             VIEW_TYPE_FOOTER -> {
                 val footerHolder = holderIn as FooterViewHolder
-                footerHolder.profileText.setOnClickListener { viewProfileListener(tutor) }
-                footerHolder.contactButton.setOnClickListener { contactListener(tutor) }
+                footerHolder.textViewProfile.setOnClickListener { viewProfileListener(tutor) }
+                footerHolder.buttonContact.setOnClickListener { contactListener(tutor) }
                 footerHolder.bind(tutor)
             }
             VIEW_TYPE_SUBJECT -> {
@@ -55,13 +55,13 @@ class TutorDetailAdapter(private val tutor: Tutor,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             VIEW_TYPE_SUBJECT -> {
-                TutorDetailSubjectHolder.factory.create(parent)
+                TutorDetailSubjectHolder.create(parent)
             }
             VIEW_TYPE_HEADER -> {
-                TutorDetailHeaderHolder.factory.create(parent)
+                TutorDetailHeaderHolder.create(parent)
             }
             else -> {
-                FooterViewHolder.factory.create(parent)
+                FooterViewHolder.create(parent)
             }
         }
     }

@@ -34,10 +34,10 @@ class TutorListAdapter(private val listener: (Tutor) -> Unit) : RecyclerView.Ada
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             VIEW_TYPE_HEADER -> {
-                return TutorListHeaderHolder.factory.create(parent)
+                return TutorListHeaderHolder.create(parent)
             }
             VIEW_TYPE_TUTOR -> {
-                val holder = TutorItemHolder.factory.create(parent)
+                val holder = TutorItemHolder.create(parent)
                 holder.itemView.setOnClickListener {
                     val position = holder.adapterPosition
                     listener(getTutor(position))

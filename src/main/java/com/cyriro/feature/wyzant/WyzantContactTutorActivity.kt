@@ -15,7 +15,7 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
 import com.cyriro.dialog.DialogFactory
-import com.cyriro.extensions.bind
+import com.cyriro.extensions.bindToLifecycle
 import com.cyriro.extensions.setInputText
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.model.Tutor
@@ -75,7 +75,7 @@ class WyzantContactTutorActivity : BaseActivity() {
 
     // Prefills the form from the current user, then focuses the first empty field
     private fun focusFirstInvalidField() {
-        val user = currentUser()
+        val user = currentUser
         textFirstName.setInputText(user.firstName)
         textLastName.setInputText(user.lastName)
         textEmail.setInputText(user.email)
@@ -109,7 +109,7 @@ class WyzantContactTutorActivity : BaseActivity() {
                 // placeholder phone number
                 "0000000000",
                 textZipCode.editText!!.text.toString())
-                .bind(this)
+                .bindToLifecycle(this)
                 .subscribe({
                     AnalyticsTracker.trackTutorFormSubmitted()
                     submitting = false
@@ -127,7 +127,7 @@ class WyzantContactTutorActivity : BaseActivity() {
 
     private fun showProgressDialog() {
         dismissProgress()
-        progressDialog = DialogFactory.showLoading(this, "Contacting your tutor", false)
+        progressDialog = DialogFactory.showLoadingDialog(this, "Contacting your tutor", false)
     }
 
     private fun dismissProgress() {

@@ -12,9 +12,10 @@ import com.cyriro.App
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
-import com.cyriro.decoration.SpacingItemDecoration
+import com.cyriro.ui.SpacingItemDecoration
 import com.cyriro.extensions.bindToLifecycle
 import kotlinx.android.synthetic.main.activity_wyzant_tutor.*
+import timber.log.Timber
 
 class WyzantTutorActivity : BaseActivity() {
 
@@ -38,7 +39,7 @@ class WyzantTutorActivity : BaseActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         swipeRefreshLayout.setOnRefreshListener {
-            App.getInstance().wyzantHelper.refresh()
+            App.getInstance().wyzantHelper.clearTutors()
             isSessionValid()
         }
         list.layoutManager = LinearLayoutManager(this)
@@ -56,18 +57,18 @@ class WyzantTutorActivity : BaseActivity() {
         textEmpty.visibility = View.GONE
         swipeRefreshLayout.isRefreshing = true
 
-        App.getInstance().wyzantHelper.tutors
+        App.getInstance().wyzantHelper.fetchTutors
                 .bindToLifecycle(this)
                 .subscribe({ list ->
                     swipeRefreshLayout.isRefreshing = false
                     textEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
                     adapter.setTutors(list)
                 }, { error ->
-                    p.a.a.a(error)
+                    Timber.e(error)
                     swipeRefreshLayout.isRefreshing = false
                     val snackbar = Snackbar.make(rootView, R.string.unable_to_find_tutors, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.retry) { isSessionValid() }
-                    snackbar.l()
+                    snackbar.show()
                 })
     }
 

@@ -57,11 +57,11 @@ class WyzantTutorDetailActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            list.layoutManager?.k(0)
+            list.layoutManager?.scrollToPosition(0)
             val snackbar = Snackbar.make(rootView, R.string.tutor_message_sent, Snackbar.LENGTH_LONG)
-            val textView = snackbar.g().findViewById<TextView>(com.commit451.addendum.design.R.id.snackbar_text)
+            val textView = snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
             textView.maxLines = 5
-            snackbar.l()
+            snackbar.show()
         }
     }
 
