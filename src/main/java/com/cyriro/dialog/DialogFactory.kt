@@ -95,7 +95,6 @@ object DialogFactory {
                     activity.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName))
                 }
-                .onNegative { _, _ -> NotificationScheduler.setQotdReminderEnabled(profile, false) }
                 .show()
     }
 

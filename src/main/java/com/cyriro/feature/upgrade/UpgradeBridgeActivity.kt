@@ -112,7 +112,7 @@ class UpgradeBridgeActivity : BaseActivity() {
 
         val perkAdapter = PerkAdapter(PaymentPath.Ultimate, UpgradeMode.UPGRADE)
         perkAdapter.set(PaymentPath.Ultimate.features)
-        list.setAdapter(perkAdapter)
+        list.adapter = perkAdapter
 
         buttonUpgrade.setOnClickListener {
             val intent = IAPActivity.createIntent(this, UpgradeMode.UPGRADE, 0, sku)

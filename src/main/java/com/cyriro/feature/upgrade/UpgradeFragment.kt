@@ -78,7 +78,7 @@ class UpgradeFragment : BaseFragment() {
 
         val adapter = PerkAdapter(premiumPath, mode)
         adapter.set(premiumPath.features)
-        list.setAdapter(adapter)
+        list.adapter = adapter
 
         textType.text = premiumPath.name
 
