@@ -9,6 +9,14 @@ res=(); packages=()
 for aar in $t/aars/*.aar; do
     d=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
+    # an AAR built on the support library is rewritten to AndroidX (build/jetifier.rules), as Gradle's jetifier does
+    if [ -f "$d/classes.jar" ] && [ "$(unzip -p "$d/classes.jar" | grep -ac 'android/support/v7/widget')" != 0 ]; then
+        java -cp "$t/tools/*" org.pantsbuild.jarjar.Main process build/jetifier.rules "$d/classes.jar" "$d/classes-x.jar"
+        mv "$d/classes-x.jar" "$d/classes.jar"
+        [ -d "$d/res" ] && grep -rl 'android\.support\.v7\.widget' "$d/res" | xargs -r sed -i \
+            -e 's/android\.support\.v7\.widget\.RecyclerView/androidx.recyclerview.widget.RecyclerView/g' \
+            -e 's/android\.support\.v7\.widget\.AppCompat/androidx.appcompat.widget.AppCompat/g'
+    fi
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/aar-classes
     for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/aar-classes; done
     if [ -d "$d/res" ]; then

@@ -27,6 +27,12 @@ open class AloyAdapter<T, VH : RecyclerView.ViewHolder>(
         notifyItemInserted(list.size - 1)
     }
 
+    fun set(items: Collection<T>) {
+        list.clear()
+        list.addAll(items)
+        notifyDataSetChanged()
+    }
+
     fun remove(item: T) {
         val index = list.indexOf(item)
         if (index != -1) {
