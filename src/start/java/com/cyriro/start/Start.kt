@@ -28,8 +28,7 @@ class Start {
 
     @Test
     fun start() {
-        val packageManager = shadowOf(context.packageManager)
-        packageManager.setInstallerPackageName(context.packageName, "com.android.vending")
+        context.packageManager.setInstallerPackageName(context.packageName, "com.android.vending")
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(context).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
 
