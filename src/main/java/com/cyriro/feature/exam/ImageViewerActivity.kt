@@ -11,7 +11,6 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.clepbiology.R
 import kotlinx.android.synthetic.main.activity_image_viewer.*
 import timber.log.Timber
-import com.cyriro.platform.ImageFolders
 import java.io.File
 
 class ImageViewerActivity : BaseActivity() {
@@ -22,7 +21,7 @@ class ImageViewerActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener { onBackPressed() }
         val imagePath = intent.getStringExtra("image_path")
         Timber.d("Showing fullscreen image with path: %s", imagePath)
-        val bitmapFile = File(ImageFolders.imagesDirectory(this), imagePath)
+        val bitmapFile = File(filesDir, imagePath)
         Glide.with(this).load(bitmapFile).into(photoView)
     }
 

@@ -17,7 +17,6 @@ import com.cyriro.clepbiology.R
 import com.cyriro.data.Question
 import com.cyriro.platform.AnswerChecker
 import com.cyriro.platform.HtmlFormatter
-import com.cyriro.platform.ImageFolders
 import kotlinx.android.synthetic.main.fragment_question.*
 import java.io.File
 import java.util.Random
@@ -32,7 +31,7 @@ class QuestionFragment : BaseFragment() {
     var isExplanationShown = false
         private set
     private lateinit var mode: Mode
-    private val imageFilesRootDir by lazy { ImageFolders.imagesDirectory(baseActivity) }
+    private val imageFilesRootDir by lazy { baseActivity.filesDir }
 
     lateinit var listener: QuestionListener
 

@@ -45,6 +45,11 @@ class IAPActivity : BaseActivity() {
             finish()
             return
         }
+        // Shown before the store answers, which may answer at once: the answer then dismisses it
+        progressDialog = DialogFactory.showLoadingDialog(this)
+        progressDialog?.setOnDismissListener {
+            finish()
+        }
         billingHelper?.setListener(object : BillingListener {
 
             override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
@@ -109,10 +114,6 @@ class IAPActivity : BaseActivity() {
                 }
             }
         })
-        progressDialog = DialogFactory.showLoadingDialog(this)
-        progressDialog?.setOnDismissListener {
-            finish()
-        }
     }
 
     private fun onConnectionError(cause: Throwable?) {
