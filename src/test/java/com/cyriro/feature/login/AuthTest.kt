@@ -1,0 +1,108 @@
+package com.cyriro.feature.login
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.cyriro.App
+import com.cyriro.cache.SessionManager
+import com.cyriro.clepbiology.R
+import com.cyriro.feature.dashboard.DashboardActivity
+import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
+import com.cyriro.platform.UserSessionManager
+import com.google.android.material.textfield.TextInputLayout
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AuthTest {
+    private val app get() = App.instance
+    private val password = "secret-1"
+    private fun newEmail() = "t${System.nanoTime()}@example.com"
+
+    @Before
+    fun noSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        SessionManager.currentUser = null
+        SessionManager.userAppMetadata = null
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent): Activity =
+            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    private fun <T> waitFor(what: String, get: () -> T?): T {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun Activity.next(): Intent = waitFor("a started activity") { shadowOf(this).nextStartedActivity }
+    private fun Activity.type(id: Int, text: String) = findViewById<TextInputLayout>(id).editText!!.setText(text)
+    private fun Activity.click(id: Int) = check(findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick())
+    private fun Activity.snackbar() = waitFor("a snackbar") {
+        findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+
+    @Test
+    fun logInWithEmailOfALegacyUsernameAndContinueWithoutAnAccount() {
+        val email = newEmail()
+        val created = SessionManager.signUp("legacy${System.nanoTime()}", password, email).subscribeOn(Schedulers.io()).blockingGet()
+        UserSessionManager.onSignUp(created).andThen(UserSessionManager.logOut()).subscribeOn(Schedulers.io()).blockingAwait()
+
+        val auth = launch(AuthActivity.createIntent(app, "login"))
+        auth.type(R.id.textEmail, email)
+        auth.type(R.id.textPassword, password)
+        auth.click(R.id.buttonLogin)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(DashboardActivity::class.java.name, auth.next().component!!.className)
+        assertEquals(created.objectId, SessionManager.currentUser!!.objectId)
+
+        UserSessionManager.logOut().subscribeOn(Schedulers.io()).blockingAwait()
+        val guest = launch(AuthActivity.createIntent(app, "sign up"))
+        guest.click(R.id.buttonContinueWithoutSigningUp)
+        val onboarding = guest.next()
+        assertEquals(OnboardingCreateAccountActivity::class.java.name, onboarding.component!!.className)
+        assertFalse(onboarding.getBooleanExtra("name", true))
+        assertNull(SessionManager.currentUser!!.email)
+        assertEquals(SessionManager.currentUser!!.objectId, SessionManager.userAppMetadata!!.getString("userId"))
+    }
+
+    @Test
+    fun logInRefusesEmptyOrMalformedFieldsAndShowsAWrongPassword() {
+        val email = newEmail()
+        SessionManager.signUp(email, password, email).subscribeOn(Schedulers.io()).blockingGet()
+        val auth = launch(AuthActivity.createIntent(app, "login"))
+        val emailField = auth.findViewById<TextInputLayout>(R.id.textEmail)
+
+        auth.click(R.id.buttonLogin)
+        assertEquals(app.getString(R.string.required_field), emailField.error)
+        auth.type(R.id.textEmail, "not-an-email")
+        auth.type(R.id.textPassword, password)
+        auth.click(R.id.buttonLogin)
+        assertEquals(app.getString(R.string.invalid_email), emailField.error)
+        assertNull(ShadowDialog.getLatestDialog())
+
+        auth.type(R.id.textEmail, email)
+        auth.type(R.id.textPassword, "wrong")
+        auth.click(R.id.buttonLogin)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(app.getString(R.string.login_error), auth.snackbar())
+        assertNull(shadowOf(auth).nextStartedActivity)
+    }
+}
