@@ -9,6 +9,8 @@ import com.cyriro.cache.SessionManager
 import com.cyriro.cache.Subscription
 import com.cyriro.cache.SubscriptionCache
 import com.cyriro.cache.UserAppMetadata
+import com.cyriro.feature.upgrade.UpgradeActivity
+import com.cyriro.feature.upgrade.UpgradeBridgeActivity
 import com.cyriro.feature.upgrade.UpgradeMode
 import java.util.Calendar
 import java.util.Date
@@ -27,8 +29,8 @@ object PremiumManager {
      * Opens the upgrade screens: the bridge to Ultimate for Classic users, else the choice of plans.
      */
     fun createUpgradeIntent(context: Context, profile: UserAppMetadata?, mode: UpgradeMode = UpgradeMode.UPGRADE): Intent {
-        val screen = if (statusOf(profile) == PremiumStatus.CLASSIC) "UpgradeBridgeActivity" else "UpgradeActivity"
-        return Intent().setClassName(context, "com.cyriro.feature.upgrade.$screen").putExtra("mode", mode)
+        return if (statusOf(profile) == PremiumStatus.CLASSIC) UpgradeBridgeActivity.createIntent(context, mode)
+        else UpgradeActivity.createIntent(context, mode)
     }
 
     fun hasPremiumAccess(profile: UserAppMetadata?) = statusOf(profile) != PremiumStatus.FREE
