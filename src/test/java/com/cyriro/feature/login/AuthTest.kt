@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -13,6 +14,8 @@ import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
+import com.cyriro.feature.onboarding.OnboardingSplashActivity
+import com.cyriro.feature.onboarding.TimeOfDay
 import com.cyriro.platform.UserSessionManager
 import com.google.android.material.textfield.TextInputLayout
 import io.reactivex.schedulers.Schedulers
@@ -58,6 +61,46 @@ class AuthTest {
     private fun Activity.click(id: Int) = check(findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick())
     private fun Activity.snackbar() = waitFor("a snackbar") {
         findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+
+    @Test
+    fun signUpWithEmailThenOnboardingStepsToTheDashboard() {
+        val splash = launch(OnboardingSplashActivity.createIntent(app))
+        splash.click(R.id.buttonGetStarted)
+        val auth = launch(splash.next())
+        auth.type(R.id.textEmail, newEmail())
+        auth.click(R.id.buttonContinue)
+        waitFor("the create-account step") { auth.findViewById<View>(R.id.buttonCreateAccount).takeIf { it.isShown } }
+        auth.type(R.id.textPassword, password)
+        auth.click(R.id.buttonCreateAccount)
+
+        val onboarding = launch(auth.next())
+        onboarding.type(R.id.textFirstName, "Ada")
+        onboarding.click(R.id.buttonContinue)
+        shadowOf(Looper.getMainLooper()).idle()
+        onboarding.findViewById<ViewGroup>(R.id.list).getChildAt(0).performClick()
+        onboarding.click(R.id.buttonTurnOnNotifications)
+        shadowOf(Looper.getMainLooper()).idle()
+        onboarding.click(R.id.buttonFree)
+        val picker = waitFor("the version picker") { ShadowDialog.getLatestDialog() as? MaterialDialog }
+        waitFor("its items") { picker.recyclerView.findViewHolderForAdapterPosition(1) }.itemView.performClick()
+
+        assertEquals(DashboardActivity::class.java.name, onboarding.next().component!!.className)
+        assertEquals("Ada", SessionManager.currentUser!!.firstName)
+        assertEquals(TimeOfDay.ALL.first().key, SessionManager.userAppMetadata!!.studyTimePreference)
+        assertEquals("2.0.0", SessionManager.userAppMetadata!!.currentContentVersion)
+    }
+
+    @Test
+    fun signUpSendsAnExistingEmailToLogIn() {
+        val email = newEmail()
+        SessionManager.signUp(email, password, email).subscribeOn(Schedulers.io()).blockingGet()
+        val auth = launch(AuthActivity.createIntent(app, "sign up"))
+        auth.type(R.id.textEmail, email)
+        auth.click(R.id.buttonContinue)
+        waitFor("the log-in step") { auth.findViewById<View>(R.id.buttonLogin).takeIf { it.isShown } }
+        assertEquals("Welcome back!", auth.findViewById<TextView>(R.id.textTitle).text.toString())
+        assertFalse(auth.findViewById<View>(R.id.buttonCreateAccount).isShown)
+    }
 
     @Test
     fun logInWithEmailOfALegacyUsernameAndContinueWithoutAnAccount() {
