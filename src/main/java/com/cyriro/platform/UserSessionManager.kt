@@ -2,6 +2,7 @@ package com.cyriro.platform
 
 import android.annotation.SuppressLint
 import com.parse.ParseFile
+import com.parse.ParseObject
 import com.parse.ParseUser
 import com.parse.twitter.ParseTwitterUtils
 import com.cyriro.App
@@ -207,6 +208,7 @@ object UserSessionManager {
 
         SessionManager.saveUser(null)
         SessionManager.setUserAppMetadata(null)
+        ParseObject.unpinAll("UserAppMetadata")
         SessionManager.setUserExamMetadata(null)
         SubscriptionCache.clearSubscriptions()
 

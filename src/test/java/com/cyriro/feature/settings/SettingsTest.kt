@@ -15,8 +15,12 @@ import com.cyriro.App
 import com.cyriro.cache.BankFixture
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
+import com.cyriro.feature.dashboard.DashboardActivity
+import com.cyriro.feature.launch.LaunchActivity
 import com.cyriro.feature.login.AuthActivity
 import com.cyriro.platform.NotificationScheduler
+import com.cyriro.platform.UserSessionManager
+import com.google.android.material.textfield.TextInputLayout
 import com.evernote.android.job.JobManager
 import com.mikepenz.aboutlibraries.ui.LibsActivity
 import org.junit.Assert.assertEquals
@@ -45,6 +49,8 @@ class SettingsTest {
 
     @Test
     fun setsRemindersExamDateResetsProgressShowsLicencesAndLogsOut() {
+        val other = BankFixture.newUser().email
+        BankFixture.onIo { UserSessionManager.logOut().toSingleDefault(true).blockingGet() }
         BankFixture.newUserWithBank()
         JobManager.instance().cancelAll()
         val profile = SessionManager.getUserAppMetadata()!!
@@ -106,5 +112,21 @@ class SettingsTest {
         await { activity.isFinishing }
         assertEquals(AuthActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(SessionManager.currentUser)
+
+        // The next start from the launcher goes to log in, where another account reaches its dashboard
+        App.instance.prefs.hasSeenOnboarding = true
+        val launcher = App.instance.packageManager.getLaunchIntentForPackage(App.instance.packageName)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        await { shadowOf(launch).peekNextStartedActivity() != null }
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        auth.findViewById<TextInputLayout>(R.id.textEmail).editText!!.setText(other)
+        auth.findViewById<View>(R.id.buttonContinue).performClick()
+        await { auth.findViewById<View>(R.id.buttonLogin).isShown }
+        auth.findViewById<TextInputLayout>(R.id.textPassword).editText!!.setText("secret-1")
+        auth.findViewById<View>(R.id.buttonLogin).performClick()
+        await { shadowOf(auth).peekNextStartedActivity() != null }
+        assertEquals(DashboardActivity::class.java.name, shadowOf(auth).nextStartedActivity.component!!.className)
+        assertEquals(other, SessionManager.currentUser!!.email)
+        assertEquals(SessionManager.currentUser!!.objectId, SessionManager.getUserAppMetadata()!!.getString("userId"))
     }
 }
