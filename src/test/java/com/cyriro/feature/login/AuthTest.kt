@@ -10,6 +10,8 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cyriro.App
+import com.cyriro.cache.BankFixture
+import com.cyriro.cache.QotdRepository
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
@@ -88,6 +91,12 @@ class AuthTest {
         assertEquals("Ada", SessionManager.currentUser!!.firstName)
         assertEquals(TimeOfDay.ALL.first().key, SessionManager.userAppMetadata!!.studyTimePreference)
         assertEquals("2.0.0", SessionManager.userAppMetadata!!.currentContentVersion)
+
+        // The question of the day comes from the 2.0.0 bank and can be answered
+        val qotd = BankFixture.onIo { QotdRepository.fetchQotd().blockingGet() }
+        val answer = qotd.question.answers.first()
+        BankFixture.onIo { QotdRepository.submitAnswer(qotd.question, answer, true, Date()).toSingleDefault(true).blockingGet() }
+        assertEquals(1, SessionManager.userAppMetadata!!.attemptedQotDAnswers)
     }
 
     @Test
