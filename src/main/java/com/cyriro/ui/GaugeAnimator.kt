@@ -5,7 +5,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 
 /**
- * Grows a gauge bar from its current width to the given width.
+ * Grows a gauge bar from its current width to the given width, bringing it in as it grows.
  */
 object GaugeAnimator {
 
@@ -22,5 +22,6 @@ object GaugeAnimator {
             gauge.layoutParams = layoutParams
         }
         animator.start()
+        gauge.animate().alpha(1f).setStartDelay(startDelay.toLong()).setDuration(DURATION)
     }
 }

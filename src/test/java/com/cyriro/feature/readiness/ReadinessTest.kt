@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReadinessTest {
@@ -49,6 +50,10 @@ class ReadinessTest {
         val shown = listOf(R.id.textSubject, R.id.textCorrect, R.id.textAttempted, R.id.textRemaining, R.id.textAverageScore, R.id.textExamsTaken)
                 .map { details.findViewById<TextView>(it).text.toString() }
         assertEquals(listOf(molecular, "1", "2", "1", "50%", "1"), shown)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (gauge in listOf(R.id.attemptedQuestionsGauge, R.id.correctQuestionsGauge).map { details.findViewById<View>(it) }) {
+            assertEquals(listOf(1f, true), listOf(gauge.alpha, gauge.width > 0))
+        }
 
         readiness.findViewById<View>(R.id.buttonFindYourTutor).performClick()
         assertEquals(WyzantTutorActivity::class.java.name, shadowOf(readiness).nextStartedActivity.component!!.className)
