@@ -23,10 +23,21 @@ object DateUtils {
     }
 
     /**
-     * Whole days left until [expDate], 0 when there is none.
+     * Calendar days from today to the day of [expDate], 0 when there is none.
      */
     fun daysLeft(expDate: Date?): Int {
-        return if (expDate == null) 0 else daysBetween(expDate, Date()).toInt()
+        if (expDate == null) return 0
+        val startOfDay = { date: Date ->
+            Calendar.getInstance().apply {
+                time = date
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+        }
+        // Rounded, as a day across a daylight saving change lasts 23 or 25 hours
+        return Math.round((startOfDay(expDate) - startOfDay(Date())) / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
     }
 
     /**

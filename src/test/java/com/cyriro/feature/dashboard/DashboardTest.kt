@@ -1,5 +1,7 @@
 package com.cyriro.feature.dashboard
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -70,6 +74,17 @@ class DashboardTest {
         val opened = (0 until list.childCount).map { list.getChildAt(it).performClick(); nextStarted(activity) }
         assertTrue(opened.toString(), opened.containsAll(listOf(ExamHistoryActivity::class.java.name,
                 UnlockMoreActivity::class.java.name)))
+
+        // Days until exam: a date picked 45 days ahead shows 45
+        activity.findViewById<View>(R.id.rootDaysUntilExam).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 45) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("45", activity.findViewById<TextView>(R.id.textDaysUntilExam).text.toString())
 
         val menu = drawer(activity)
         mapOf(R.id.nav_settings to SettingsActivity::class.java, R.id.nav_exam_readiness to ExamReadinessActivity::class.java,
