@@ -1,6 +1,7 @@
 package com.cyriro.platform
 
 import android.app.Activity
+import android.os.Looper
 import com.cyriro.App
 import com.cyriro.billing.BillingCallback
 import com.cyriro.billing.BillingFactory
@@ -19,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
@@ -55,8 +58,9 @@ class PremiumManagerTest {
         service.loadPrices(listOf(BillingFactory.getPremiumSku(activity)))
         service.purchase(BillingFactory.getPremiumSku(activity))
         service.restorePurchases()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
-        assertEquals(listOf("ready", "prices {}", "failed", "restored []"), events)
+        assertEquals(listOf("ready", "failed", "restored []", "prices {premium=$19.99}"), events)
         assertEquals(PremiumStatus.FREE, PremiumManager.status)
         assertFalse(PremiumManager.hasPremiumAccess(profile))
 

@@ -1,10 +1,14 @@
 // Stand-in for Google Play Billing 1.x (com.android.billingclient:billing, not served). It is a store where nothing
-// is bought: setup succeeds, no product has a price, the purchase flow ends cancelled and the history is empty.
+// is bought: setup succeeds, a price query answers the prices of catalogue.properties beside this file, the purchase
+// flow ends cancelled and the history is empty.
 // Only a test's own call to addTestPurchase puts a purchase in it, which the history and a purchase of that sku return.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.util.Properties
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
 
@@ -37,7 +41,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        listener.onSkuDetailsResponse(BillingResponse.OK, emptyList())
+        // Answered on the main thread a moment later, as Play answers over IPC once the caller's screen is up
+        val details = params.skus.mapNotNull { sku -> catalogue.getProperty(sku)?.let { SkuDetails(sku, it) } }
+        Handler(Looper.getMainLooper()).postDelayed({ listener.onSkuDetailsResponse(BillingResponse.OK, details) }, 100)
     }
 
     fun queryPurchaseHistoryAsync(skuType: String, listener: PurchaseHistoryResponseListener) {
@@ -46,6 +52,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         private val testPurchases = mutableListOf<Purchase>()
+
+        private val catalogue = Properties().apply { BillingClient::class.java.getResourceAsStream("catalogue.properties")!!.use { load(it) } }
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +70,9 @@ class UpgradeTest {
 
         val ultimate = cards().first().view!!
         assertEquals("Upgrade to Ultimate", ultimate.text(R.id.buttonPurchase))
-        // The Play billing stand-in knows no prices: the card shows none
-        assertEquals("", ultimate.text(R.id.textPayment))
+        // Each plan shows its price from the Play store's catalogue, once the store answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("$19.99", "$9.99"), cards().take(2).map { it.view!!.text(R.id.textPayment) })
 
         // Purchase: the store answers cancelled, the user stays unpaid and no success screen opens
         ultimate.findViewById<View>(R.id.buttonPurchase).performClick()
@@ -94,7 +96,8 @@ class UpgradeTest {
         settle { bridge.findViewById<TextView>(R.id.textQuestions).text.isNotEmpty() }
         val root = bridge.window.decorView
         assertTrue(root.text(R.id.textQuestions).replace(",", "").toInt() > 0)
-        assertEquals("", root.text(R.id.textPayment))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals("$14.99", root.text(R.id.textPayment))
         root.findViewById<View>(R.id.buttonUpgrade).performClick()
         runStore(bridge)
         assertEquals(PremiumStatus.FREE, PremiumManager.status)
