@@ -27,17 +27,10 @@ object DateUtils {
      */
     fun daysLeft(expDate: Date?): Int {
         if (expDate == null) return 0
-        val startOfDay = { date: Date ->
-            Calendar.getInstance().apply {
-                time = date
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }.timeInMillis
-        }
+        val exam = Calendar.getInstance().apply { time = expDate }
+        val examDay = toCalendar(0).apply { set(exam.get(Calendar.YEAR), exam.get(Calendar.MONTH), exam.get(Calendar.DAY_OF_MONTH)) }
         // Rounded, as a day across a daylight saving change lasts 23 or 25 hours
-        return Math.round((startOfDay(expDate) - startOfDay(Date())) / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
+        return Math.round((examDay.timeInMillis - toCalendar(0).timeInMillis) / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
     }
 
     /**
