@@ -9,6 +9,7 @@ import com.cyriro.App
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.api.AvatarDownloader
 import com.cyriro.api.facebook.FacebookClient
+import com.cyriro.cache.AnswerRecordRepository
 import com.cyriro.cache.ExamRepository
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
@@ -134,7 +135,9 @@ object UserSessionManager {
             Timber.d("User is on a different version in cloud: " + contentVersion + " local version: " + parseVersion)
             versionChecker.switchVersion(contentVersion).subscribe()
         } else {
-            QuestionMetricCache.loadAllMetrics().blockingGet()
+            ExamRepository.syncExams().blockingGet()
+            AnswerRecordRepository.syncRecords().blockingGet()
+            QuestionMetricCache.sync().blockingGet()
         }
 
         SubscriptionCache.fetchSubscriptions(user).subscribe()
@@ -208,6 +211,7 @@ object UserSessionManager {
 
         SessionManager.saveUser(null)
         SessionManager.setUserAppMetadata(null)
+        App.instance.cyriRo.refresh().blockingGet()
         ParseObject.unpinAll("UserAppMetadata")
         SessionManager.setUserExamMetadata(null)
         SubscriptionCache.clearSubscriptions()

@@ -5,6 +5,7 @@ import com.cyriro.App
 import com.cyriro.billing.PremiumStatus
 import com.cyriro.cache.BankFixture.createExam
 import com.cyriro.cache.BankFixture.onIo
+import com.cyriro.cache.BankFixture.takeAndGrade
 import com.cyriro.exam.ExamConfig
 import com.cyriro.extensions.averagePercentageCorrect
 import com.cyriro.model.ExamWithQuestions
@@ -35,14 +36,6 @@ class ExamFlowTest {
     }
 
     private fun serialsOf(exam: ExamWithQuestions) = exam.questions.map { it.questionId }.toSet()
-
-    // Answers the exam's questions as ExamActivity does: the first right, the second wrong, the rest left open
-    private fun takeAndGrade(config: ExamConfig): Exam {
-        val taken = createExam(config)
-        taken.questions[0].apply { answersJson = bank.getValue(questionId).answer; submitted = true }
-        taken.questions[1].apply { answersJson = bank.getValue(questionId).distractors[1]; submitted = true }
-        return onIo { ExamRepository.gradeExam(taken.exam, taken.questions, false).blockingGet() }
-    }
 
     @Test
     fun unpaidUserGetsAnExamOfFreeQuestionsFromTheChosenArea() {

@@ -11,15 +11,18 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cyriro.App
 import com.cyriro.cache.BankFixture
+import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QotdRepository
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
+import com.cyriro.exam.ExamConfig
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
 import com.cyriro.feature.onboarding.OnboardingSplashActivity
 import com.cyriro.feature.onboarding.TimeOfDay
 import com.cyriro.platform.UserSessionManager
 import com.google.android.material.textfield.TextInputLayout
+import com.parse.ParseObject
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,15 +118,25 @@ class AuthTest {
     fun logInWithEmailOfALegacyUsernameAndContinueWithoutAnAccount() {
         val email = newEmail()
         val created = SessionManager.signUp("legacy${System.nanoTime()}", password, email).subscribeOn(Schedulers.io()).blockingGet()
-        UserSessionManager.onSignUp(created).andThen(UserSessionManager.logOut()).subscribeOn(Schedulers.io()).blockingAwait()
+        UserSessionManager.onSignUp(created).subscribeOn(Schedulers.io()).blockingAwait()
+        // The account answers an exam and logs out; then, as on a new install, nothing of it is on the device
+        BankFixture.onIo { QuestionCache.syncUserMetadata(app).blockingGet() }
+        BankFixture.takeAndGrade(ExamConfig(questionCount = 4))
+        UserSessionManager.logOut().subscribeOn(Schedulers.io()).blockingAwait()
+        BankFixture.onIo {
+            listOf("AnswerRecord", "Exam", "QuestionMetrics").forEach { ParseObject.unpinAll(it) }
+            app.cyriRo.runStepsAsync().toSingleDefault(true).blockingGet()
+        }
 
         val auth = launch(AuthActivity.createIntent(app, "login"))
         auth.type(R.id.textEmail, email)
         auth.type(R.id.textPassword, password)
         auth.click(R.id.buttonLogin)
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
-        assertEquals(DashboardActivity::class.java.name, auth.next().component!!.className)
+        val toDashboard = auth.next()
+        assertEquals(DashboardActivity::class.java.name, toDashboard.component!!.className)
         assertEquals(created.objectId, SessionManager.currentUser!!.objectId)
+        assertEquals(listOf("1", "2", 2, 2), BankFixture.progress(toDashboard))
 
         UserSessionManager.logOut().subscribeOn(Schedulers.io()).blockingAwait()
         val guest = launch(AuthActivity.createIntent(app, "sign up"))

@@ -6,9 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.App
 import com.cyriro.cache.BankFixture
-import com.cyriro.cache.BankFixture.onIo
-import com.cyriro.cache.ExamRepository
-import com.cyriro.cache.QuestionCache
 import com.cyriro.clepbiology.R
 import com.cyriro.exam.ExamConfig
 import com.cyriro.feature.wyzant.WyzantTutorActivity
@@ -31,11 +28,7 @@ class ReadinessTest {
         BankFixture.newUserWithBank()
         val molecular = "Molecular and Cellular Biology"
         // An exam of that subject: one answer right, one wrong, one left open
-        val taken = BankFixture.createExam(ExamConfig(questionCount = 3, includedKnowledgeAreas = listOf(molecular)))
-        val bank = onIo { QuestionCache.getQuestionsSingle().blockingGet() }
-        taken.questions[0].apply { answersJson = bank.getValue(questionId).answer; submitted = true }
-        taken.questions[1].apply { answersJson = bank.getValue(questionId).distractors[1]; submitted = true }
-        onIo { ExamRepository.gradeExam(taken.exam, taken.questions, false).blockingGet() }
+        BankFixture.takeAndGrade(ExamConfig(questionCount = 3, includedKnowledgeAreas = listOf(molecular)))
 
         val readiness = Robolectric.buildActivity(ExamReadinessActivity::class.java, ExamReadinessActivity.createIntent(App.instance)).setup().get()
         val list = readiness.findViewById<RecyclerView>(R.id.list)

@@ -15,6 +15,7 @@ import com.cyriro.App
 import com.cyriro.cache.BankFixture
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
+import com.cyriro.exam.ExamConfig
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.launch.LaunchActivity
 import com.cyriro.feature.login.AuthActivity
@@ -106,7 +107,9 @@ class SettingsTest {
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_open_source_licenses, 0)
         assertEquals(LibsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        // Log out
+        // Log out with an exam answered, as the dashboard shows
+        BankFixture.takeAndGrade(ExamConfig(questionCount = 4))
+        assertEquals(listOf("1", "2", 2, 2), BankFixture.progress(DashboardActivity.createIntent(App.instance)))
         click(R.id.buttonLogout)
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         await { activity.isFinishing }
@@ -125,8 +128,19 @@ class SettingsTest {
         auth.findViewById<TextInputLayout>(R.id.textPassword).editText!!.setText("secret-1")
         auth.findViewById<View>(R.id.buttonLogin).performClick()
         await { shadowOf(auth).peekNextStartedActivity() != null }
-        assertEquals(DashboardActivity::class.java.name, shadowOf(auth).nextStartedActivity.component!!.className)
+        val toDashboard = shadowOf(auth).nextStartedActivity
+        assertEquals(DashboardActivity::class.java.name, toDashboard.component!!.className)
         assertEquals(other, SessionManager.currentUser!!.email)
         assertEquals(SessionManager.currentUser!!.objectId, SessionManager.getUserAppMetadata()!!.getString("userId"))
+
+        // It shows its own progress only: none yet, then its own exam's, also on a new start of the app
+        assertEquals(listOf("0", "0", 0, 0), BankFixture.progress(toDashboard))
+        BankFixture.takeAndGrade(ExamConfig(questionCount = 4))
+        SessionManager.currentUser = null
+        SessionManager.userAppMetadata = null
+        BankFixture.onIo { App.instance.cyriRo.runStepsAsync().toSingleDefault(true).blockingGet() }
+        val restart = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        await { shadowOf(restart).peekNextStartedActivity() != null }
+        assertEquals(listOf("1", "2", 2, 2), BankFixture.progress(shadowOf(restart).nextStartedActivity))
     }
 }
