@@ -47,8 +47,7 @@ async function main() {
     const slug = fields.name.toLowerCase().replace(/[^a-z]+/g, '-');
     rows.push(await upsert('Tutor', { tutorId }, { ...fields, appId, imageUrl: '', website: `https://tutors.example/${slug}${tutorId}` }));
   }
-  // A version that S3 serves is seeded from its export there: its 1.0.0 holds 9 of the bundled 1.0.0 bank's
-  // questions, so a user of either bank holds each serial.
+  // A version that S3 serves is seeded from its export there (its 1.0.0 is the bundled bank).
   const banks = new Map([[bank.version, bank.items]]);
   const { versions } = JSON.parse(fs.readFileSync(path.join(content, 'manifest.json'), 'utf8'));
   versions.forEach(({ version }) => banks.set(version, served(version).items));
