@@ -24,7 +24,9 @@ object AnswerRecordRepository : BaseRepository() {
 
     override fun reset() {
         super.reset()
-        cachedAnswerRecords.clear()
+        synchronized(lock) {
+            cachedAnswerRecords.clear()
+        }
     }
 
     fun fetchCloudRecords(): Single<List<AnswerRecord>> = AnswerRecord.createQuery(currentUser,appId).findSingle()
@@ -44,7 +46,7 @@ object AnswerRecordRepository : BaseRepository() {
                         cachedAnswerRecords.addAll(records)
                         Single.just(records)
                     }
-                    else -> Single.just(cachedAnswerRecords)
+                    else -> Single.just(cachedAnswerRecords.toList())
                 }
             }
         }
@@ -96,7 +98,9 @@ object AnswerRecordRepository : BaseRepository() {
             userAppMetadata.incrementAttemptedQotDAnswers()
             if (response.answer.isCorrectAnswer) userAppMetadata.incrementCorrectQotDAnswers()
             SessionManager.saveUserAppMetadata(userAppMetadata)
-            if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.add(response.answer)
+            synchronized(lock) {
+                if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.add(response.answer)
+            }
 
             response.answer.pin("AnswerRecord")
             QuestionMetricCache.saveMetric(response.questionMetrics)
@@ -124,7 +128,9 @@ object AnswerRecordRepository : BaseRepository() {
             userAppMetadata.incrementQuestionsSeen(numberOfQuestionsSeen.size)
 
             SessionManager.saveUserAppMetadata(userAppMetadata)
-            if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.addAll(response.answers)
+            synchronized(lock) {
+                if (cachedAnswerRecords.isNotEmpty()) cachedAnswerRecords.addAll(response.answers)
+            }
 
             LocalStore.saveAll("AnswerRecord", response.answers)
             ExamRepository.saveExam(response.exam)

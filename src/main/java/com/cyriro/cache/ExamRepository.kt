@@ -49,8 +49,8 @@ object ExamRepository : BaseRepository() {
 
     fun clearLocalExams(): Completable {
         return Completable.defer {
-            ParseObject.unpinAllInBackground("InProgressExam")
-            ParseObject.unpinAllInBackground("InProgressExamQuestion")
+            ParseObject.unpinAll("InProgressExam")
+            ParseObject.unpinAll("InProgressExamQuestion")
             Completable.complete()
         }
     }
@@ -89,7 +89,9 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun addCachedExam(exam: Exam) {
-        if (cachedExams.isNotEmpty()) cachedExams.add(exam)
+        synchronized(lock) {
+            if (cachedExams.isNotEmpty()) cachedExams.add(exam)
+        }
     }
 
     fun saveInProgressExam(
@@ -129,7 +131,9 @@ object ExamRepository : BaseRepository() {
     override fun reset() {
         super.reset()
 
-        cachedExams.clear()
+        synchronized(lock) {
+            cachedExams.clear()
+        }
     }
 
     private class CreateExamCallable(
@@ -293,7 +297,7 @@ object ExamRepository : BaseRepository() {
                     cachedExams.addAll(exams)
                     return Single.just(exams)
                 }
-                return Single.just(cachedExams)
+                return Single.just(cachedExams.toList())
             }
         }
 
@@ -310,8 +314,10 @@ object ExamRepository : BaseRepository() {
             return try {
                 val timeStart = System.currentTimeMillis()
                 val cloudExams = observeExams().blockingGet()
-                cachedExams.clear()
-                cachedExams.addAll(cloudExams)
+                synchronized(lock) {
+                    cachedExams.clear()
+                    cachedExams.addAll(cloudExams)
+                }
                 LocalStore.replaceAll("Exam", cloudExams)
                 Timber.tag("PerfMatters")
                 Timber.d("Sync exams - ${System.currentTimeMillis() - timeStart}ms")

@@ -94,6 +94,10 @@ class ExamFlowTest {
         val metrics = QuestionMetricCache.metricsMap
         assertEquals(records.map { it.questionSerial }.toSet(), metrics.values.filter { it.hasViewed }.map { it.questionSerial }.toSet())
         assertFalse(onIo { ExamRepository.loadInProgressExam().blockingGet() }.hasValue)
+
+        // The list read before stays as it was when another exam is recorded
+        takeAndGrade(ExamConfig(questionCount = 3, includedKnowledgeAreas = listOf(molecular)))
+        assertEquals(1, exams.size)
     }
 
     @Test
