@@ -12,8 +12,8 @@ fun ExamWithQuestions.areAllQuestionsAnswered(): Boolean {
 
 fun ExamWithQuestions.furthestQuestionAnswered(): Int {
     val allQuestions = questions
-    // Index of the first question that has an answer, or 0 if none has.
-    return allQuestions.indices.firstOrNull { allQuestions[it].answersJson != null } ?: 0
+    // Index of the last question that has an answer, or 0 if none has.
+    return allQuestions.indices.lastOrNull { allQuestions[it].answersJson != null } ?: 0
 }
 
 fun ExamWithQuestions.progress(): Int {

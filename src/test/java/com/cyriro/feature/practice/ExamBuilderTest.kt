@@ -15,10 +15,13 @@ import com.cyriro.cache.BankFixture
 import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
 import com.cyriro.data.InProgressExam
+import com.cyriro.data.InProgressExamQuestion
+import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.feature.exam.ExamActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.platform.PremiumManager
 import com.google.android.material.tabs.TabLayout
+import com.parse.ParseObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,12 +66,17 @@ class ExamBuilderTest {
         assertEquals(ExamActivity::class.java.name, exam.component!!.className)
         assertEquals(5, App.instance.getExtra<List<*>>("exam_questions")!!.size)
 
+        // The first three were answered when the exam was left: it resumes at the third
+        val questions = App.instance.getExtra<List<InProgressExamQuestion>>("exam_questions")!!
+        questions.take(3).forEach { it.answersJson = "A"; it.submitted = true }
+        BankFixture.onIo { ParseObject.pinAll("InProgressExamQuestion", questions); true }
         val again = practice()
         settle { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.titleView?.text == again.getString(R.string.resume_exam) }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         val resumed = shadowOf(again).nextStartedActivity
         assertEquals(ExamActivity::class.java.name, resumed.component!!.className)
         assertEquals(exam.getParcelableExtra<InProgressExam>("exam")!!.id, resumed.getParcelableExtra<InProgressExam>("exam")!!.id)
+        assertEquals(2, resumed.getParcelableExtra<ExamDisplayConfig>("examConfig")!!.startingIndex)
     }
 
     @Test
