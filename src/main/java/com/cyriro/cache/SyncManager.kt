@@ -198,7 +198,7 @@ class SyncManager private constructor() {
             addAll(answerRecords)
         }
 
-        ParseObject.deleteAllInBackground(allResults)
+        ParseObject.deleteAll(allResults)
     }
 
     companion object Factory {

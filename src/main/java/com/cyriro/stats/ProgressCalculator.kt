@@ -45,7 +45,7 @@ object ProgressCalculator {
                 knowledgeAreas[it.name] = it
             }
 
-            if (questionMap[question]!!.isCorrectAnswer)
+            if (questionMap[question]?.isCorrectAnswer == true)
                 ka.correct += 1
             else ka.total += 1
         }

@@ -146,7 +146,8 @@ object UpdateManager {
         }
 
         for (it in compatibleVersions) {
-            if (!latestData.name.isNullOrEmpty() && !latestData.message.isNullOrEmpty()) {
+            if (!latestData.name.isNullOrEmpty() && !latestData.message.isNullOrEmpty()
+                    && !latestData.description.isNullOrEmpty()) {
                 break
             }
             val other = AppVersion.parse(it.version!!)

@@ -23,6 +23,7 @@ import com.cyriro.clepbiology.R
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.platform.FlaggedQuestions
+import com.cyriro.sort.CreationDateComparator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -177,6 +178,8 @@ class ExamScreensTest {
         assertTrue(history.findViewById<TextView>(R.id.textAverageScoreNumber).text.contains("50"))
         list.rows()[0].performClick()
         assertEquals(ExamMetricsDetailActivity::class.java.name, next(history).component!!.className)
+        // Exams without a date sort as equals, whichever comes first
+        assertEquals(0, CreationDateComparator().compare(Exam(), Exam()))
     }
 
     // 16
