@@ -8,6 +8,7 @@ import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.AmazonS3Exception
+import com.amazonaws.services.s3.model.ListObjectsV2Request
 import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import com.parse.ParseObject
@@ -215,12 +216,18 @@ class ContentUpdater private constructor() {
             val remotePath = "$cloudFolder/$version/images"
 
             val localImagesFolder = ImageFolders.imagesDirectory(context)
-            val listObjectsResult = amazonS3.listObjectsV2(contentBucket, remotePath)
+            var listObjectsResult = amazonS3.listObjectsV2(contentBucket, remotePath)
 
             Timber.d("Found ${listObjectsResult.keyCount} remote images")
 
             val local = scanImageFiles(localImagesFolder)
             val remote = indexByFileName(listObjectsResult)
+            // A listing holds one page of keys; the rest follow its continuation token
+            while (listObjectsResult.isTruncated) {
+                listObjectsResult = amazonS3.listObjectsV2(ListObjectsV2Request().withBucketName(contentBucket)
+                        .withPrefix(remotePath).withContinuationToken(listObjectsResult.nextContinuationToken))
+                remote.putAll(indexByFileName(listObjectsResult))
+            }
 
             // Find all new and updated images
             val iterator = remote.keys.iterator()

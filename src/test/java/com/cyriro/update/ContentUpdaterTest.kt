@@ -7,8 +7,10 @@ import com.cyriro.cache.BankFixture.onIo
 import com.cyriro.cache.QuestionCache
 import com.cyriro.cache.QuestionMetricCache
 import com.cyriro.cache.SessionManager
+import com.cyriro.clepbiology.R
 import com.cyriro.data.DatabaseHolder
 import com.cyriro.platform.Decryptor
+import com.cyriro.platform.ImageFolders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -16,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -55,6 +59,19 @@ class ContentUpdaterTest {
 
         assertEquals(27, roomQuestions().size)
         assertEquals("1.0.0", SessionManager.getUserAppMetadata()!!.currentContentVersion)
+    }
+
+    @Test
+    fun imageSyncReadsEveryPageOfTheListing() {
+        // S3 lists 1000 keys a page; this version has one image more
+        val root = Files.createTempDirectory("s3").toFile()
+        val images = File(root, App.instance.getString(R.string.content_bucket) + "/paged/1.0.0/images").apply { mkdirs() }
+        repeat(1001) { File(images, "image$it.png").writeText("$it") }
+        System.setProperty("s3.content.dir", root.path)
+        val updater = try { ContentUpdater.create(App.instance, "paged") } finally { System.clearProperty("s3.content.dir") }
+
+        onIo { updater.syncImages("1.0.0").blockingAwait(); true }
+        assertEquals(1001, File(ImageFolders.imagesDirectory(App.instance), "1.0.0").list()!!.size)
     }
 
     @Test

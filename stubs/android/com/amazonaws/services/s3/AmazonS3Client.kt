@@ -6,6 +6,7 @@ package com.amazonaws.services.s3
 import com.amazonaws.auth.AWSCredentialsProvider
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.model.AmazonS3Exception
+import com.amazonaws.services.s3.model.ListObjectsV2Request
 import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import java.io.File
@@ -17,15 +18,21 @@ class AmazonS3Client(credentialsProvider: AWSCredentialsProvider) : AmazonS3 {
 
     override fun setRegion(region: Region) {}
 
-    override fun listObjectsV2(bucketName: String, prefix: String): ListObjectsV2Result {
-        val bucket = File(root, bucketName)
+    override fun listObjectsV2(bucketName: String, prefix: String): ListObjectsV2Result =
+            listObjectsV2(ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix))
+
+    // The continuation token is the last key of the page before
+    override fun listObjectsV2(request: ListObjectsV2Request): ListObjectsV2Result {
+        val bucket = File(root, request.bucketName)
         val summaries = bucket.walkTopDown()
                 .filter { it.isFile }
                 .map { S3ObjectSummary(it.relativeTo(bucket).invariantSeparatorsPath, Date(it.lastModified())) }
-                .filter { it.key.startsWith(prefix) }
+                .filter { it.key.startsWith(request.prefix) && it.key > request.continuationToken.orEmpty() }
                 .sortedBy { it.key }
                 .toList()
-        return ListObjectsV2Result(summaries)
+        val page = summaries.take(1000)
+        val truncated = summaries.size > page.size
+        return ListObjectsV2Result(page, truncated, if (truncated) page.last().key else null)
     }
 
     override fun getObject(bucketName: String, key: String, file: File) {
