@@ -59,7 +59,7 @@ class AuthActivity : BaseActivity() {
 
     private fun loginWithEmail() {
         showProgress()
-        val email = textEmail.editText!!.text.toString()
+        val email = getEmailText()
         val password = textPassword.editText!!.text.toString()
         SessionManager.logIn(this, email, password)
                 .bindToLifecycle(this)
@@ -83,16 +83,16 @@ class AuthActivity : BaseActivity() {
 
         if (NetworkChecker.isConnected(this)) {
             showProgress()
-            try {
-                val email = textEmail.editText!!.text.toString()
-                val user = SessionManager
-                        .signUp(email, textPassword.editText!!.text.toString(), email)
-                        .blockingGet()
-                Timber.d("User signed up with email")
-                syncAfterSignUp(user)
-            } catch (e: Exception) {
-                handleSignUpError(e)
-            }
+            val email = getEmailText()
+            SessionManager
+                    .signUp(email, textPassword.editText!!.text.toString(), email)
+                    .bindToLifecycle(this)
+                    .subscribe({ user ->
+                        Timber.d("User signed up with email")
+                        syncAfterSignUp(user)
+                    }, { e ->
+                        handleSignUpError(e)
+                    })
         } else {
             handleSignUpError(NetworkException())
         }
@@ -101,8 +101,8 @@ class AuthActivity : BaseActivity() {
     private fun signUpAnonymously() {
         AnalyticsTracker.trackAnonymousOnboarding()
         showProgress()
-        val anonymousUser = SessionManager.signUpAnonymously().blockingGet()
-        UserSessionManager.onSignUp(anonymousUser).bindToLifecycle(this).subscribe({ openOnboarding(false) }, {
+        SessionManager.signUpAnonymously().flatMapCompletable { anonymousUser -> UserSessionManager.onSignUp(anonymousUser) }
+                .bindToLifecycle(this).subscribe({ openOnboarding(false) }, {
             Timber.e(it)
             hideProgress()
             Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()

@@ -23,6 +23,7 @@ import com.cyriro.feature.onboarding.TimeOfDay
 import com.cyriro.platform.UserSessionManager
 import com.google.android.material.textfield.TextInputLayout
 import com.parse.ParseObject
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
@@ -105,13 +107,49 @@ class AuthTest {
     @Test
     fun signUpSendsAnExistingEmailToLogIn() {
         val email = newEmail()
-        SessionManager.signUp(email, password, email).subscribeOn(Schedulers.io()).blockingGet()
+        val created = SessionManager.signUp(email, password, email).subscribeOn(Schedulers.io()).blockingGet()
+        UserSessionManager.onSignUp(created).subscribeOn(Schedulers.io()).blockingAwait()
         val auth = launch(AuthActivity.createIntent(app, "sign up"))
-        auth.type(R.id.textEmail, email)
+        auth.type(R.id.textEmail, "$email ") // as a keyboard's suggestion leaves it
         auth.click(R.id.buttonContinue)
         waitFor("the log-in step") { auth.findViewById<View>(R.id.buttonLogin).takeIf { it.isShown } }
         assertEquals("Welcome back!", auth.findViewById<TextView>(R.id.textTitle).text.toString())
         assertFalse(auth.findViewById<View>(R.id.buttonCreateAccount).isShown)
+        auth.type(R.id.textPassword, password)
+        auth.click(R.id.buttonLogin)
+        assertEquals(DashboardActivity::class.java.name, auth.next().component!!.className)
+        assertEquals(created.objectId, SessionManager.currentUser!!.objectId)
+    }
+
+    @Test
+    fun signUpsLeaveTheMainThreadFree() {
+        // Background work waits at a gate: a tap that returns before the user exists did not sign up on the main thread
+        var gate = CountDownLatch(1)
+        RxJavaPlugins.setScheduleHandler { work ->
+            val closed = gate
+            Runnable { if (Looper.myLooper() != Looper.getMainLooper()) closed.await(); work.run() }
+        }
+        try {
+            val guest = launch(AuthActivity.createIntent(app, "sign up"))
+            guest.click(R.id.buttonContinueWithoutSigningUp)
+            assertNull(SessionManager.currentUser)
+            gate.countDown()
+            assertEquals(OnboardingCreateAccountActivity::class.java.name, guest.next().component!!.className)
+
+            gate = CountDownLatch(1)
+            val guestId = SessionManager.currentUser!!.objectId
+            val auth = launch(AuthActivity.createIntent(app, "login"))
+            auth.click(R.id.rootSignUp)
+            auth.type(R.id.textEmail, newEmail())
+            auth.type(R.id.textPassword, password)
+            auth.click(R.id.buttonCreateAccount)
+            assertEquals(guestId, SessionManager.currentUser!!.objectId)
+            gate.countDown()
+            assertEquals(OnboardingCreateAccountActivity::class.java.name, auth.next().component!!.className)
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null)
+            gate.countDown()
+        }
     }
 
     @Test
