@@ -31,8 +31,8 @@ internal class LogInCallable(
                 if (existingEmailAccount == username) throw e
                 val user = ParseUser.logIn(existingEmailAccount, password)
                 if (!EmailValidator.isValidEmail(existingEmailAccount)) {
-                    user.email = username.toLowerCase()
-                    user.username = username.toLowerCase()
+                    user.email = username.lowercase()
+                    user.username = username.lowercase()
                     user.save()
                 }
 

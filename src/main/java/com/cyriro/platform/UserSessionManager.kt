@@ -70,7 +70,7 @@ object UserSessionManager {
                 it.firstName = response.firstName
                 it.lastName = response.lastName
                 it.displayName = response.name
-                it.email = response.email?.toLowerCase()
+                it.email = response.email?.lowercase()
             }
 
             val pictureResponse = FacebookClient.fetchPicture().blockingGet()

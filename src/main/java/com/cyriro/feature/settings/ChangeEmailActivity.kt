@@ -43,7 +43,7 @@ class ChangeEmailActivity : BaseActivity() {
         }
 
         if (valid) {
-            RxUtils.bind(currentUser.changeEmail(textNewEmail.editText!!.text.toString().toLowerCase()), this)
+            RxUtils.bind(currentUser.changeEmail(textNewEmail.editText!!.text.toString().lowercase()), this)
               .subscribe({
                   EventBusHelper.post(SessionChangedEvent())
                   showToast("Email updated")

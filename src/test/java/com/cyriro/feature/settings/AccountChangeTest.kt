@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +41,12 @@ class AccountChangeTest {
     private fun logIn(email: String, password: String) =
             BankFixture.onIo { SessionManager.logIn(App.instance, email, password).blockingGet() }
 
+    // On a Turkish device, where "I" lowercases to a dotless "ı" by the default locale
     @Test
+    @Config(qualifiers = "tr")
     fun changesEmailThenPassword() {
         BankFixture.newUser()
-        val email = "n${System.nanoTime()}@example.com"
+        val email = "in${System.nanoTime()}@example.com"
         val changeEmail = Robolectric.buildActivity(ChangeEmailActivity::class.java,
                 ChangeEmailActivity.createIntent(App.instance)).setup().get()
         changeEmail.type(R.id.textNewEmail, email.uppercase())
