@@ -18,6 +18,7 @@ class ExamRecordAdapter(
   override fun onBindViewHolder(holder: ExamMetricsQuestionViewHolder, position: Int) {
     holder.bind(records[position])
     holder.itemView.setOnClickListener { v ->
+      if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
       val record = records[holder.adapterPosition]
       listener(holder.adapterPosition, record)
     }

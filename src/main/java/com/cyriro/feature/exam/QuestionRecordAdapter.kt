@@ -21,6 +21,7 @@ class QuestionRecordAdapter(private val questionRecords: List<QuestionRecord>, p
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExamItemViewHolder2 {
         val holder = ExamItemViewHolder2.create(parent)
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val exam = items[holder.adapterPosition]
             listener.invoke(exam)
         }

@@ -24,6 +24,7 @@ class QuestionOfTheDayAdapter(private val listener: (Int, QuestionRecord) -> Uni
         holder.bind(records[position])
 
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val record = records[holder.adapterPosition]
             listener(holder.adapterPosition, record)
         }

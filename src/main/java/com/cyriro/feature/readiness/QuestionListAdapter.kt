@@ -44,7 +44,9 @@ class QuestionListAdapter(
         }
 
         return KnowledgeAreaViewHolder.create(parent).apply {
-            itemView.setOnClickListener { listener.onQuestionClick(getQuestion(adapterPosition)) }
+            itemView.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.onQuestionClick(getQuestion(adapterPosition))
+            }
         }
     }
 

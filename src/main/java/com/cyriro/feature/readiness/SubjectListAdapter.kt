@@ -75,6 +75,7 @@ class SubjectListAdapter(
 
                 return SubjectViewHolder.create(parent).apply {
                     itemView.setOnClickListener {
+                        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         val subject = subjects[adapterPosition]
                         listener.onSubjectClick(subject)
                     }

@@ -24,6 +24,7 @@ class VersionAdapter(private val listener: (Version) -> Unit): RecyclerView.Adap
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VersionViewHolder {
         val holder = VersionViewHolder.create(parent)
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val version = versions[holder.adapterPosition]
             listener(version)
         }

@@ -40,7 +40,7 @@ class TutorListAdapter(private val listener: (Tutor) -> Unit) : RecyclerView.Ada
                 val holder = TutorItemHolder.create(parent)
                 holder.itemView.setOnClickListener {
                     val position = holder.adapterPosition
-                    listener(getTutor(position))
+                    if (position != RecyclerView.NO_POSITION) listener(getTutor(position))
                 }
                 return holder
             }

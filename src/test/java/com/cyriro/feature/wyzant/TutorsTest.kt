@@ -13,6 +13,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,12 @@ class TutorsTest {
         val tutors = list.findViewById<RecyclerView>(R.id.list)
         settle { tutors.adapter!!.itemCount == 4 && tutors.findViewHolderForAdapterPosition(1) != null }
         assertEquals(4, tutors.adapter!!.itemCount) // a header and the stand-in's three tutors
+        // A tap while the list is rebound, before its next layout, opens nothing
+        val row = tutors.findViewHolderForAdapterPosition(1)!!.itemView
+        tutors.adapter!!.notifyDataSetChanged()
+        row.performClick()
+        assertNull(shadowOf(list).nextStartedActivity)
+        settle { tutors.findViewHolderForAdapterPosition(1) != null }
         tutors.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
         val picked = shadowOf(list).nextStartedActivity
