@@ -115,6 +115,11 @@ object DialogFactory {
         var onDateSet: ((Int, Int, Int) -> Unit)? = null
         var onClear: (() -> Unit)? = null
 
+        // Kept with its callbacks and calendar when the activity is recreated
+        init {
+            retainInstance = true
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val dialog = DatePickerDialog(requireContext(), { _, year, month, dayOfMonth ->
                 onDateSet?.invoke(year, month, dayOfMonth)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.App
 import com.cyriro.cache.BankFixture
+import com.cyriro.cache.SessionManager
 import com.cyriro.clepbiology.R
 import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.practice.PracticeActivity
@@ -112,6 +113,23 @@ class DashboardTest {
         // Once the help center opened, the count is read again (nothing unread on the stand-in)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals(View.GONE, helpDot.visibility)
+    }
+
+    // The exam date picker outlives the screen's recreation, and the date picked there is saved
+    @Test
+    fun examDatePickedAfterTheScreenIsRecreatedIsSaved() {
+        val screen = Robolectric.buildActivity(DashboardActivity::class.java, DashboardActivity.createIntent(App.instance)).setup()
+        screen.get().findViewById<View>(R.id.rootDaysUntilExam).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2031, 4, 20)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val picked = Calendar.getInstance().apply { time = SessionManager.getUserAppMetadata()!!.scheduledExamDate!! }
+        assertEquals(listOf(2031, 4, 20), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH).map { picked.get(it) })
     }
 
     // Job 21: a user whose exam date passed is asked how it went, on the dashboard
