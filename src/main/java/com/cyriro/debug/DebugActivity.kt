@@ -256,10 +256,7 @@ class DebugActivity: BaseActivity() {
 
     private fun takeExamWithPictures() {
         Single.defer {
-            val exam = ExamRepository.createExam(
-                    ExamConfig.createDefault(),
-                    PremiumManager.status
-            ).blockingGet()
+            val exam = getExamWithImageQuestions().blockingGet()
             Single.just(exam)
         }
                 .bindToLifecycle(this)

@@ -324,6 +324,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
   }
 
   private fun resumeTimer() {
+    examWithQuestions.exam.durationSeconds = examWithQuestions.exam.durationSeconds + elapsedSeconds
     timerStartedAt = Date()
     if (!timerRunning) {
       startTimer()

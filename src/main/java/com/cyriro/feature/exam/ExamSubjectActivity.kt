@@ -62,7 +62,7 @@ class ExamSubjectActivity : BaseActivity() {
         toolbar.subtitle = knowledgeArea
 
         textExamDate.text = DateUtils.dateFormat.format(exam.examDate)
-        textExamDate.text = DateUtils.timeFormat.format(exam.examDate)
+        textExamTime.text = DateUtils.timeFormat.format(exam.examDate)
 
         val fieldContrib = ExamFormatter.tallyRecords(exam, knowledgeAreaRecords, knowledgeArea)
         val correct = fieldContrib.matched

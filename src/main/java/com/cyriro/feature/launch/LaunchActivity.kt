@@ -163,7 +163,7 @@ class LaunchActivity : BaseActivity() {
 
                 if (user == null || userAppMetadata == null) {
                     if (NetworkChecker.isConnected(this)) {
-                        Single.just(LaunchData(userAppMetadata, null))
+                        Single.just(LaunchData(null, null))
                     } else {
                         throw NetworkException()
                     }

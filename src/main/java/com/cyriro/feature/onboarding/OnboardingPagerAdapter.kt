@@ -34,7 +34,7 @@ class OnboardingPagerAdapter(
     }
 
     override fun getCardView(position: Int): CardView? {
-        return pages.getOrNull(position)?.rootCard
+        return pages.find { it.premiumPath == paymentPaths.getOrNull(position) }?.rootCard
     }
 
     override fun getBaseElevation(): Float {

@@ -330,6 +330,8 @@ class ProfileActivity : BaseActivity() {
 
         if (daysLeft <= 7) {
             textDaysLeft.setTextColorRes(R.color.lipstick)
+        } else {
+            textDaysLeft.setTextColor(textExpires.textColors)
         }
     }
 
