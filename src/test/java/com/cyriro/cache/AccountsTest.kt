@@ -167,7 +167,10 @@ class AccountsTest {
         val email = newEmail()
         signUp(email, email)
         SessionManager.requestPasswordReset(email).await()
-        assertTrue(File("stubs/parse-server/logs/mail.log").readText().contains("To: $email"))
+        // The server writes the mail after it answers
+        val mailed = { File("stubs/parse-server/logs/mail.log").readText().contains("To: $email") }
+        repeat(50) { if (!mailed()) Thread.sleep(100) }
+        assertTrue(mailed())
 
         assertTrue(SessionManager.requestPasswordReset(newEmail()).error() is NonEmailUserException)
     }
