@@ -72,6 +72,7 @@ class ContentUpdaterTest {
 
         onIo { updater.syncImages("1.0.0").blockingAwait(); true }
         assertEquals(1001, File(ImageFolders.imagesDirectory(App.instance), "1.0.0").list()!!.size)
+        root.deleteRecursively()
     }
 
     @Test
