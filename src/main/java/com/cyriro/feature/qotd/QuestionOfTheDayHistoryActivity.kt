@@ -179,6 +179,8 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         val streak = QotdScheduler.currentStreak(records)
         if (streak > 0) {
             textCurrentStreak.text = streak.toString()
+        } else {
+            textCurrentStreak.text = "0"
         }
     }
 }
