@@ -52,7 +52,7 @@ class App : Application() {
     lateinit var brandConfigHelper: Preferences
         private set
 
-    lateinit var cyriRo: SyncManager
+    lateinit var syncManager: SyncManager
         private set
 
     // Downloads and installs question content versions
@@ -81,11 +81,11 @@ class App : Application() {
 
         prefs = AppPreferences(this)
         brandConfigHelper = Preferences(this)
-        cyriRo = SyncManager.create(this, brandConfigHelper.appId)
+        syncManager = SyncManager.create(this, brandConfigHelper.appId)
         versionChecker = ContentUpdater.create(this, brandConfigHelper.cloudFolder)
         wyzantHelper = TutorService(brandConfigHelper.appId, brandConfigHelper.appName)
         parseCloud = createParseCloud()
-        component = Component(cyriRo, prefs, brandConfigHelper)
+        component = Component(syncManager, prefs, brandConfigHelper)
 
         JobManager.create(this).addJobCreator(AppJobCreator())
         AnalyticsTracker.initialize(this, null)

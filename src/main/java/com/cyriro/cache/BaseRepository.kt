@@ -9,7 +9,7 @@ import com.cyriro.App
 abstract class BaseRepository {
 
     protected val appId: String
-        get() = App.instance.cyriRo.appId
+        get() = App.instance.syncManager.appId
 
     protected val currentUser: AppUser
         get() = SessionManager.restoreCurrentUser()!!

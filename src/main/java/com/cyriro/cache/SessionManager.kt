@@ -26,7 +26,7 @@ object SessionManager {
     private val sessionStore = AppPreferences(App.instance)
 
     internal fun getDeviceId(): String {
-        return App.instance.cyriRo.appId
+        return App.instance.syncManager.appId
     }
 
     internal var currentUser: AppUser? = null
@@ -167,7 +167,7 @@ object SessionManager {
      * Updates and persists backend user version.
      */
     fun updateUserVersion(user: AppUser, version: String) {
-        user.setCurrentApp(App.instance.cyriRo.appId)
+        user.setCurrentApp(App.instance.syncManager.appId)
         user.setVersion(version)
         persistUser(user)
     }

@@ -53,7 +53,7 @@ object SupportManager : UnreadConversationCountListener {
                     .withCustomAttribute("Progress Resets", userAppMetadata.progressResets)
                     .withCustomAttribute("Best Subject", bestSubjectName)
                     .withCustomAttribute("Weakest Subject", worstSubjectName)
-                    .withCustomAttribute("App ID", App.instance.cyriRo.appId)
+                    .withCustomAttribute("App ID", App.instance.syncManager.appId)
                     .withCustomAttribute("App Name", App.instance.getString(R.string.app_name))
                     .withCustomAttribute("Total Flags", totalFlags)
                     .withDateAttribute("Signed Up_at", user.signedUpDate)
@@ -97,7 +97,7 @@ object SupportManager : UnreadConversationCountListener {
         val attributes = buildUserAttributes()
 
         if (user != null && attributes != null) {
-            val appId = App.instance.cyriRo.appId
+            val appId = App.instance.syncManager.appId
             val userId = "${user.objectId}-$appId"
             val registration = Registration.create().withUserId(userId).withUserAttributes(attributes)
             if (user.loginProvider == AppUser.LoginProvider.EMAIL) {

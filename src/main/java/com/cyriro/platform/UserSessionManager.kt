@@ -211,7 +211,7 @@ object UserSessionManager {
 
         SessionManager.saveUser(null)
         SessionManager.setUserAppMetadata(null)
-        App.instance.cyriRo.refresh().blockingGet()
+        App.instance.syncManager.refresh().blockingGet()
         ParseObject.unpinAll("UserAppMetadata")
         SessionManager.setUserExamMetadata(null)
         SubscriptionCache.clearSubscriptions()

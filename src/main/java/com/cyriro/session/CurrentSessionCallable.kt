@@ -12,7 +12,7 @@ internal object CurrentSessionCallable: Callable<CompletableSource> {
         val metadata = QuestionCache.metadataResult.blockingGet().get()
 
         if (metadata != null) {
-            App.instance.cyriRo.checkRemoteVersion(metadata).blockingGet()
+            App.instance.syncManager.checkRemoteVersion(metadata).blockingGet()
         }
         return Completable.complete()
     }

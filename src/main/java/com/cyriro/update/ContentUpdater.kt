@@ -141,7 +141,7 @@ class ContentUpdater private constructor() {
                 ParseObject.unpinAll("QuestionMetrics")
                 QuestionCache.clearLocalDatabase()
                 App.instance
-                        .cyriRo
+                        .syncManager
                         .clearAllLocalData()
 
                 // Import new content
@@ -183,7 +183,7 @@ class ContentUpdater private constructor() {
                     .blockingGet()
 
             App.instance
-                    .cyriRo
+                    .syncManager
                     .runStepsAsync()
                     .blockingAwait()
 

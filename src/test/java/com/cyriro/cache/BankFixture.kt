@@ -26,8 +26,8 @@ internal object BankFixture {
     fun newUser(): AppUser = onIo {
         // A normal permission of the manifest, which Android grants on install
         shadowOf(App.instance).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        App.instance.cyriRo.clearAllLocalData()
-        App.instance.cyriRo.runStepsAsync().blockingAwait()
+        App.instance.syncManager.clearAllLocalData()
+        App.instance.syncManager.runStepsAsync().blockingAwait()
         SessionManager.setUserExamMetadata(null)
         val email = "t${System.nanoTime()}@example.com"
         SessionManager.signUp(email, "secret-1", email).blockingGet()
