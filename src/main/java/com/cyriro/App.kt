@@ -5,14 +5,14 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.api.parse.ParseCloudService
 import com.cyriro.cache.AnswerRecord
 import com.cyriro.cache.AppUser
-import com.cyriro.cache.Bundle2
+import com.cyriro.cache.Bundle
 import com.cyriro.cache.Exam
 import com.cyriro.cache.ExamHistory
 import com.cyriro.cache.ExamMetadata
 import com.cyriro.cache.KillSwitch
 import com.cyriro.cache.QuestionMetrics
 import com.cyriro.cache.QuestionsMetadata
-import com.cyriro.cache.Receipt2
+import com.cyriro.cache.Receipt
 import com.cyriro.cache.Subscription
 import com.cyriro.cache.SyncManager
 import com.cyriro.cache.UserAppMetadata
@@ -94,9 +94,9 @@ class App : Application() {
     }
 
     private fun initParse() {
-        listOf(AnswerRecord::class.java, AppUser::class.java, Bundle2::class.java, Exam::class.java,
+        listOf(AnswerRecord::class.java, AppUser::class.java, Bundle::class.java, Exam::class.java,
                 ExamHistory::class.java, ExamMetadata::class.java, KillSwitch::class.java,
-                QuestionMetrics::class.java, QuestionsMetadata::class.java, Receipt2::class.java,
+                QuestionMetrics::class.java, QuestionsMetadata::class.java, Receipt::class.java,
                 Subscription::class.java, UserAppMetadata::class.java, UserExamMetadata::class.java,
                 InProgressExam::class.java, InProgressExamQuestion::class.java)
                 .forEach { ParseObject.registerSubclass(it) }

@@ -4,4 +4,4 @@ import com.parse.ParseClassName
 import com.parse.ParseObject
 
 @ParseClassName("Receipt")
-class Receipt2 : ParseObject()
+class Receipt : ParseObject()

@@ -10,8 +10,8 @@ class Subscription : ParseObject() {
     val examGuid: String?
         get() = getString("examGuid")
 
-    val bundle: Bundle2?
-        get() = get("bundle") as Bundle2?
+    val bundle: Bundle?
+        get() = get("bundle") as Bundle?
 
     val willAutoRenew: Boolean
         get() = getBoolean("willAutoRenew")
