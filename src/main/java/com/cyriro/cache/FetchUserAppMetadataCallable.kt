@@ -11,12 +11,12 @@ internal class FetchUserAppMetadataCallable(private val user: AppUser?) : Callab
     override fun call(): Single<UserAppMetadata> {
         if (user == null) throw NoUserException()
         if (user.objectId == null) user.save()
-        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getDeviceId())
+        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getAppId())
         try {
             return Single.just<UserAppMetadata>(query.first)
         } catch (e: ParseException) {
             if (e.code == ParseException.OBJECT_NOT_FOUND) {
-                val metadata = SessionManager.getUserAppMetadataFor(user)
+                val metadata = SessionManager.createUserAppMetadataFor(user)
                 LocalStore.save("UserAppMetadata", metadata)
                 return Single.just<UserAppMetadata>(metadata)
             } else {

@@ -7,7 +7,7 @@ import lib.common.util.Optional
 
 internal class FetchUserAppMetadataForCallable(private val user: AppUser) : Callable<Single<Optional<UserAppMetadata>>> {
     override fun call(): Single<Optional<UserAppMetadata>> {
-        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getDeviceId())
+        val query = UserAppMetadata.queryForUserApp(user.objectId, SessionManager.getAppId())
         return query.firstOptionalAsSingle()
     }
 }

@@ -25,7 +25,7 @@ object SessionManager {
 
     private val sessionStore = AppPreferences(App.instance)
 
-    internal fun getDeviceId(): String {
+    internal fun getAppId(): String {
         return App.instance.syncManager.appId
     }
 
@@ -211,10 +211,10 @@ object SessionManager {
     /**
      * Creates new app metadata with default settings for [user].
      */
-    internal fun getUserAppMetadataFor(user: AppUser): UserAppMetadata {
+    internal fun createUserAppMetadataFor(user: AppUser): UserAppMetadata {
         return UserAppMetadata().apply {
             setUserId(user.objectId)
-            setAppId(getDeviceId())
+            setAppId(getAppId())
             put("questionsAnswered", 0)
             attemptedQotDAnswers = 0
             correctQotDAnswers = 0

@@ -18,7 +18,7 @@ internal class SignUpCallable(
         task.waitForCompletion()
         task.error?.let { throw it }
         LocalStore.saveObject(user)
-        val userAppMetadata = SessionManager.getUserAppMetadataFor(user)
+        val userAppMetadata = SessionManager.createUserAppMetadataFor(user)
         LocalStore.save("UserAppMetadata", userAppMetadata)
         SessionManager.userAppMetadata = userAppMetadata
         SessionManager.saveUser(user)

@@ -17,15 +17,15 @@ class SyncManager private constructor() {
 
     private lateinit var context: Context
 
-    private val steps: List<BaseRepository> =
+    private val repositories: List<BaseRepository> =
             listOf(AnswerRecordRepository, ExamRepository, QotdRepository, QuestionCache, QuestionMetricCache)
 
-    private fun runSteps() {
-        steps.forEach(BaseRepository::reset)
+    private fun resetRepositories() {
+        repositories.forEach(BaseRepository::reset)
     }
 
-    fun isAllReady(): Single<Boolean> {
-        runSteps()
+    fun syncAll(): Single<Boolean> {
+        resetRepositories()
 
         return Single.zip(
             SessionManager.refreshUser().subscribeOn(Schedulers.io()),
@@ -40,9 +40,9 @@ class SyncManager private constructor() {
         )
     }
 
-    fun runStepsAsync(): Completable {
+    fun resetRepositoriesAsync(): Completable {
         return Completable.defer {
-            runSteps()
+            resetRepositories()
             Completable.complete()
         }
     }
@@ -59,9 +59,9 @@ class SyncManager private constructor() {
             val newerResetAvailable = lastReset != null && lastReset.after(metadataDate)
 
             if (newerResetAvailable) {
-                isAllReady().blockingGet()
+                syncAll().blockingGet()
             } else {
-                isAllReady().blockingGet()
+                syncAll().blockingGet()
             }
         }
 
@@ -70,7 +70,7 @@ class SyncManager private constructor() {
 
     fun refresh(): Single<Boolean> {
         return Single.defer {
-            runSteps()
+            resetRepositories()
             unpinMetadata()
 
             Single.just(true)
@@ -152,7 +152,7 @@ class SyncManager private constructor() {
 
             SessionManager.resetUserAppMetadata(SessionManager.getUserAppMetadata()!!)
 
-            runSteps()
+            resetRepositories()
 
             Single.just(true)
         }
@@ -168,7 +168,7 @@ class SyncManager private constructor() {
 
                 clearExamData()
 
-                runSteps()
+                resetRepositories()
 
                 QuestionMetricCache.refreshMetrics(QuestionCache.getQuestionsSingle().blockingGet().values)
 

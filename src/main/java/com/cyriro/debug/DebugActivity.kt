@@ -211,7 +211,7 @@ class DebugActivity: BaseActivity() {
         showLoadingDialog()
         val startTime = System.currentTimeMillis()
 
-        App.instance.syncManager.isAllReady().bindToLifecycle(this)
+        App.instance.syncManager.syncAll().bindToLifecycle(this)
                 .subscribe(
                         {
                             dismissLoadingDialog()
@@ -421,7 +421,7 @@ class DebugActivity: BaseActivity() {
     }
 
     private fun clearMemoryCache() {
-        App.instance.syncManager.runStepsAsync().subscribe()
+        App.instance.syncManager.resetRepositoriesAsync().subscribe()
         Snackbar.make(rootView, "Cache cleared", Snackbar.LENGTH_SHORT).show()
     }
 

@@ -15,7 +15,7 @@ class DailySyncJob : DailyJob() {
     override fun onRunDailyJob(params: Params): DailyJobResult {
         if (NetworkChecker.isConnected(context)) {
             try {
-                App.getInstance().syncManager.isAllReady().blockingGet()
+                App.getInstance().syncManager.syncAll().blockingGet()
                 SupportManager.registerUser().blockingGet()
             } catch (ex: Exception) {
                 Timber.e(ex)

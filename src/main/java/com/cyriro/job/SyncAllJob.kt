@@ -16,7 +16,7 @@ class SyncAllJob : Job() {
 
         if (NetworkChecker.isConnected(context)) {
             try {
-                App.getInstance().syncManager.isAllReady().blockingGet()
+                App.getInstance().syncManager.syncAll().blockingGet()
                 SupportManager.registerUser().blockingGet()
             } catch (ex: Exception) {
                 return Result.FAILURE

@@ -184,7 +184,7 @@ class ContentUpdater private constructor() {
 
             App.instance
                     .syncManager
-                    .runStepsAsync()
+                    .resetRepositoriesAsync()
                     .blockingAwait()
 
             val questionSet = QuestionCache.importExport(export, true)

@@ -27,7 +27,7 @@ internal object BankFixture {
         // A normal permission of the manifest, which Android grants on install
         shadowOf(App.instance).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         App.instance.syncManager.clearAllLocalData()
-        App.instance.syncManager.runStepsAsync().blockingAwait()
+        App.instance.syncManager.resetRepositoriesAsync().blockingAwait()
         SessionManager.setUserExamMetadata(null)
         val email = "t${System.nanoTime()}@example.com"
         SessionManager.signUp(email, "secret-1", email).blockingGet()

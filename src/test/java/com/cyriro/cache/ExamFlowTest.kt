@@ -83,7 +83,7 @@ class ExamFlowTest {
         assertEquals(1, graded.examQuestionsWrong)
 
         // Read back from the cloud, as the sync does
-        assertTrue(onIo { App.instance.syncManager.isAllReady().blockingGet() })
+        assertTrue(onIo { App.instance.syncManager.syncAll().blockingGet() })
         val exams = onIo { ExamRepository.loadCachedExams().blockingGet() }
         assertEquals(listOf(graded.objectId), exams.map { it.objectId })
         val records = onIo { AnswerRecordRepository.getRecordsForExam(exams[0]).blockingGet() }

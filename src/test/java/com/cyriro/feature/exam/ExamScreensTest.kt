@@ -127,7 +127,7 @@ class ExamScreensTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(ExamMetricsDetailActivity::class.java.name, next(exam).component!!.className)
 
-        assertTrue(onIo { app.syncManager.isAllReady().blockingGet() })
+        assertTrue(onIo { app.syncManager.syncAll().blockingGet() })
         val recorded = onIo { ExamRepository.loadCachedExams().blockingGet() }.single()
         assertEquals(listOf(1, 1), listOf(recorded.examQuestionsCorrect, recorded.examQuestionsWrong))
     }

@@ -158,7 +158,7 @@ class AuthTest {
         UserSessionManager.logOut().subscribeOn(Schedulers.io()).blockingAwait()
         BankFixture.onIo {
             listOf("AnswerRecord", "Exam", "QuestionMetrics").forEach { ParseObject.unpinAll(it) }
-            app.syncManager.runStepsAsync().toSingleDefault(true).blockingGet()
+            app.syncManager.resetRepositoriesAsync().toSingleDefault(true).blockingGet()
         }
 
         val auth = launch(AuthActivity.createIntent(app, "login"))

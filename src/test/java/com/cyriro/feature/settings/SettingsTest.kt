@@ -138,7 +138,7 @@ class SettingsTest {
         BankFixture.takeAndGrade(ExamConfig(questionCount = 4))
         SessionManager.currentUser = null
         SessionManager.userAppMetadata = null
-        BankFixture.onIo { App.instance.syncManager.runStepsAsync().toSingleDefault(true).blockingGet() }
+        BankFixture.onIo { App.instance.syncManager.resetRepositoriesAsync().toSingleDefault(true).blockingGet() }
         val restart = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
         await { shadowOf(restart).peekNextStartedActivity() != null }
         assertEquals(listOf("1", "2", 2, 2), BankFixture.progress(shadowOf(restart).nextStartedActivity))
