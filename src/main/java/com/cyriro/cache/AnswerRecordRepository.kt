@@ -121,11 +121,11 @@ object AnswerRecordRepository : BaseRepository() {
             val body = App.instance.parseCloud.postRecordQuizAnswers(session, payload).blockingGet()
             val response = RecordQuizAnswersResponse.fromJson(body.toJson())
 
-            val serialsNotViewed = response.questionMetrics.map(QuestionMetrics::questionSerial)
-            val numberOfQuestionsSeen = QuestionMetricCache.getMetricsForIds(serialsNotViewed).blockingGet()
+            val answeredSerials = response.questionMetrics.map(QuestionMetrics::questionSerial)
+            val unviewedMetrics = QuestionMetricCache.getMetricsForIds(answeredSerials).blockingGet()
                     .filter { it.hasViewed.not() }
 
-            userAppMetadata.incrementQuestionsSeen(numberOfQuestionsSeen.size)
+            userAppMetadata.incrementQuestionsSeen(unviewedMetrics.size)
 
             SessionManager.saveUserAppMetadata(userAppMetadata)
             synchronized(lock) {

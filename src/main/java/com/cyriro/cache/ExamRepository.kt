@@ -57,8 +57,7 @@ object ExamRepository : BaseRepository() {
 
 
     fun observeExams(): Single<List<Exam>> {
-        val query = examQuery
-        return query.findSingle()
+        return examQuery.findSingle()
     }
 
     fun loadCachedExams(): Single<List<Exam>> {
@@ -75,13 +74,13 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun isQuestionEligible(
-        metric: QuestionMetrics, premiumStatus: PremiumStatus, includeCorrect: Boolean, includedSubjects: List<String>
+        metric: QuestionMetrics, premiumStatus: PremiumStatus, flaggedOnly: Boolean, includedSubjects: List<String>
     ): Boolean {
         val includedKa = includedSubjects.contains(metric.knowledgeArea)
         val match = includedKa && QuestionMetricCache.isAvailable(metric, premiumStatus)
 
         // When set, only flagged questions qualify.
-        return if (includeCorrect) {
+        return if (flaggedOnly) {
             match && FlaggedQuestions.isFlagged(metric.questionSerial)
         } else {
             match
@@ -140,10 +139,10 @@ object ExamRepository : BaseRepository() {
         private val config: ExamConfig, private val premiumStatus: PremiumStatus
     ) : Callable<Single<ExamWithQuestions>> {
         override fun call(): Single<ExamWithQuestions> {
-            val metricsMap =
+            val questionsMetadata =
                 QuestionCache.metadataSingle.blockingGet()
             val includedKnowledgeAreas: List<String> =
-                config.includedKnowledgeAreas ?: metricsMap.knowledgeAreas
+                config.includedKnowledgeAreas ?: questionsMetadata.knowledgeAreas
             val inProgressExam = InProgressExam()
             val examGuid = UUID.randomUUID().toString()
             inProgressExam.id = examGuid
@@ -229,7 +228,7 @@ object ExamRepository : BaseRepository() {
             questions.mapTo(questionIds) {
                 it.questionId
             }
-            val questionRecords =
+            val examQuestions =
                     QuestionCache.getQuestionsBySerials(questionIds).blockingGet()
 
             val parseCloudAnswers = ArrayList<ParseCloudAnswer>()
@@ -238,37 +237,35 @@ object ExamRepository : BaseRepository() {
                     parseCloudAnswers
             ) { inProgressExamQuestion ->
                 inProgressExamQuestion.answersJson?.let {
-                    val metrics = questionRecords.find { it.serial == inProgressExamQuestion.questionId }!!
+                    val question = examQuestions.find { it.serial == inProgressExamQuestion.questionId }!!
                     val isCorrect =
                             AnswerChecker.isCorrect(
-                                    metrics,
+                                    question,
                                     it
                             )
-                    val answerCode = metrics.getAnswerLabel(it)
+                    val answerText = question.getAnswerLabel(it)
                     val isFlagged =
-                            FlaggedQuestions.isFlagged(metrics.serial)
-                    if (answerCode.isEmpty()) {
+                            FlaggedQuestions.isFlagged(question.serial)
+                    if (answerText.isEmpty()) {
                         AnalyticsTracker.trackUnknownAnswerChoice(
-                                metrics.serial, it
+                                question.serial, it
                         )
                     }
                     val cloudQuestion =
                             ParseCloudQuestion(
-                                    metrics.isClassic,
+                                    question.isClassic,
                                     isFlagged,
-                                    metrics.isFree,
-                                    metrics.knowledgeArea,
-                                    metrics.serial
+                                    question.isFree,
+                                    question.knowledgeArea,
+                                    question.serial
                             )
-                    val cloudAnswer =
-                            ParseCloudAnswer(
-                                    Date(),
-                                    isCorrect, tracker = false,
-                                    answerCode = it,
-                                    answerText = answerCode,
-                                    question = cloudQuestion
-                            )
-                    cloudAnswer
+                    ParseCloudAnswer(
+                            Date(),
+                            isCorrect, tracker = false,
+                            answerCode = it,
+                            answerText = answerText,
+                            question = cloudQuestion
+                    )
                 }
             }
 

@@ -20,19 +20,19 @@ import java.util.Date
 
 object QotdRepository : BaseRepository() {
     fun fetchQotd(): Single<QuestionMetric> = Single.defer {
-        val userId = SessionManager.restoreCurrentUser()?.sessionToken
+        val sessionToken = SessionManager.restoreCurrentUser()?.sessionToken
         val currentUserAppMetadata = SessionManager.getUserAppMetadata()
         val currentExamId = App.instance.brandConfigHelper.examGuid
         val currentContentVersion = currentUserAppMetadata?.currentContentVersion
 
-        if (userId == null || currentUserAppMetadata == null || currentExamId == null || currentContentVersion == null) {
-            if (userId == null) throw RuntimeException("Session token is null")
+        if (sessionToken == null || currentUserAppMetadata == null || currentExamId == null || currentContentVersion == null) {
+            if (sessionToken == null) throw RuntimeException("Session token is null")
             if (currentUserAppMetadata == null) throw RuntimeException("UserAppMetadata doesn't exist")
             if (currentExamId == null) throw RuntimeException("examGuid is null")
             throw RuntimeException("contentVersion is null")
         } else {
             val request = FetchQotdRequest(currentExamId, currentContentVersion, Date())
-            val response = App.instance.parseCloud.fetchQotd(userId, request).blockingGet().toJson()
+            val response = App.instance.parseCloud.fetchQotd(sessionToken, request).blockingGet().toJson()
             val result = FetchQotdResponse.parse(response).result.first()
 
             val question = QuestionCache.getQuestionBySerial(result.questionSerial).blockingGet()
@@ -54,7 +54,7 @@ object QotdRepository : BaseRepository() {
         return Completable.defer {
             val examGuid = App.instance.brandConfigHelper.examGuid
             val classicQuestion = question.isClassic
-            val flaggedSignature = FlaggedQuestions.isFlagged(question.serial)
+            val isFlagged = FlaggedQuestions.isFlagged(question.serial)
             val answerChoice = question.getAnswerLabel(answer)
 
             if (answerChoice.isEmpty()) {
@@ -62,17 +62,17 @@ object QotdRepository : BaseRepository() {
             }
 
             val exam = ParseCloudQotdExam(examGuid, dateAnswered, appId)
-            val q = ParseCloudQuestion(classicQuestion,
-                    flaggedSignature, question.isFree, question.knowledgeArea, question.serial)
-            val a = ParseCloudAnswer(dateAnswered, correct,
-                    true, answer, answerChoice, q)
+            val cloudQuestion = ParseCloudQuestion(classicQuestion,
+                    isFlagged, question.isFree, question.knowledgeArea, question.serial)
+            val cloudAnswer = ParseCloudAnswer(dateAnswered, correct,
+                    true, answer, answerChoice, cloudQuestion)
 
-            AnswerRecordRepository.recordQotdAnswer(exam, a)
+            AnswerRecordRepository.recordQotdAnswer(exam, cloudAnswer)
             Completable.complete()
         }
     }
 
-    fun fetchRecords(limit: Int): Single<PerformanceReport> {
+    fun fetchRecords(sortOrderId: Int): Single<PerformanceReport> {
         return Single.defer {
             val answerRecords = AnswerRecordRepository.loadLocalRecords().blockingGet().filter { it.isQotDAnswer }
             val questionRecords = mutableListOf<QuestionRecord>()
@@ -99,7 +99,7 @@ object QotdRepository : BaseRepository() {
                 }
             }
 
-            questionRecords.sortWith(RecordComparator(limit))
+            questionRecords.sortWith(RecordComparator(sortOrderId))
 
             Single.just(PerformanceReport(qotdAttempts, questionRecords))
         }

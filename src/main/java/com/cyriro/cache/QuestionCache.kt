@@ -115,17 +115,17 @@ object QuestionCache : BaseRepository() {
 
     fun getKnowledgeAreaCounts(knowledgeAreas: List<String>): Single<KnowledgeAreaCounts> {
         return Single.defer {
-            var questionsViewed = 0
+            var flaggedCount = 0
             var questionsCount = 0
             for (question in cachedQuestions.values) {
                 if (knowledgeAreas.contains(question.knowledgeArea)) {
                     questionsCount++
                     if (FlaggedQuestions.isFlagged(question.serial)) {
-                        questionsViewed++
+                        flaggedCount++
                     }
                 }
             }
-            Single.just(KnowledgeAreaCounts(questionsViewed, questionsCount))
+            Single.just(KnowledgeAreaCounts(flaggedCount, questionsCount))
         }
     }
 
@@ -182,7 +182,7 @@ object QuestionCache : BaseRepository() {
             val exportAdapter = moshi.adapter<Export>(Export::class.java)
             val export = exportAdapter.fromJson(finalJson)
 
-            val questionSet = importExport(export!!, isFirst = false).blockingGet()
+            val questionSet = importExport(export!!, fromRemote = false).blockingGet()
 
             val imageDirectory = ImageFolders.imagesDirectory(context)
             AssetCopier.instance.copy(context.assets, "images", imageDirectory.path)
@@ -191,19 +191,19 @@ object QuestionCache : BaseRepository() {
         }
     }
 
-    fun importExport(export: Export, isFirst: Boolean): Single<QuestionSet> {
+    fun importExport(export: Export, fromRemote: Boolean): Single<QuestionSet> {
         return Single.defer {
-            val questionSet = processExport(export, isFirst)
+            val questionSet = processExport(export, fromRemote)
             cachedMetadata = questionSet.metadata
             LocalStore.saveAll("QuestionsMetadata", listOf(questionSet.metadata))
             Single.just(questionSet)
         }
     }
 
-    private fun processExport(export: Export, isFirst: Boolean): QuestionSet {
+    private fun processExport(export: Export, fromRemote: Boolean): QuestionSet {
         val importResult = importItems(export.items!!.toList())
         val version = export.version ?: UpdateManager.initialVersion
-        val exportMetadata = QuestionsMetadata(version, importResult.questions.size, ArrayList(importResult.knowledgeAreas), isFirst)
+        val exportMetadata = QuestionsMetadata(version, importResult.questions.size, ArrayList(importResult.knowledgeAreas), fromRemote)
         return QuestionSet(exportMetadata, importResult.questions)
     }
 
