@@ -58,8 +58,8 @@ object AnalyticsTracker {
             this.enableAdvertisingIdCollection(true)
         }
     }
-    fun trackEmailAuth(isAuthScreen: Boolean) {
-        this.sendEvent(sourceScreen(isAuthScreen), "Email")
+    fun trackEmailAuth(fromOnboarding: Boolean) {
+        this.sendEvent(sourceScreen(fromOnboarding), "Email")
     }
     fun trackDashboardViewed() {
         SupportManager.logEvent("Viewed Dashboard")

@@ -2,10 +2,12 @@ package com.cyriro.cache
 
 import android.content.Context
 import com.cyriro.clepbiology.R
+import com.cyriro.job.ScheduledNotificationJob
 
 object ReminderFrequencies {
     private var frequencyLabels: Array<String>? = null
-    private val frequencyValues = intArrayOf(0, 1, 2, 3)
+    private val frequencyValues = intArrayOf(ScheduledNotificationJob.FREQUENCY_NONE, ScheduledNotificationJob.FREQUENCY_DAILY,
+            ScheduledNotificationJob.FREQUENCY_WEEKLY, ScheduledNotificationJob.FREQUENCY_MONTHLY)
 
     fun getFrequencyValues(): IntArray {
         return frequencyValues

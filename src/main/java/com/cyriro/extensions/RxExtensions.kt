@@ -28,8 +28,8 @@ fun <T> Observable<T>.with(
 }
 
 fun <T> Observable<T>.with(
-    baseFragment: BaseBottomSheet): ObservableSubscribeProxy<T> {
-    return this.fromIoToMainThread().`as`(AutoDispose.autoDisposable(baseFragment.scopeProvider))
+    baseBottomSheet: BaseBottomSheet): ObservableSubscribeProxy<T> {
+    return this.fromIoToMainThread().`as`(AutoDispose.autoDisposable(baseBottomSheet.scopeProvider))
 }
 
 fun <T> Observable<T>.fromIoToMainThread(): Observable<T> {

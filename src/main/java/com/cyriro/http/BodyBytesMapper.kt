@@ -8,8 +8,8 @@ import java.io.IOException
 internal object BodyBytesMapper : Function<ResponseBody, Single<ByteArray>> {
     @Throws(IOException::class)
     override fun apply(body: ResponseBody): Single<ByteArray> {
-        val file = body.bytes()
+        val bytes = body.bytes()
         body.close()
-        return Single.just(file)
+        return Single.just(bytes)
     }
 }

@@ -12,8 +12,6 @@ class SyncAllJob : Job() {
     override fun onRunJob(params: Params): Result {
         Timber.d("Running SyncAllJob")
 
-        val context = context
-
         if (NetworkChecker.isConnected(context)) {
             try {
                 App.getInstance().syncManager.syncAll().blockingGet()

@@ -87,7 +87,7 @@ class BrandConfigJsonAdapter(moshi: Moshi) : JsonAdapter<BrandConfig>() {
         var cloudFolderSet: Boolean = false
         var descriptiveNameSet: Boolean = false
         var categorySet: Boolean = false
-        var wAppNameSet: Boolean = false
+        var appNameSet: Boolean = false
         var descriptionSet: Boolean = false
         var primaryThemeColorSet: Boolean = false
         var mentionUsMessageSet: Boolean = false
@@ -133,7 +133,7 @@ class BrandConfigJsonAdapter(moshi: Moshi) : JsonAdapter<BrandConfig>() {
                 }
                 4 -> {
                     result4 = nullableStringAdapter.fromJson(reader)
-                    wAppNameSet = true
+                    appNameSet = true
                 }
                 5 -> {
                     result5 = nullableStringAdapter.fromJson(reader)
@@ -245,7 +245,7 @@ class BrandConfigJsonAdapter(moshi: Moshi) : JsonAdapter<BrandConfig>() {
             if (cloudFolderSet) result1 else temp.cloudFolder,
             if (descriptiveNameSet) result2 else temp.descriptiveName,
             if (categorySet) result3 else temp.category,
-            if (wAppNameSet) result4 else temp.appName,
+            if (appNameSet) result4 else temp.appName,
             if (descriptionSet) result5 else temp.description,
             if (primaryThemeColorSet) result6 else temp.primaryThemeColor,
             if (mentionUsMessageSet) result7 else temp.mentionUsMessage,

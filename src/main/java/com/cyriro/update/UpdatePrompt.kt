@@ -10,7 +10,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import timber.log.Timber
 
-// UpdateManager's steps that show the version picker and install through a screen; they come in with the UI.
+// UpdateManager's steps that show the version picker and install through a screen.
 
 fun UpdateManager.checkForUpdate(context: BaseActivity, dialog: Dialog?, moveOn: () -> Unit) {
     Timber.d("loading manifest")
