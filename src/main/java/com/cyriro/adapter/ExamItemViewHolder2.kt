@@ -27,7 +27,7 @@ class ExamItemViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
         }
 
         val tally = ExamFormatter.tallyRecords(exam, questionRecords, knowledgeArea)
-        val ratio = ScoreFormatter.computeRatio(tally.matched + tally.unmatched, tally.matched)
+        val ratio = ScoreFormatter.computeRatio(tally.correct + tally.incorrect, tally.correct)
         textPercent.text = "${Math.round(100 * ratio)}%"
         val color = ContextCompat.getColor(itemView.context, ScoreFormatter.getScoreColorRes(ratio))
         textPercent.setTextColor(color)

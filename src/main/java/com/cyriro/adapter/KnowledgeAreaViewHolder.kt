@@ -21,17 +21,17 @@ class KnowledgeAreaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     fun bind(knowledgeArea: KnowledgeArea) {
         textTitle.text = knowledgeArea.name
 
-        val percentCorrect = Math.round(knowledgeArea.correct / (knowledgeArea.correct + knowledgeArea.total).toFloat() * 100)
+        val percentCorrect = Math.round(knowledgeArea.correct / (knowledgeArea.correct + knowledgeArea.incorrect).toFloat() * 100)
         textPercent.text = "$percentCorrect%"
 
         val scoreFormatter = ScoreFormatter
-        val ratio = scoreFormatter.computeRatio(knowledgeArea.correct + knowledgeArea.total, knowledgeArea.correct)
+        val ratio = scoreFormatter.computeRatio(knowledgeArea.correct + knowledgeArea.incorrect, knowledgeArea.correct)
 
         val color = ContextCompat.getColor(itemView.context, scoreFormatter.getScoreColorRes(ratio))
         textPercent.setTextColor(color)
         scoreStatusView.setBackgroundColor(color)
 
-        textCorrect.text = "${knowledgeArea.correct} of ${knowledgeArea.correct + knowledgeArea.total} Correct"
+        textCorrect.text = "${knowledgeArea.correct} of ${knowledgeArea.correct + knowledgeArea.incorrect} Correct"
     }
 
     companion object {

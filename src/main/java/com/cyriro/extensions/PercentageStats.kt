@@ -7,5 +7,5 @@ import kotlin.math.roundToInt
 fun List<Exam>.averagePercentageCorrect(): Int {
     return if (this.isNotEmpty()) (this
         .map { exam -> ExamFormatter.getExamScore(exam) }
-        .reduce { i1, i2 -> i1 + i2 } / this.size * 100).roundToInt() else 0
+        .reduce { sum, score -> sum + score } / this.size * 100).roundToInt() else 0
 }

@@ -3,7 +3,7 @@ package com.cyriro.model
 class KnowledgeArea(val name: String) : Comparable<KnowledgeArea> {
 
     var correct: Int = 0
-    var total: Int = 0
+    var incorrect: Int = 0
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -5,10 +5,10 @@ import com.cyriro.cache.Exam
 class KnowledgeAreaSummary(val knowledgeArea: String, val total: Int, val answered: Int, val correct: Int) {
 
     val questionRecords = mutableListOf<QuestionRecord>()
-    val topics = mutableSetOf<Exam>()
+    val exams = mutableSetOf<Exam>()
 
     fun addQuestionRecord(questionRecord: QuestionRecord) {
         questionRecords.add(questionRecord)
-        topics += questionRecord.answerRecord.exam!!
+        exams += questionRecord.answerRecord.exam!!
     }
 }

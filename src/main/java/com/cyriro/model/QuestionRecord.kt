@@ -9,7 +9,7 @@ class QuestionRecord(
         val answerRecord: AnswerRecord,
         val metric: QuestionMetrics) {
 
-    fun collectTags(): Set<String> {
+    fun selectedAnswers(): Set<String> {
         val selectedAnswers = answerRecord.selectedAnswers
         val manualAnswer = answerRecord.selectedAnswerText
 

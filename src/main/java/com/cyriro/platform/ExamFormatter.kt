@@ -43,5 +43,5 @@ object ExamFormatter {
         return Tally(correct, total - correct)
     }
 
-    class Tally(val matched: Int, val unmatched: Int)
+    class Tally(val correct: Int, val incorrect: Int)
 }

@@ -5,24 +5,24 @@ import com.cyriro.cache.SessionManager
 
 object FlaggedQuestions {
     fun isFlagged(questionSerial: String): Boolean {
-        val account = SessionManager.getUserExamMetadata()
+        val examMetadata = SessionManager.getUserExamMetadata()
         val metrics = QuestionMetricCache.metricsMap
 
-        return account?.flaggedQuestions?.contains(questionSerial)
+        return examMetadata?.flaggedQuestions?.contains(questionSerial)
                 ?: (metrics[questionSerial]?.isFlagged ?: false)
     }
 
     fun toggleFlag(questionSerial: String) {
-        val account = SessionManager.getUserExamMetadata()
+        val examMetadata = SessionManager.getUserExamMetadata()
 
-        if (account != null) {
-            val flaggedQuestions = account.flaggedQuestions
+        if (examMetadata != null) {
+            val flaggedQuestions = examMetadata.flaggedQuestions
             if (!flaggedQuestions.contains(questionSerial)) {
-                account.flaggedQuestions = flaggedQuestions + questionSerial
-                SessionManager.saveUserExamMetadata(account)
+                examMetadata.flaggedQuestions = flaggedQuestions + questionSerial
+                SessionManager.saveUserExamMetadata(examMetadata)
             } else {
-                account.flaggedQuestions = flaggedQuestions - questionSerial
-                SessionManager.saveUserExamMetadata(account)
+                examMetadata.flaggedQuestions = flaggedQuestions - questionSerial
+                SessionManager.saveUserExamMetadata(examMetadata)
             }
         } else {
             val metric = QuestionMetricCache.metricsMap[questionSerial]
@@ -34,10 +34,10 @@ object FlaggedQuestions {
     }
 
     fun countFlagged(): Int {
-        val account = SessionManager.getUserExamMetadata()
+        val examMetadata = SessionManager.getUserExamMetadata()
 
-        if (account != null) {
-            account.flaggedQuestions?.let { return it.size }
+        if (examMetadata != null) {
+            examMetadata.flaggedQuestions?.let { return it.size }
         }
 
         val metrics = QuestionMetricCache.metricsMap

@@ -13,6 +13,7 @@ import com.cyriro.billing.PremiumStatus
 import com.cyriro.clepbiology.R
 import com.cyriro.event.UnreadCountEvent
 import com.cyriro.extensions.withDateAttribute
+import com.cyriro.job.ScheduledNotificationJob
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UnreadConversationCountListener
 import io.intercom.android.sdk.UserAttributes
@@ -61,7 +62,7 @@ object SupportManager : UnreadConversationCountListener {
                     .withCustomAttribute("Purchased Classic", userAppMetadata.isDidPurchaseClassic)
                     .withCustomAttribute("Purchased Ultimate", userAppMetadata.premiumPurchaseDate != null)
                     .withCustomAttribute("Study Preference", userAppMetadata.studyTimePreference)
-                    .withCustomAttribute("Study Notifications", userAppMetadata.studyTimeFrequency != 0)
+                    .withCustomAttribute("Study Notifications", userAppMetadata.studyTimeFrequency != ScheduledNotificationJob.FREQUENCY_NONE)
                     .withCustomAttribute("QOTD Notifications", userAppMetadata.isQuestionsOfTheDay)
                     .apply {
                         userAppMetadata.premiumPurchaseDate?.let {
@@ -88,7 +89,7 @@ object SupportManager : UnreadConversationCountListener {
 
     fun getUnreadCount(): Int = Intercom.client().unreadConversationCount
 
-    fun logout2() {
+    fun logout() {
         Intercom.client().logout()
     }
 

@@ -219,7 +219,7 @@ object UserSessionManager {
         ExamRepository.clearLocalExams().blockingAwait()
         SessionTracker.clear()
 
-        SupportManager.logout2()
+        SupportManager.logout()
 
         Completable.complete()
     }

@@ -27,14 +27,14 @@ object ProgressCalculator {
     }
 
     /**
-     * Create the list of knowledge areas with correct and total values. Note that the KnowledgeArea objects returned
+     * Create the list of knowledge areas with correct and incorrect values. Note that the KnowledgeArea objects returned
      * will only contain info for the questions provided! So if only a certain set of questions is passed, only data for
      * those questions will be reflected in the KnowledgeArea info.
      *
      * @param questions A collection of questions to compute
      * @param answerRecords A collection of AnswerRecords to compute. There is no guarantee they are matched up to their questions.
      *
-     * @return A list of KnowledgeArea objects with total and correct fields set
+     * @return A list of KnowledgeArea objects with incorrect and correct fields set
      */
     fun computeProgress(questions: Collection<Question>, answerRecords: Collection<AnswerRecord>): List<KnowledgeArea> {
         val questionMap = QuestionAnswerMatcher.matchAnswers(questions, answerRecords)
@@ -47,7 +47,7 @@ object ProgressCalculator {
 
             if (questionMap[question]?.isCorrectAnswer == true)
                 ka.correct += 1
-            else ka.total += 1
+            else ka.incorrect += 1
         }
 
         return knowledgeAreas.values.toList()

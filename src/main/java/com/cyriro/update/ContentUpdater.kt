@@ -29,6 +29,7 @@ import io.reactivex.Single
 import okio.Okio
 import timber.log.Timber
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.Date
 
 class ContentUpdater private constructor() {
@@ -160,7 +161,7 @@ class ContentUpdater private constructor() {
             }
             catch (e: Exception) {
                 // A missing export (404) keeps the version of the locally stored content
-                if (e is AmazonS3Exception && e.statusCode == 404) {
+                if (e is AmazonS3Exception && e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     SessionManager.userAppMetadata!!.let { metadata ->
                         metadata.currentContentVersion = QuestionCache.metadataSingle
                                 .blockingGet().version
@@ -330,8 +331,6 @@ class ContentUpdater private constructor() {
 
     private fun loadExport(version: String): Single<Export> {
         return Single.defer {
-            val startTime = System.currentTimeMillis()
-
             val remotePath = "$cloudFolder/$version/export.json"
 
             File(context.cacheDir, "export.json")

@@ -48,13 +48,13 @@ class VersionJsonAdapter(moshi: Moshi) : JsonAdapter<Version>() {
         }
         reader.endObject();
 
-        val number_default = Version();
+        val defaults = Version();
 
-        return number_default.copy(
-            if (name_set == 0) number_default.name else name,
-            if (version_set == 0) number_default.version else version,
-            if (message_set == 0) number_default.message else message,
-            if (description_set == 0) number_default.description else description)
+        return defaults.copy(
+            if (name_set == 0) defaults.name else name,
+            if (version_set == 0) defaults.version else version,
+            if (message_set == 0) defaults.message else message,
+            if (description_set == 0) defaults.description else description)
     }
 
 

@@ -27,9 +27,9 @@ data class VersionManifest(
         override fun createFromParcel(source: Parcel): VersionManifest {
             var versions: ArrayList<Version>? = null;
             if (source.readInt() != 0) {
-                val _this_size: Int = source.readInt();
-                versions = ArrayList(_this_size)
-                for (i in 0 until _this_size) {
+                val size: Int = source.readInt();
+                versions = ArrayList(size)
+                for (i in 0 until size) {
                     versions.add(Version.CREATOR.createFromParcel(source));
                 }
             }

@@ -108,7 +108,7 @@ class ExamFlowTest {
         assertEquals(3, subjects.size)
         val answered = subjects.getValue(molecular)
         assertEquals(listOf(3, 2, 1), listOf(answered.total, answered.answered, answered.correct))
-        assertEquals(1, answered.topics.size)
+        assertEquals(1, answered.exams.size)
         assertEquals(listOf(3, 0, 0), subjects.getValue(population).let { listOf(it.total, it.answered, it.correct) })
 
         val stats = onIo { QuestionMetricCache.getExamStats().blockingGet() }
@@ -117,7 +117,6 @@ class ExamFlowTest {
 
         val progress = ProgressCalculator.computeForExam(exam, answered.questionRecords).single()
         assertEquals(molecular, progress.name)
-        // total counts the wrong answers: the readiness list shows correct + total
-        assertEquals(listOf(1, 1), listOf(progress.correct, progress.total))
+        assertEquals(listOf(1, 1), listOf(progress.correct, progress.incorrect))
     }
 }

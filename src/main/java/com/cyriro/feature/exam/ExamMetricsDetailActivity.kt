@@ -27,7 +27,7 @@ import com.cyriro.extensions.startActivityWithFadeIn
 import com.cyriro.feature.readiness.QuestionListAdapter
 import com.cyriro.model.KnowledgeArea
 import com.cyriro.model.QuestionRecord
-import com.cyriro.platform.BackgroundExecutor
+import com.cyriro.platform.MainThreadExecutor
 import com.cyriro.platform.ExamFormatter
 import com.cyriro.platform.ExamRecordFilter
 import com.cyriro.platform.NetworkChecker
@@ -149,7 +149,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
                 AnswerRecordRepository.syncRecords().blockingGet()
             }
             if (!hasResults) {
-                BackgroundExecutor.execute(ShowSyncSnackbar(this))
+                MainThreadExecutor.execute(ShowSyncSnackbar(this))
             }
             return Single.just(results)
         }

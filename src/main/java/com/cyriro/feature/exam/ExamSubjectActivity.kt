@@ -65,8 +65,8 @@ class ExamSubjectActivity : BaseActivity() {
         textExamTime.text = DateUtils.timeFormat.format(exam.examDate)
 
         val fieldContrib = ExamFormatter.tallyRecords(exam, knowledgeAreaRecords, knowledgeArea)
-        val correct = fieldContrib.matched
-        val quant = fieldContrib.matched + fieldContrib.unmatched
+        val correct = fieldContrib.correct
+        val quant = fieldContrib.correct + fieldContrib.incorrect
         val score = ScoreFormatter.computeRatio(quant, correct)
 
 
@@ -75,7 +75,7 @@ class ExamSubjectActivity : BaseActivity() {
         observer.addOnPreDrawListener(GaugePreDrawListener(gauge, observer, this, fieldContrib))
 
         textCorrect.text = "$correct"
-        textTotal.text = "${fieldContrib.matched + fieldContrib.unmatched}"
+        textTotal.text = "${fieldContrib.correct + fieldContrib.incorrect}"
         textSubjectScore.text = "${Math.round(100 * score)}%"
         val scoreColor = ContextCompat.getColor(this, ScoreFormatter.getScoreColorRes(score))
         textSubjectScore.setTextColor(scoreColor)
@@ -144,7 +144,7 @@ class ExamSubjectActivity : BaseActivity() {
             } else {
                 view.viewTreeObserver.removeOnPreDrawListener(this)
             }
-            activity.updateGauge(tally.matched, tally.matched + tally.unmatched)
+            activity.updateGauge(tally.correct, tally.correct + tally.incorrect)
             return true
         }
     }

@@ -140,7 +140,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   override fun getCorrectAnswers(question: Question): Set<String> {
     val record = records.firstOrNull { it.question.serial == question.serial }
-    return record?.collectTags() ?: emptySet()
+    return record?.selectedAnswers() ?: emptySet()
   }
 
   private fun toggleExplanation() {

@@ -103,7 +103,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
         textAverageScore.setTextColor(averageScoreColor)
 
-        textExamsTaken.text = "${subject.topics.size}"
+        textExamsTaken.text = "${subject.exams.size}"
 
 
         adapter = QuestionRecordAdapter(subject.questionRecords, subject.knowledgeArea, { exam: Exam ->
@@ -119,7 +119,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         list.addItemDecoration(SpacingItemDecoration(this))
         list.adapter = adapter
 
-        adapter.setItems(subject.topics)
+        adapter.setItems(subject.exams)
     }
 
     private fun animateGauges(correct: Int, attempted: Int, total: Int) {

@@ -6,7 +6,7 @@ import android.os.Looper
 /**
  * Hands work from a background thread over to the main thread, for what touches views.
  */
-object BackgroundExecutor {
+object MainThreadExecutor {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     fun execute(runnable: Runnable) {
