@@ -3,30 +3,44 @@ package com.cyriro.adapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.cyriro.cache.Exam
 import com.cyriro.clepbiology.R
+import com.cyriro.model.QuestionRecord
+import com.cyriro.platform.DateUtils
+import com.cyriro.platform.ExamFormatter
+import com.cyriro.platform.ScoreFormatter
 
-/**
- * A card of the dashboard's stack: icon, title, message, its action and a dismiss button.
- */
-class ExamItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class ExamItemViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
 
-    val icon by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.icon) }
-    val viewInput by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardTitle) }
-    val textAuthor by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardText) }
-    val primaryView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCardAction) }
-    val secondaryView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCloseCard) }
+    val textDate by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textDate) }
+    val textPercent by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textPercent) }
+
+    fun bind(exam: Exam, knowledgeArea: String, questionRecords: List<QuestionRecord>) {
+        val examDate = exam.examDate
+        if (examDate == null) {
+            textDate.text = "N/A"
+        } else {
+            textDate.text = DateUtils.dateFormat.format(examDate)
+        }
+
+        val tally = ExamFormatter.tallyRecords(exam, questionRecords, knowledgeArea)
+        val ratio = ScoreFormatter.computeRatio(tally.correct + tally.incorrect, tally.correct)
+        textPercent.text = "${Math.round(100 * ratio)}%"
+        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.getScoreColorRes(ratio))
+        textPercent.setTextColor(color)
+    }
 
     companion object {
 
         /**
-         * Create a new instance of [ExamItemViewHolder].
+         * Create a new instance of [ExamItemViewHolder2].
          */
-        fun create(parent: ViewGroup): ExamItemViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_dashboard_card, parent, false)
-            return ExamItemViewHolder(view)
+        fun create(parent: ViewGroup): ExamItemViewHolder2 {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_exam, parent, false)
+            return ExamItemViewHolder2(view)
         }
     }
 }

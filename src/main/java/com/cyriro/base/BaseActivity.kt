@@ -30,9 +30,8 @@ abstract class BaseActivity :
 
     private lateinit var gimbal: Gimbal
 
-    protected val configStore = App.component.syncManager
-    protected val repository = App.component.appPreferences
-    protected val prefs get() = repository
+    protected val syncManager = App.component.syncManager
+    protected val prefs = App.component.appPreferences
     protected val sessionStore = App.component.preferences
 
     val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }

@@ -165,9 +165,9 @@ abstract class DrawerActivity : BaseActivity() {
     )
 
         setActionViewVisible(SupportManager.getUnreadCount() > 0, R.id.nav_help)
-        setActionViewVisible(repository.showNewResetSetting, R.id.nav_settings)
-        setActionViewVisible(repository.showExamReadinessNewInNav, R.id.nav_exam_readiness)
-        setActionViewVisible(repository.showPracticeNewInNav.not() && PremiumManager.status != PremiumStatus.FREE, R.id.nav_practice)
+        setActionViewVisible(prefs.showNewResetSetting, R.id.nav_settings)
+        setActionViewVisible(prefs.showExamReadinessNewInNav, R.id.nav_exam_readiness)
+        setActionViewVisible(prefs.showPracticeNewInNav.not() && PremiumManager.status != PremiumStatus.FREE, R.id.nav_practice)
 
     when (this) {
       is DashboardActivity -> navigationView.setCheckedItem(R.id.nav_dashboard)

@@ -105,7 +105,7 @@ class LoadExamActivity : BaseActivity() {
     }
 
     private fun isSessionValid() {
-        configStore
+        syncManager
             .checkRemoteVersion()
             .bindToLifecycle(this)
             .subscribe(

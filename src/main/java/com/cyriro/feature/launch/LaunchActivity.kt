@@ -77,7 +77,7 @@ class LaunchActivity : BaseActivity() {
 
         // check questions and metrics are not broken
         val validateUserData = Completable.defer {
-            configStore.updateMetadataIfStale().blockingAwait()
+            syncManager.updateMetadataIfStale().blockingAwait()
 
             // check if the questions are intact
             val questions = QuestionCache.getQuestionsSingle().blockingGet()
@@ -255,7 +255,7 @@ class LaunchActivity : BaseActivity() {
     private fun wipeUserData() {
         val dialog = DialogFactory.showLoadingDialog(this, "Wiping data...", false)
 
-        configStore.uploadAndSync().bindToLifecycle(this).subscribe({
+        syncManager.uploadAndSync().bindToLifecycle(this).subscribe({
             currentProfile.qotdAnswerDate = null
             currentProfile.setLastStudyDate(null)
             SessionManager.saveUserAppMetadata(currentProfile)

@@ -124,8 +124,8 @@ class ExamReadinessActivity : DrawerActivity() {
     }
 
     private fun openExamReadiness() {
-        repository.showExamReadinessNewInNav = false
-        repository.showedExamReadinessCard = true
+        prefs.showExamReadinessNewInNav = false
+        prefs.showedExamReadinessCard = true
     }
 
     companion object Launcher {

@@ -165,8 +165,8 @@ class SettingsActivity : BaseActivity() {
             b.show()
         }
         profileView.bindProfile(false, currentUser)
-        if (repository.showNewResetSetting) {
-            repository.showNewResetSetting = false
+        if (prefs.showNewResetSetting) {
+            prefs.showNewResetSetting = false
             showResetProgressTutorial()
         }
         EventBusHelper.register(this)
@@ -298,7 +298,7 @@ class SettingsActivity : BaseActivity() {
             return
         }
         val dialog = DialogFactory.showLoadingDialog(this, "Wiping data...", false)
-        configStore.uploadAndSync()
+        syncManager.uploadAndSync()
                 .bindToLifecycle(this)
                 .subscribe({
                     dialog.dismiss()
