@@ -11,22 +11,22 @@ import com.cyriro.clepbiology.R
 /**
  * A card of the dashboard's stack: icon, title, message, its action and a dismiss button.
  */
-class ExamItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class DashboardCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     val icon by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.icon) }
-    val viewInput by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardTitle) }
-    val textAuthor by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardText) }
-    val primaryView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCardAction) }
-    val secondaryView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCloseCard) }
+    val textCardTitle by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardTitle) }
+    val textCardText by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textCardText) }
+    val buttonCardAction by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCardAction) }
+    val buttonCloseCard by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.buttonCloseCard) }
 
     companion object {
 
         /**
-         * Create a new instance of [ExamItemViewHolder].
+         * Create a new instance of [DashboardCardViewHolder].
          */
-        fun create(parent: ViewGroup): ExamItemViewHolder {
+        fun create(parent: ViewGroup): DashboardCardViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_dashboard_card, parent, false)
-            return ExamItemViewHolder(view)
+            return DashboardCardViewHolder(view)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.cyriro.platform.DateUtils
 import com.cyriro.platform.ExamFormatter
 import com.cyriro.platform.ScoreFormatter
 
-class ExamItemViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
+class ExamItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     val textDate by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textDate) }
     val textPercent by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textPercent) }
@@ -36,11 +36,11 @@ class ExamItemViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
     companion object {
 
         /**
-         * Create a new instance of [ExamItemViewHolder2].
+         * Create a new instance of [ExamItemViewHolder].
          */
-        fun create(parent: ViewGroup): ExamItemViewHolder2 {
+        fun create(parent: ViewGroup): ExamItemViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_exam, parent, false)
-            return ExamItemViewHolder2(view)
+            return ExamItemViewHolder(view)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.snackbar.Snackbar
 import com.cyriro.App
-import com.cyriro.adapter.ExamItemViewHolder
+import com.cyriro.adapter.DashboardCardViewHolder
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.DrawerActivity
 import com.cyriro.billing.PremiumStatus
@@ -80,7 +80,7 @@ class DashboardActivity : DrawerActivity() {
     private lateinit var adapter: DashboardAdapter
     private var showedQotdCta = false
 
-    private lateinit var cardAdapter: com.commit451.aloy.AloyAdapter<Card, ExamItemViewHolder>
+    private lateinit var cardAdapter: com.commit451.aloy.AloyAdapter<Card, DashboardCardViewHolder>
     private val cardsLock = Any()
 
     private var handlingUpdate = false
@@ -262,13 +262,13 @@ class DashboardActivity : DrawerActivity() {
         }
 
         cardAdapter = com.commit451.aloy.AloyAdapter({ parent, _ ->
-             ExamItemViewHolder.create(parent).apply {
-                 primaryView.setOnClickListener {
+             DashboardCardViewHolder.create(parent).apply {
+                 buttonCardAction.setOnClickListener {
                      handleCardPrimaryAction(
                              swipeStack.currentPosition
                      )
                  }
-                 secondaryView.setOnClickListener {
+                 buttonCloseCard.setOnClickListener {
                      handleCardSecondaryAction(
                              swipeStack.currentPosition
                      )
@@ -277,9 +277,9 @@ class DashboardActivity : DrawerActivity() {
             }
         }, { holder, card ->
             holder.icon.visibility = View.GONE
-            holder.viewInput.text = card.title
-            holder.textAuthor.text = card.message
-            holder.primaryView.text = card.action
+            holder.textCardTitle.text = card.title
+            holder.textCardText.text = card.message
+            holder.buttonCardAction.text = card.action
         })
 
         swipeStack.setAdapter(cardAdapter)

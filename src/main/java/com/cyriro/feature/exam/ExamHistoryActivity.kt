@@ -121,7 +121,7 @@ class ExamHistoryActivity : BaseActivity() {
         // Init list of exams
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
-        val adapter = QuestionAdapter(exams) { exam ->
+        val adapter = PastExamAdapter(exams) { exam ->
             startActivity(ExamMetricsDetailActivity.createIntent(this, exam))
         }
         list.adapter = adapter

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.adapter.PastExamViewHolder
 import com.cyriro.cache.Exam
 
-class QuestionAdapter(private val items: List<Exam>?, private val listener: (Exam) -> Unit) : RecyclerView.Adapter<PastExamViewHolder>() {
+class PastExamAdapter(private val items: List<Exam>?, private val listener: (Exam) -> Unit) : RecyclerView.Adapter<PastExamViewHolder>() {
     override fun getItemCount() = items?.size ?: 0
 
     override fun onBindViewHolder(holder: PastExamViewHolder, position: Int) {

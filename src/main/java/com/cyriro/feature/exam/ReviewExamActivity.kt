@@ -58,7 +58,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
       return questionPagerAdapter.currentFragment?.isExplanationShown ?: false
     }
 
-  private lateinit var questionPagerAdapter: QuestionPagerAdapter2
+  private lateinit var questionPagerAdapter: ReviewQuestionPagerAdapter
 
   override fun canRestoreState(savedInstanceState: Bundle?): Boolean {
     val exam = App.getInstance().getExtra<Exam>("exam")
@@ -116,7 +116,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
     findViewById<Button>(R.id.buttonShowExplanation).setOnClickListener { v -> toggleExplanation() }
 
-    questionPagerAdapter = QuestionPagerAdapter2(supportFragmentManager, records)
+    questionPagerAdapter = ReviewQuestionPagerAdapter(supportFragmentManager, records)
     findViewById<ViewPager>(R.id.viewPager).adapter = questionPagerAdapter
     findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

@@ -9,7 +9,7 @@ import com.cyriro.model.QuestionRecord
 /**
  * Pages the answered questions of a finished exam, read only, their answers in the order the exam showed.
  */
-class QuestionPagerAdapter2(
+class ReviewQuestionPagerAdapter(
     fm: FragmentManager,
     private val records: List<QuestionRecord>
 ) : FragmentStatePagerAdapter(fm) {

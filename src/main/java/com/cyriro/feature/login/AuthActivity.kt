@@ -307,9 +307,9 @@ class AuthActivity : BaseActivity() {
         }
 
         val customTabsLauncher = CustomTabsLauncher(this)
-        buttonTermsOfService.setOnClickListener(PrimaryClickListener(customTabsLauncher))
+        buttonTermsOfService.setOnClickListener(TermsOfServiceClickListener(customTabsLauncher))
 
-        buttonPrivacyPolicy.setOnClickListener(SecondaryClickListener(customTabsLauncher))
+        buttonPrivacyPolicy.setOnClickListener(PrivacyPolicyClickListener(customTabsLauncher))
     }
 
     private fun handleLoginError(error: Throwable, allowReset: Boolean) {
