@@ -146,7 +146,7 @@ class DebugActivity: BaseActivity() {
         }
         .bindToLifecycle(this)
         .subscribe(
-                { isSessionValid() },
+                { showDebugInfo() },
                 { showError(it) }
         )
 
@@ -158,7 +158,7 @@ class DebugActivity: BaseActivity() {
                 )
     }
 
-    private fun isSessionValid() {
+    private fun showDebugInfo() {
         val textView = findViewById<TextView>(R.id.textStuff)
         var text = ""
         text += "User ID: ${currentUser.objectId}\n"

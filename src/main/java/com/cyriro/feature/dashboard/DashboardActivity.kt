@@ -138,10 +138,10 @@ class DashboardActivity : DrawerActivity() {
     override fun onResume() {
         super.onResume()
 
-        openExamReadiness()
+        showDaysUntilExam()
         updateQotdProgress(currentProfile)
         refreshStats()
-        openPractice()
+        offerQotdReminders()
         openDashboard()
         populateCards()
     }
@@ -161,7 +161,7 @@ class DashboardActivity : DrawerActivity() {
                 openLoadExam()
             }
             "qotd" -> {
-                openSettings()
+                openQuestionOfTheDay()
                 showedQotdCta = true
             }
             "reset" -> {
@@ -246,8 +246,8 @@ class DashboardActivity : DrawerActivity() {
         rootDaysUntilExam.setOnClickListener {
             DialogFactory.showExamDatePicker(
                 this, supportFragmentManager, currentProfile,
-                { openExamReadiness() },
-                { openExamReadiness() }
+                { showDaysUntilExam() },
+                { showDaysUntilExam() }
             )
         }
         rootQotdCount.setOnClickListener {
@@ -499,13 +499,13 @@ class DashboardActivity : DrawerActivity() {
         startActivityWithFadeIn(LoadExamActivity.createIntent(this))
     }
 
-    private fun openSettings() {
+    private fun openQuestionOfTheDay() {
         val intent = PracticeActivity.createIntent(this, true)
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
-    private fun openPractice() {
+    private fun offerQotdReminders() {
         // Offer the daily reminders once, right after the first QOTD answer
         if (currentProfile.attemptedQotDAnswers == 1 && !App.instance.prefs.showedQotdDialog && !currentProfile.isQuestionsOfTheDay) {
             App.instance.prefs.showedQotdDialog = true
@@ -514,7 +514,7 @@ class DashboardActivity : DrawerActivity() {
     }
 
     // Shows the days left until the scheduled exam, or a prompt to set one
-    private fun openExamReadiness() {
+    private fun showDaysUntilExam() {
         val date = currentProfile.scheduledExamDate
         if (date != null) {
             textDaysUntilExam.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.text_size_exam_history_card).toFloat())

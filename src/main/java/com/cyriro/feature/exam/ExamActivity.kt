@@ -175,14 +175,14 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
           if (questions.isEmpty()) {
             showToast("Unable to take exam")
-            isSessionValid()
+            finishWithoutSaving()
           } else {
             showQuestions(questionsBySerial)
           }
         }, { e ->
           Timber.e(e)
           showToast("Unable to take exam")
-          isSessionValid()
+          finishWithoutSaving()
         })
   }
 
@@ -239,7 +239,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     resumeTimer()
   }
 
-  private fun isSessionValid() {
+  private fun finishWithoutSaving() {
     examFinished = true
     finish()
   }

@@ -37,7 +37,7 @@ class ExamMetricsCategoryActivity : BaseActivity(), ExamQuestionsFragment.Listen
 
     override fun onResume() {
         super.onResume()
-        isSessionValid()
+        refreshPages()
     }
 
     override fun onRecordSelected(examIndex: Int, records: List<QuestionRecord>, record: QuestionRecord) {
@@ -45,7 +45,7 @@ class ExamMetricsCategoryActivity : BaseActivity(), ExamQuestionsFragment.Listen
         startActivity(intent)
     }
 
-    private fun isSessionValid() {
+    private fun refreshPages() {
         pagerAdapter.refresh()
     }
 

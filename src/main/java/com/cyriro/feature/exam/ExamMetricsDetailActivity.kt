@@ -91,7 +91,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
         listKnowledgeAreas.adapter = adapter
 
         swipeRefreshLayout.setOnRefreshListener { loadRecords(exam) }
-        rootRetakeExam.setOnClickListener { isSessionValid() }
+        rootRetakeExam.setOnClickListener { retakeExam() }
 
         bindExam(exam)
         loadRecords(exam)
@@ -175,7 +175,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
         }
     }
 
-    private fun isSessionValid() {
+    private fun retakeExam() {
         results?.let { answerRecords ->
             val serials = ArrayList<String>(answerRecords.size)
             for (answer in answerRecords) {

@@ -83,7 +83,7 @@ class ExamSubjectActivity : BaseActivity() {
         adapter =
                 QuestionListAdapter(R.string.review_full_exam_results, object : QuestionListAdapter.QuestionClickListener {
                     override fun onHeaderClick() {
-                        isSessionValid()
+                        openExamResults()
                     }
 
                     override fun onQuestionClick(knowledgeAreaRecords: KnowledgeArea) {
@@ -114,7 +114,7 @@ class ExamSubjectActivity : BaseActivity() {
         startActivity(ExamMetricsCategoryActivity.createIntent(this, exam, knowledgeArea, recordsForCategory))
     }
 
-    fun isSessionValid() {
+    fun openExamResults() {
         startActivity(ExamMetricsDetailActivity.FACTORY.createIntent(this, exam))
     }
 

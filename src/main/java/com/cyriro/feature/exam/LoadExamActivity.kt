@@ -98,13 +98,13 @@ class LoadExamActivity : BaseActivity() {
 
         if (NetworkChecker.isConnected(this)) {
             // check the remote version first; loading continues whether or not it succeeds
-            isSessionValid()
+            checkRemoteVersion()
         } else {
             loadAccountState()
         }
     }
 
-    private fun isSessionValid() {
+    private fun checkRemoteVersion() {
         syncManager
             .checkRemoteVersion()
             .bindToLifecycle(this)

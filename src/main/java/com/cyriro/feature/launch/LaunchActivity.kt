@@ -65,7 +65,7 @@ class LaunchActivity : BaseActivity() {
         }
     }
 
-    private fun isSessionValid() {
+    private fun syncWithServer() {
         if (!NetworkChecker.isConnected(this) || !App.getInstance().prefs.hasSeenOnboarding) {
             Timber.d("Not syncing since not connected")
             finishLaunch()
@@ -363,7 +363,7 @@ class LaunchActivity : BaseActivity() {
             Timber.d("Questions found. Version: %s, Count: %d", questionsMetadata.version,
                 questionsMetadata.numberOfQuestions)
             updateUserField(questionsMetadata.version)
-            isSessionValid()
+            syncWithServer()
         } else {
             initializeQuestions()
         }

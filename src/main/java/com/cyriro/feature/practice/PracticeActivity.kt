@@ -48,7 +48,7 @@ class PracticeActivity : DrawerActivity(), ExamPageFragment.CreateExamPagerListe
             if (position == 0) {
                 tabExamBuilder.select()
                 if (!askedAboutInProgress) {
-                    closeDrawerLayout()
+                    offerToResumeExam()
                 }
             } else {
                 tabQotd.select()
@@ -142,7 +142,7 @@ class PracticeActivity : DrawerActivity(), ExamPageFragment.CreateExamPagerListe
             tabQotd.select()
         }
         if (!askedAboutInProgress) {
-            closeDrawerLayout()
+            offerToResumeExam()
         }
         openExamReadiness()
         EventBusHelper.register(this)
@@ -165,7 +165,7 @@ class PracticeActivity : DrawerActivity(), ExamPageFragment.CreateExamPagerListe
     }
 
     // Offers to resume an exam that is still in progress
-    private fun closeDrawerLayout() {
+    private fun offerToResumeExam() {
         ExamRepository.loadInProgressExam()
                 .bindToLifecycle(this)
                 .subscribe(Consumer<lib.common.util.Optional<ExamWithQuestions>> { optional ->

@@ -81,7 +81,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                             .itemsCallbackSingleChoice(index) { _, _, i, _ ->
                                 if (i != -1) {
                                     sortOrder = sortOptions[i]
-                                    isSessionValid()
+                                    loadRecords()
                                 }
                                 true
                             }
@@ -95,7 +95,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
             }
         }
 
-        swipeRefreshLayout.setOnRefreshListener { isSessionValid() }
+        swipeRefreshLayout.setOnRefreshListener { loadRecords() }
 
         adapter = QuestionOfTheDayAdapter { _, questionRecord ->
             startActivity(
@@ -107,11 +107,11 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         list.isNestedScrollingEnabled = false
         list.adapter = adapter
 
-        isSessionValid()
+        loadRecords()
     }
 
     // Loads the question records for the current sort order and updates the list and stats
-    private fun isSessionValid() {
+    private fun loadRecords() {
         swipeRefreshLayout.apply {
             this.isRefreshing = true
             QotdRepository.fetchRecords(sortOrder.id)
@@ -137,7 +137,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
 
                         Snackbar.make(rootView, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.retry) {
-                                    isSessionValid()
+                                    loadRecords()
                                 }
                                 .show()
                     })

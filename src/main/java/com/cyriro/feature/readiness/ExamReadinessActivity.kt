@@ -78,7 +78,7 @@ class ExamReadinessActivity : DrawerActivity() {
 
         reload()
 
-        openExamReadiness()
+        markExamReadinessSeen()
     }
 
     fun reload() {
@@ -123,7 +123,7 @@ class ExamReadinessActivity : DrawerActivity() {
             }, NoOpErrorConsumer)
     }
 
-    private fun openExamReadiness() {
+    private fun markExamReadinessSeen() {
         prefs.showExamReadinessNewInNav = false
         prefs.showedExamReadinessCard = true
     }

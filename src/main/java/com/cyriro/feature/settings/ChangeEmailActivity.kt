@@ -21,7 +21,7 @@ import timber.log.Timber
  */
 class ChangeEmailActivity : BaseActivity() {
 
-    private fun isSessionValid() {
+    private fun submitEmailChange() {
         var valid = true
         val errorText = getString(com.cyriro.clepbiology.R.string.required_field)
 
@@ -67,7 +67,7 @@ class ChangeEmailActivity : BaseActivity() {
         toolbar.inflateMenu(com.cyriro.clepbiology.R.menu.save)
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == com.cyriro.clepbiology.R.id.action_save) {
-                isSessionValid()
+                submitEmailChange()
                 true
             } else {
                 false

@@ -40,7 +40,7 @@ class WyzantTutorActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener { onBackPressed() }
         swipeRefreshLayout.setOnRefreshListener {
             App.getInstance().wyzantHelper.clearTutors()
-            isSessionValid()
+            loadTutors()
         }
         list.layoutManager = LinearLayoutManager(this)
         list.addItemDecoration(SpacingItemDecoration(this))
@@ -50,10 +50,10 @@ class WyzantTutorActivity : BaseActivity() {
         }
         list.adapter = adapter
         //Lastly, attempt to load the tutors
-        isSessionValid()
+        loadTutors()
     }
 
-    private fun isSessionValid() {
+    private fun loadTutors() {
         textEmpty.visibility = View.GONE
         swipeRefreshLayout.isRefreshing = true
 
@@ -67,7 +67,7 @@ class WyzantTutorActivity : BaseActivity() {
                     Timber.e(error)
                     swipeRefreshLayout.isRefreshing = false
                     val snackbar = Snackbar.make(rootView, R.string.unable_to_find_tutors, Snackbar.LENGTH_INDEFINITE)
-                    snackbar.setAction(R.string.retry) { isSessionValid() }
+                    snackbar.setAction(R.string.retry) { loadTutors() }
                     snackbar.show()
                 })
     }
