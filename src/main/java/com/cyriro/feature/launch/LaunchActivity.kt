@@ -490,8 +490,8 @@ class LaunchActivity : BaseActivity() {
 
             override fun onStartExam() {
                 val config = ExamConfig.createDefault()
-                val generateExamRequest = ExamDisplayConfig.createDefault()
-                val intent = LoadExamActivity.createIntent(this@LaunchActivity, config, generateExamRequest)
+                val displayConfig = ExamDisplayConfig.createDefault()
+                val intent = LoadExamActivity.createIntent(this@LaunchActivity, config, displayConfig)
                 startActivity(intent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()

@@ -67,7 +67,7 @@ class AuthActivity : BaseActivity() {
                     AnalyticsTracker.trackEmailAuth(!state.isLogin)
                     syncAfterSignIn(it)
                 }, {
-                    handleLoginError(it, state.isSignUp)
+                    handleLoginError(it, state.hasAccount)
                 })
     }
 
@@ -123,17 +123,17 @@ class AuthActivity : BaseActivity() {
         }
 
         textTitle.text = state.title
-        textDescription.visibility = if (!state.isSignUp) View.VISIBLE else View.GONE
+        textDescription.visibility = if (!state.hasAccount) View.VISIBLE else View.GONE
         textPassword.visibility = if (state.showPassword) View.VISIBLE else View.GONE
-        buttonContinueWithoutSigningUp.visibility = if (!state.isLogin && !state.isSignUp) View.VISIBLE else View.GONE
-        buttonForgotPassword.visibility = if (state.isSignUp) View.VISIBLE else View.GONE
+        buttonContinueWithoutSigningUp.visibility = if (!state.isLogin && !state.hasAccount) View.VISIBLE else View.GONE
+        buttonForgotPassword.visibility = if (state.hasAccount) View.VISIBLE else View.GONE
         buttonContinue.visibility = if (state.showContinue) View.VISIBLE else View.GONE
         buttonCreateAccount.visibility = if (state.showCreateAccount) View.VISIBLE else View.GONE
         buttonLogin.visibility = if (state.showLogin) View.VISIBLE else View.GONE
 
-        textPassword.hint = if (state.isSignUp) "Password" else "Create Password"
-        rootSignUp.visibility = if (state.isSignUp) View.VISIBLE else View.GONE
-        rootLegal.visibility = if (!state.isSignUp) View.VISIBLE else View.GONE
+        textPassword.hint = if (state.hasAccount) "Password" else "Create Password"
+        rootSignUp.visibility = if (state.hasAccount) View.VISIBLE else View.GONE
+        rootLegal.visibility = if (!state.hasAccount) View.VISIBLE else View.GONE
     }
 
     private fun checkAccountExistsNow() {
@@ -194,8 +194,8 @@ class AuthActivity : BaseActivity() {
             Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         }, {
             Timber.e(it)
-            val message = RuntimeException("User failed to sign out after failed sync")
-            Timber.log(1337, message)
+            val error = RuntimeException("User failed to sign out after failed sync")
+            Timber.log(1337, error)
             hideProgress()
             Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         })
@@ -203,7 +203,7 @@ class AuthActivity : BaseActivity() {
 
     private val welcomeBackState
         get() = state.copy(
-                isSignUp = true,
+                hasAccount = true,
                 showPassword = true,
                 showContinue = false,
                 showLogin = true,
@@ -212,7 +212,7 @@ class AuthActivity : BaseActivity() {
 
     private val signUpState
         get() = state.copy(
-                isSignUp = false,
+                hasAccount = false,
                 showPassword = true,
                 showContinue = false,
                 showLogin = false,
@@ -237,8 +237,8 @@ class AuthActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun openOnboarding(skipName: Boolean = true) {
-        startActivity(OnboardingCreateAccountActivity.createIntent(this, skipName))
+    private fun openOnboarding(includeName: Boolean = true) {
+        startActivity(OnboardingCreateAccountActivity.createIntent(this, includeName))
         finish()
     }
 
@@ -312,14 +312,14 @@ class AuthActivity : BaseActivity() {
         buttonPrivacyPolicy.setOnClickListener(PrivacyPolicyClickListener(customTabsLauncher))
     }
 
-    private fun handleLoginError(error: Throwable, allowReset: Boolean) {
+    private fun handleLoginError(error: Throwable, signUpIfNotFound: Boolean) {
         Timber.e(error)
         hideProgress()
         var message = getString(R.string.login_error)
         var showMessage = true
         when (error) {
             is ParseException -> {
-                if (error.code == ParseException.EMAIL_NOT_FOUND && allowReset) {
+                if (error.code == ParseException.EMAIL_NOT_FOUND && signUpIfNotFound) {
                     signUpWithEmail()
                     showMessage = false
                 }
@@ -340,8 +340,8 @@ class AuthActivity : BaseActivity() {
             onLoginDone(true)
         }, {
             Timber.e(it)
-            val message = RuntimeException("User failed to sync during sign in")
-            Timber.log(1337, message)
+            val error = RuntimeException("User failed to sync during sign in")
+            Timber.log(1337, error)
             logOutAfterSyncFailure()
         })
     }

@@ -9,7 +9,7 @@ data class AuthConfiguration(
     val showContinue: Boolean,
     val showLogin: Boolean,
     val showCreateAccount: Boolean,
-    val isSignUp: Boolean = false) {
+    val hasAccount: Boolean = false) {
 
     companion object {
         private val signUp = AuthConfiguration(false, false, true, "Let's get studying!",

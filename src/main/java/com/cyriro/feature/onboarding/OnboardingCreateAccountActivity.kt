@@ -56,7 +56,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
             pages.add(OnboardingPage.Name)
         }
 
-        pages.add(OnboardingPage.CurrentPlan)
+        pages.add(OnboardingPage.StudyTime)
 
         val status = PremiumManager.premiumStatus()
         if (status == PremiumStatus.FREE) {
@@ -75,7 +75,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
             val page = pages[viewPager.currentItem]
             when (page) {
                 is OnboardingPage.Name -> AnalyticsTracker.trackSkipFirstName()
-                is OnboardingPage.CurrentPlan -> AnalyticsTracker.trackSkipStudyPreference()
+                is OnboardingPage.StudyTime -> AnalyticsTracker.trackSkipStudyPreference()
                 is OnboardingPage.Upgrade -> AnalyticsTracker.trackSkipCurrentPlan()
             }
             next()

@@ -11,7 +11,7 @@ class OnboardingStepAdapter(fm: FragmentManager, private val pages: List<Onboard
 
     sealed class OnboardingPage {
         object Name : OnboardingPage()
-        object CurrentPlan : OnboardingPage()
+        object StudyTime : OnboardingPage()
         object Upgrade : OnboardingPage()
     }
 
@@ -19,7 +19,7 @@ class OnboardingStepAdapter(fm: FragmentManager, private val pages: List<Onboard
 
     override fun getItem(position: Int): Fragment = when (pages[position]) {
         is OnboardingPage.Name -> NameFragment.newInstance()
-        is OnboardingPage.CurrentPlan -> OnboardingStudyTimeFragment.newInstance()
+        is OnboardingPage.StudyTime -> OnboardingStudyTimeFragment.newInstance()
         is OnboardingPage.Upgrade -> CurrentPlanFragment.newInstance()
     }
 }

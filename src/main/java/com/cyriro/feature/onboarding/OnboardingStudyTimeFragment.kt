@@ -38,7 +38,7 @@ class OnboardingStudyTimeFragment : OnboardingStepFragment() {
             onboardingHost.next()
         }
         list!!.adapter = adapter
-        adapter.replaceItems(TimeOfDay.Companion.ALL)
+        adapter.replaceItems(TimeOfDay.ALL)
     }
 
     override fun onDestroyView() {

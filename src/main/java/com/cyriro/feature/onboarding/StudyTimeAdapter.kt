@@ -9,14 +9,14 @@ class StudyTimeAdapter(private val mListener: (TimeOfDay) -> Unit) : RecyclerVie
     var selected: TimeOfDay? = null
 
     override fun getItemCount(): Int {
-        return items!!.size
+        return items.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AnswerViewHolder {
         val viewHolder = AnswerViewHolder.from(parent)
         viewHolder.itemView.setOnClickListener {
             val position = com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(viewHolder)
-            val timeOfDay = items!![position]
+            val timeOfDay = items[position]
             selected = timeOfDay
             mListener(timeOfDay)
             notifyDataSetChanged()
@@ -25,7 +25,7 @@ class StudyTimeAdapter(private val mListener: (TimeOfDay) -> Unit) : RecyclerVie
     }
 
     override fun onBindViewHolder(holder: AnswerViewHolder, position: Int) {
-        val timeOfDay = items!![position]
+        val timeOfDay = items[position]
         val isSelected = timeOfDay.key == selected?.key
         holder.bind(timeOfDay.displayName, isSelected, isSelected)
     }

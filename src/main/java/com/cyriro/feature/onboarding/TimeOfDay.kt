@@ -7,14 +7,14 @@ class TimeOfDay(val displayName: String, val key: String) {
 
     // Random hour and minute within this part of the day
     fun pickRandomMillis(): Long {
-        val remainder = RandomUtil.randomInRange(0, 59)
-        val i: Int
+        val minute = RandomUtil.randomInRange(0, 59)
+        val hour: Int
         when (key) {
-            "morning" -> i = RandomUtil.randomInRange(9, 10)
-            "afternoon" -> i = RandomUtil.randomInRange(11, 16)
-            else -> i = RandomUtil.randomInRange(17, 20)
+            "morning" -> hour = RandomUtil.randomInRange(9, 10)
+            "afternoon" -> hour = RandomUtil.randomInRange(11, 16)
+            else -> hour = RandomUtil.randomInRange(17, 20)
         }
-        return DateUtils.toTimeOfDayMillis(i, remainder)
+        return DateUtils.toTimeOfDayMillis(hour, minute)
     }
 
     companion object {
