@@ -24,10 +24,9 @@ class KnowledgeAreaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val percentCorrect = Math.round(knowledgeArea.correct / (knowledgeArea.correct + knowledgeArea.incorrect).toFloat() * 100)
         textPercent.text = "$percentCorrect%"
 
-        val scoreFormatter = ScoreFormatter
-        val ratio = scoreFormatter.computeRatio(knowledgeArea.correct + knowledgeArea.incorrect, knowledgeArea.correct)
+        val ratio = ScoreFormatter.computeRatio(knowledgeArea.correct + knowledgeArea.incorrect, knowledgeArea.correct)
 
-        val color = ContextCompat.getColor(itemView.context, scoreFormatter.getScoreColorRes(ratio))
+        val color = ContextCompat.getColor(itemView.context, ScoreFormatter.getScoreColorRes(ratio))
         textPercent.setTextColor(color)
         scoreStatusView.setBackgroundColor(color)
 

@@ -109,8 +109,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
             val answer = examQuestion.answersJson
             val isCorrect = if (examQuestion.submitted && answer != null) {
-              val isCorrect = AnswerChecker.isCorrect(question, answer)
-              isCorrect
+              AnswerChecker.isCorrect(question, answer)
             } else {
               null
             }
@@ -379,14 +378,14 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     return examWithQuestions.questions.getOrNull(viewPager.currentItem)
   }
 
-  override fun getCorrectAnswers(question: Question): Set<String> {
+  override fun getSelectedAnswers(question: Question): Set<String> {
     val inProgressQuestion = examWithQuestions.questions.firstOrNull({ it.questionId == question.serial })
-    val serial = inProgressQuestion?.answersJson
-    return if (serial != null) setOf(serial) else emptySet()
+    val answer = inProgressQuestion?.answersJson
+    return if (answer != null) setOf(answer) else emptySet()
   }
 
   private fun openExamMetrics(exam: Exam) {
-    startActivity(ExamMetricsDetailActivity.FACTORY.createIntent(this, exam))
+    startActivity(ExamMetricsDetailActivity.createIntent(this, exam))
     finish()
   }
 

@@ -41,7 +41,7 @@ import timber.log.Timber
 
 class ExamMetricsDetailActivity : BaseActivity() {
 
-    companion object FACTORY {
+    companion object Launcher {
 
         fun createIntent(context: Context, exam: Exam): Intent {
             val intent = Intent(context, ExamMetricsDetailActivity::class.java)
@@ -239,7 +239,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
             // make sure that there is always something visible
             val minimumSize = (50 * resources.displayMetrics.density).toInt()
             if (gaugeTargetWidth <= minimumSize) {
-                gaugeTargetWidth = (50 * resources.displayMetrics.density).toInt()
+                gaugeTargetWidth = minimumSize
             }
             GaugeAnimator.animate(correctQuestionsGauge, gaugeTargetWidth, 0)
         }

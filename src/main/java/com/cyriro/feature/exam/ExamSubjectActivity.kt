@@ -64,18 +64,18 @@ class ExamSubjectActivity : BaseActivity() {
         textExamDate.text = DateUtils.dateFormat.format(exam.examDate)
         textExamTime.text = DateUtils.timeFormat.format(exam.examDate)
 
-        val fieldContrib = ExamFormatter.tallyRecords(exam, knowledgeAreaRecords, knowledgeArea)
-        val correct = fieldContrib.correct
-        val quant = fieldContrib.correct + fieldContrib.incorrect
-        val score = ScoreFormatter.computeRatio(quant, correct)
+        val tally = ExamFormatter.tallyRecords(exam, knowledgeAreaRecords, knowledgeArea)
+        val correct = tally.correct
+        val total = tally.correct + tally.incorrect
+        val score = ScoreFormatter.computeRatio(total, correct)
 
 
         val gauge = correctQuestionsGauge
         val observer = gauge.viewTreeObserver
-        observer.addOnPreDrawListener(GaugePreDrawListener(gauge, observer, this, fieldContrib))
+        observer.addOnPreDrawListener(GaugePreDrawListener(gauge, observer, this, tally))
 
         textCorrect.text = "$correct"
-        textTotal.text = "${fieldContrib.correct + fieldContrib.incorrect}"
+        textTotal.text = "${tally.correct + tally.incorrect}"
         textSubjectScore.text = "${Math.round(100 * score)}%"
         val scoreColor = ContextCompat.getColor(this, ScoreFormatter.getScoreColorRes(score))
         textSubjectScore.setTextColor(scoreColor)
@@ -98,7 +98,7 @@ class ExamSubjectActivity : BaseActivity() {
         adapter.setQuestions(categoryData)
     }
 
-    companion object launcher {
+    companion object Launcher {
 
         fun createIntent(context: Context, knowledgeArea: String, exam: Exam, knowledgeAreaRecords: List<QuestionRecord>): Intent {
             return Intent(context, ExamSubjectActivity::class.java).apply {
@@ -115,7 +115,7 @@ class ExamSubjectActivity : BaseActivity() {
     }
 
     fun openExamResults() {
-        startActivity(ExamMetricsDetailActivity.FACTORY.createIntent(this, exam))
+        startActivity(ExamMetricsDetailActivity.createIntent(this, exam))
     }
 
     private fun updateGauge(correct: Int, total: Int) {

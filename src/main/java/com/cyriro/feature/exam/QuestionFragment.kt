@@ -101,7 +101,7 @@ class QuestionFragment : BaseFragment() {
         }
 
         buttonDetails.setOnClickListener {
-            detailsShown = !detailsShown
+            detailsHidden = !detailsHidden
             bindPassage()
             updateDetailsButton()
         }
@@ -111,11 +111,11 @@ class QuestionFragment : BaseFragment() {
         bindPassage()
     }
 
-    var detailsShown = true
+    var detailsHidden = true
 
     private fun updateDetailsButton() {
         buttonDetails.visibility = if (AnswerChecker.hasDetails(question)) View.VISIBLE else View.GONE
-        buttonDetails.text = if (detailsShown) "Show Details" else "Hide Details"
+        buttonDetails.text = if (detailsHidden) "Show Details" else "Hide Details"
     }
 
     private fun bindPassage() {
@@ -123,15 +123,15 @@ class QuestionFragment : BaseFragment() {
             val passage = question.passage!!
             if (HtmlFormatter.containsTable(passage)) {
                 textPassage.visibility = View.GONE
-                webViewPassage.visibility = if (detailsShown) View.GONE else View.VISIBLE
+                webViewPassage.visibility = if (detailsHidden) View.GONE else View.VISIBLE
                 webViewPassage.text = HtmlFormatter.wrapWithStyles(passage, "#475964")
                 webViewPassage.setBackgroundColor(Color.TRANSPARENT)
             } else {
-                textPassage.visibility = if (detailsShown) View.GONE else View.VISIBLE
+                textPassage.visibility = if (detailsHidden) View.GONE else View.VISIBLE
                 textPassage.text = HtmlFormatter.toStyledText(passage)
                 webViewPassage.visibility = View.GONE
             }
-            if (detailsShown) {
+            if (detailsHidden) {
                 imagePassage.visibility = View.GONE
             } else {
                 loadImage(imagePassage, question.passageImage)
@@ -161,11 +161,11 @@ class QuestionFragment : BaseFragment() {
 
     fun setMode(mode: Mode) {
         this.mode = mode
-        val selectableAnswers = listener.getCorrectAnswers(question)
+        val selectedAnswers = listener.getSelectedAnswers(question)
         when (mode) {
-            Mode.NORMAL -> adapterAnswers = AnswerAdapter(answers, selectableAnswers.firstOrNull()) { onAnswerSelected(it) }
-            Mode.SHOW_AS_I_GO -> adapterAnswers = AnswerListAdapter(question, answers, selectableAnswers.firstOrNull()) { onAnswerSelected(it) }
-            Mode.IS_COMPLETE -> adapterAnswers = CompleteAnswersAdapter(question, answers, selectableAnswers)
+            Mode.NORMAL -> adapterAnswers = AnswerAdapter(answers, selectedAnswers.firstOrNull()) { onAnswerSelected(it) }
+            Mode.SHOW_AS_I_GO -> adapterAnswers = AnswerListAdapter(question, answers, selectedAnswers.firstOrNull()) { onAnswerSelected(it) }
+            Mode.IS_COMPLETE -> adapterAnswers = CompleteAnswersAdapter(question, answers, selectedAnswers)
             else -> throw IllegalStateException("I don't know this mode")
         }
         listAnswers.adapter = adapterAnswers
@@ -234,7 +234,7 @@ class QuestionFragment : BaseFragment() {
 
         fun onAnswerSelected(answer: String)
 
-        fun getCorrectAnswers(question: Question): Set<String>
+        fun getSelectedAnswers(question: Question): Set<String>
 
     }
 

@@ -138,7 +138,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   }
 
-  override fun getCorrectAnswers(question: Question): Set<String> {
+  override fun getSelectedAnswers(question: Question): Set<String> {
     val record = records.firstOrNull { it.question.serial == question.serial }
     return record?.selectedAnswers() ?: emptySet()
   }

@@ -103,7 +103,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.QuestionListen
         requireView().findViewById<Button>(R.id.buttonShowExplanation).setOnClickListener { finishQuestion() }
     }
 
-    override fun getCorrectAnswers(question: Question): Set<String> {
+    override fun getSelectedAnswers(question: Question): Set<String> {
         val answer = selectedAnswer
         return if (answer != null) setOf(answer) else emptySet()
     }

@@ -60,7 +60,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
         }
     }
 
-    override fun getCorrectAnswers(question: Question): Set<String> = record.selectedAnswers()
+    override fun getSelectedAnswers(question: Question): Set<String> = record.selectedAnswers()
 
     override fun onAnswerSelected(answer: String) {}
 

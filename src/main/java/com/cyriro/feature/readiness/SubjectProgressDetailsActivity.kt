@@ -108,8 +108,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
         adapter = QuestionRecordAdapter(subject.questionRecords, subject.knowledgeArea, { exam: Exam ->
 
-            val intent = ExamSubjectActivity.launcher
-                    .createIntent(this, subject.knowledgeArea, exam, subject.questionRecords)
+            val intent = ExamSubjectActivity.createIntent(this, subject.knowledgeArea, exam, subject.questionRecords)
 
             startActivity(intent)
         })
