@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 22: the debug screen's tools. */
+/** The debug screen's tools. */
 @RunWith(RobolectricTestRunner::class)
 class DebugToolsTest {
 

@@ -51,7 +51,7 @@ class DashboardTest {
 
     private fun drawer(activity: DashboardActivity) = activity.findViewById<NavigationView>(R.id.navigationView).menu
 
-    // Job 8: stats, cards and the drawer
+    // Stats, cards and the drawer
     @Test
     fun dashboardShowsStatsCardsAndOpensDrawerItems() {
         val activity = dashboard()
@@ -95,7 +95,7 @@ class DashboardTest {
         }
     }
 
-    // Job 8: the unread badge follows Intercom's unread count; job 20: the help center opens from the drawer
+    // The unread badge follows Intercom's unread count; the help center opens from the drawer
     @Test
     fun helpCenterOpensFromDrawerAndUnreadCountShowsOnHelp() {
         val activity = dashboard()
@@ -132,7 +132,7 @@ class DashboardTest {
         assertEquals(listOf(2031, 4, 20), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH).map { picked.get(it) })
     }
 
-    // Job 21: a user whose exam date passed is asked how it went, on the dashboard
+    // A user whose exam date passed is asked how it went, on the dashboard
     @Test
     fun pastExamDatePromptsPassExamScreen() {
         App.instance.prefs.shouldPromptPassFail = true

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** Job 21: the kill-switch, helpful info, pass-exam and unlock-more screens. */
+/** The kill-switch, helpful info, pass-exam and unlock-more screens. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
 

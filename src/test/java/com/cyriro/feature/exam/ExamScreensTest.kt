@@ -86,7 +86,6 @@ class ExamScreensTest {
         return onIo { ExamRepository.gradeExam(taken.exam, taken.questions, false).blockingGet() }
     }
 
-    // 9
     @Test
     fun quickPracticeExamIsAnsweredFlaggedAndSubmittedForItsGrade() {
         BankFixture.newUserWithBank()
@@ -132,7 +131,6 @@ class ExamScreensTest {
         assertEquals(listOf(1, 1), listOf(recorded.examQuestionsCorrect, recorded.examQuestionsWrong))
     }
 
-    // 11
     @Test
     fun resultsOpenTheirCategoriesReviewAndSubjectView() {
         BankFixture.newUserWithBank()
@@ -166,7 +164,6 @@ class ExamScreensTest {
         assertEquals(ExamMetricsDetailActivity::class.java.name, next(view).component!!.className)
     }
 
-    // 12
     @Test
     fun historyListsTheGradedExamsAndOpensTheirResults() {
         BankFixture.newUserWithBank()
@@ -182,7 +179,6 @@ class ExamScreensTest {
         assertEquals(0, CreationDateComparator().compare(Exam(), Exam()))
     }
 
-    // 16
     @Test
     fun questionImageOpensFullScreen() {
         BankFixture.newUserWithBank()
