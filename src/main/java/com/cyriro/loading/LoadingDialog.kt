@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.cyriro.clepbiology.R
-import com.cyriro.clepbiology.R as AppR
 
 class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(builder.context) {
 
@@ -18,7 +17,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
 
     class Builder(val context: Context) {
 
-        var message = context.getString(AppR.string.loading)
+        var message = context.getString(R.string.loading)
             private set
 
         var cancelable = true
@@ -57,7 +56,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(AppR.layout.dialog_loading)
+        setContentView(R.layout.dialog_loading)
 
         val textLoading = findViewById<TextView>(R.id.textLoading)
         textLoading.text = message
@@ -66,7 +65,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
         val iconLogo = findViewById<ImageView>(R.id.iconLogo)
         DrawableCompat.setTint(
             iconLogo.drawable,
-            ContextCompat.getColor(context, AppR.color.primary)
+            ContextCompat.getColor(context, R.color.primary)
         )
     }
 

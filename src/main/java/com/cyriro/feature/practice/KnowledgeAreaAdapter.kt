@@ -46,7 +46,7 @@ class KnowledgeAreaAdapter(private val listener: (String, Boolean) -> Unit) :
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.findViewById<View>(R.id.textView) as TextView
-        val checkBox: CheckBox = itemView.findViewById<View>(R.id.checkBox) as CheckBox
+        val titleView: TextView = itemView.findViewById<TextView>(R.id.textView)
+        val checkBox: CheckBox = itemView.findViewById<CheckBox>(R.id.checkBox)
     }
 }

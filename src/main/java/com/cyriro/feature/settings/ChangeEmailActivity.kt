@@ -13,6 +13,7 @@ import com.cyriro.extensions.changeEmail
 import com.cyriro.extensions.RxUtils
 import com.cyriro.platform.EventBusHelper
 import com.cyriro.platform.NetworkChecker
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_change_email.*
 import timber.log.Timber
 
@@ -39,7 +40,7 @@ class ChangeEmailActivity : BaseActivity() {
 
         if (!NetworkChecker.isConnected(this)) {
             valid = false
-            showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), 0)
+            showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), Snackbar.LENGTH_LONG)
         }
 
         if (valid) {

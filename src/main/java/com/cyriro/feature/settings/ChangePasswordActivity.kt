@@ -18,6 +18,7 @@ import com.cyriro.platform.NetworkChecker
 import com.cyriro.platform.SupportManager
 import com.cyriro.dialog.DialogFactory
 import com.cyriro.ui.LinkSpan
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_change_password.*
 import timber.log.Timber
 
@@ -93,7 +94,7 @@ class ChangePasswordActivity : BaseActivity() {
 
                 if (!NetworkChecker.isConnected(this)) {
                     valid = false
-                    showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), 0)
+                    showSnackbar(getString(com.cyriro.clepbiology.R.string.no_internet_error), Snackbar.LENGTH_LONG)
                 }
 
                 if (valid) {

@@ -12,7 +12,7 @@ class VersionAdapter(private val listener: (Version) -> Unit): RecyclerView.Adap
 
     private val versions = mutableListOf<Version>()
 
-    private var selectedPosition: Int = -1
+    private var selectedPosition: Int = RecyclerView.NO_POSITION
 
     override fun getItemCount(): Int = versions.size
 
