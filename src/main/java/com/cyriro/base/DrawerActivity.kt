@@ -96,9 +96,9 @@ abstract class DrawerActivity : BaseActivity() {
     navigationView = findViewById(R.id.navigationView)
     drawerLayout = findViewById(R.id.drawerLayout)
 
-    val navExamBoard = navigationView.menu.findItem(R.id.nav_exam_readiness)
+    val navExamReadiness = navigationView.menu.findItem(R.id.nav_exam_readiness)
 
-    navExamBoard?.let {
+    navExamReadiness?.let {
       it.title =
           getString(if (App.component.preferences.isSubjectFocus) R.string.nav_subject_focus else R.string.nav_exam_readiness)
     }

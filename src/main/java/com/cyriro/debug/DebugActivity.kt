@@ -495,10 +495,10 @@ fun DebugActivity.saveDateQuestion(date: Date): Completable {
 
         val question = QuestionCache.getQuestionBySerial(dateMetric.questionSerial).blockingGet()
         val random = Random()
-        val submitTest = random.nextBoolean()
+        val submitCorrect = random.nextBoolean()
         // Randomly submit either the answer or the first distractor
-        val text = if (submitTest) question.answer else question.distractors[0]
-        val error = QotdRepository.submitAnswer(question, text, submitTest, now.time).blockingGet()
+        val text = if (submitCorrect) question.answer else question.distractors[0]
+        val error = QotdRepository.submitAnswer(question, text, submitCorrect, now.time).blockingGet()
         if (error != null) {
             throw error
         }

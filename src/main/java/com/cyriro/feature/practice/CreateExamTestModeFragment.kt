@@ -34,8 +34,8 @@ class CreateExamTestModeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val radioBtnSelectedForCreate = currentProfile.examBuilderTestMode
-        when (radioBtnSelectedForCreate) {
+        val testMode = currentProfile.examBuilderTestMode
+        when (testMode) {
             0 -> requireView().findViewById<RadioButton>(R.id.radioShowAtEnd).isChecked = true
             1 -> requireView().findViewById<RadioButton>(R.id.radioShowAsIGo).isChecked = true
             else -> {

@@ -61,7 +61,7 @@ class ExamReadinessActivity : DrawerActivity() {
                 startActivity(intent)
             }
 
-            override fun onSubjectsChanged(subjects: List<KnowledgeAreaSummary>) {
+            override fun onSeeAllSubjectsClick(subjects: List<KnowledgeAreaSummary>) {
                 startActivity(SubjectProgressActivity.newIntent(this@ExamReadinessActivity, subjects))
             }
         })

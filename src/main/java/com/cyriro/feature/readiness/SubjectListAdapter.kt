@@ -40,7 +40,7 @@ class SubjectListAdapter(
 
     interface SubjectListener {
         fun onSubjectClick(subject: KnowledgeAreaSummary)
-        fun onSubjectsChanged(subjects: List<KnowledgeAreaSummary>)
+        fun onSeeAllSubjectsClick(subjects: List<KnowledgeAreaSummary>)
     }
 
     private val subjects: MutableList<KnowledgeAreaSummary> = mutableListOf()
@@ -68,7 +68,7 @@ class SubjectListAdapter(
             TYPE_FOOTER -> {
 
                 return FooterViewHolder.create(parent).apply {
-                    itemView.setOnClickListener { listener.onSubjectsChanged(subjects) }
+                    itemView.setOnClickListener { listener.onSeeAllSubjectsClick(subjects) }
                 }
             }
             TYPE_SUBJECT -> {

@@ -51,7 +51,7 @@ class SubjectProgressActivity : BaseActivity() {
         list.layoutManager = LinearLayoutManager(this)
         list.addItemDecoration(SpacingItemDecoration(this))
         adapter = SubjectListAdapter(truncated = false, listener = object : SubjectListAdapter.SubjectListener {
-            override fun onSubjectsChanged(subjects: List<KnowledgeAreaSummary>) {
+            override fun onSeeAllSubjectsClick(subjects: List<KnowledgeAreaSummary>) {
             }
 
             override fun onSubjectClick(subject: KnowledgeAreaSummary) {

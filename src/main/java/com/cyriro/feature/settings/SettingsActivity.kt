@@ -70,7 +70,7 @@ class SettingsActivity : BaseActivity() {
 
     private lateinit var adapterVersions: VersionAdapter
 
-    private var user: QuestionsMetadata? = null
+    private var questionsMetadata: QuestionsMetadata? = null
 
     private var versionManifest: VersionManifest? = null
 
@@ -101,7 +101,7 @@ class SettingsActivity : BaseActivity() {
         adapterVersions = VersionAdapter { version ->
             Timber.d("Clicked version %s", version.version)
             if (isDifferentFromInstalled(version)) {
-                val isPatch = UpdateManager.isPatchUpdate(user!!.version, version.version!!)
+                val isPatch = UpdateManager.isPatchUpdate(questionsMetadata!!.version, version.version!!)
                 if (isPatch) {
                     performMinorUpdate(version)
                 } else {
@@ -116,7 +116,7 @@ class SettingsActivity : BaseActivity() {
         listVersions.addItemDecoration(SpacingItemDecoration(this))
         listVersions.isNestedScrollingEnabled = false
         refreshDisplayedValues()
-        loadCurrentUser()
+        loadLastVersionCheck()
         fetchVersionManifest()
         switchQotdReminder.setOnCheckedChangeListener { switch, isChecked ->
             NotificationScheduler.setQotdReminderEnabled(currentProfile, isChecked)
@@ -217,9 +217,9 @@ class SettingsActivity : BaseActivity() {
         textProfileName.text = currentUser.displayName ?: resources.getString(R.string.account_information)
     }
 
-    private fun loadCurrentUser() {
-        QuestionCache.metadataSingle.bindToLifecycle(this).subscribe({ s ->
-            showLastVersionCheck(s)
+    private fun loadLastVersionCheck() {
+        QuestionCache.metadataSingle.bindToLifecycle(this).subscribe({ metadata ->
+            showLastVersionCheck(metadata)
         }, { e ->
             Timber.e(e)
         })
@@ -228,7 +228,7 @@ class SettingsActivity : BaseActivity() {
     private fun fetchVersionManifest() {
         progressVersions.visibility = View.VISIBLE
         val manifestSingle = App.get().versionChecker.loadManifest(true).flatMap { versionManifest ->
-            user = QuestionCache.metadataSingle.blockingGet()
+            questionsMetadata = QuestionCache.metadataSingle.blockingGet()
             Single.just(versionManifest)
         }
         manifestSingle
@@ -236,7 +236,7 @@ class SettingsActivity : BaseActivity() {
                 .subscribe({ manifest ->
                     versionManifest = manifest
                     progressVersions.visibility = View.GONE
-                    val installedVersion = user!!.version
+                    val installedVersion = questionsMetadata!!.version
                     val versions = manifest.versions
                     if (versions == null || versions.isEmpty()) {
                         textVersions.visibility = View.VISIBLE
@@ -244,8 +244,8 @@ class SettingsActivity : BaseActivity() {
                     } else {
                         adapterVersions.updateVersions(installedVersion, versions)
                     }
-                    user!!.lastVersionCheckDate = Date()
-                    showLastVersionCheck(user!!)
+                    questionsMetadata!!.lastVersionCheckDate = Date()
+                    showLastVersionCheck(questionsMetadata!!)
                 }) { e ->
                     Timber.e(e)
                     progressVersions.visibility = View.GONE
@@ -385,8 +385,8 @@ class SettingsActivity : BaseActivity() {
         b.show()
     }
 
-    private fun showLastVersionCheck(user: QuestionsMetadata) {
-        val date = user.lastVersionCheckDate
+    private fun showLastVersionCheck(metadata: QuestionsMetadata) {
+        val date = metadata.lastVersionCheckDate
         val text = if (date == null) {
             String.format(getString(R.string.last_checked), getString(R.string.never))
         } else {
@@ -396,6 +396,6 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun isDifferentFromInstalled(version: Version): Boolean {
-        return version.version != user!!.version
+        return version.version != questionsMetadata!!.version
     }
 }

@@ -59,10 +59,10 @@ class WyzantTutorActivity : BaseActivity() {
 
         App.getInstance().wyzantHelper.fetchTutors
                 .bindToLifecycle(this)
-                .subscribe({ list ->
+                .subscribe({ tutors ->
                     swipeRefreshLayout.isRefreshing = false
-                    textEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-                    adapter.setTutors(list)
+                    textEmpty.visibility = if (tutors.isEmpty()) View.VISIBLE else View.GONE
+                    adapter.setTutors(tutors)
                 }, { error ->
                     Timber.e(error)
                     swipeRefreshLayout.isRefreshing = false
