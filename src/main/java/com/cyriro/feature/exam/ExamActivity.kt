@@ -137,7 +137,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     buttonShowExplanation.setOnClickListener { toggleExplanation() }
 
     buttonFlagQuestion.setOnClickListener { toggleFlag() }
-    buttonSubmit.setOnClickListener { completeExam() }
+    buttonSubmit.setOnClickListener { submitCurrentQuestion() }
 
     loadQuestions()
   }
@@ -302,7 +302,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     viewPager.setCurrentItem(viewPager.currentItem - 1, true)
   }
 
-  private fun completeExam() {
+  private fun submitCurrentQuestion() {
     this.currentQuestion()?.submitted = true
     updateNavigation()
     questionPagerAdapter.currentFragment()?.setMode(QuestionFragment.Mode.IS_COMPLETE)

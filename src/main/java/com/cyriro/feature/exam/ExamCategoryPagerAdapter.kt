@@ -17,7 +17,7 @@ class ExamCategoryPagerAdapter(
     fm: FragmentManager,
     context: Context,
     private var records: List<QuestionRecord>,
-    private var filter: String?
+    private var knowledgeArea: String?
 ) : BaseFragmentPagerAdapter(fm) {
 
   private var primaryFragment: ExamQuestionsFragment? = null
@@ -31,7 +31,7 @@ class ExamCategoryPagerAdapter(
   override fun getCount(): Int = tabTitles.size
 
   override fun getItem(position: Int): Fragment {
-    val filteredRecords = ExamRecordFilter.filterRecords(records, getCategoryAt(position), filter)
+    val filteredRecords = ExamRecordFilter.filterRecords(records, getCategoryAt(position), knowledgeArea)
     return ExamQuestionsFragment.newInstance(position, filteredRecords, emptyMessages[position])
   }
 

@@ -130,8 +130,8 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
         fun computeResults(answerRecords: List<AnswerRecord>): Single<List<QuestionRecord>> {
             val serials = ArrayList<String>(answerRecords.size)
-            for (answers in answerRecords) {
-                serials.add(answers.questionSerial)
+            for (answerRecord in answerRecords) {
+                serials.add(answerRecord.questionSerial)
             }
 
             activity.answerRecords = answerRecords
@@ -176,10 +176,10 @@ class ExamMetricsDetailActivity : BaseActivity() {
     }
 
     private fun retakeExam() {
-        results?.let { answerRecords ->
-            val serials = ArrayList<String>(answerRecords.size)
-            for (answer in answerRecords) {
-                serials.add(answer.question.serial)
+        results?.let { records ->
+            val serials = ArrayList<String>(records.size)
+            for (record in records) {
+                serials.add(record.question.serial)
             }
 
             val config = ExamConfig.createWithQuestions(exam.examMode, serials)
